@@ -1,0 +1,21 @@
+package com.uc.crashsdk.a;
+
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.internal.AroundClosure;
+import org.aspectj.runtime.internal.Conversions;
+
+/**
+ * Runs i_aroundBody10 using state ordered as tag, message and join point. The args parameter is
+ * ignored.
+ */
+public class a$AjcClosure11 extends AroundClosure {
+    public a$AjcClosure11(Object[] ajcArgs) {
+		super(ajcArgs);
+    }
+    
+    @Override
+    public Object run(Object[] args) {
+        Object[] ajc$state = (Object[]) state;
+		return Conversions.intObject(a.i_aroundBody10((String) ajc$state[0], (String) ajc$state[1], (JoinPoint) ajc$state[2]));
+    }
+}
