@@ -11,6 +11,8 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
+import de.mindpipe.android.logging.log4j.LogConfigurator;
+
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 
@@ -36,7 +38,7 @@ public class PlLog
 
     private static void initConfig() {
         if( initialized == false ) {
-            LoggerConfigurator log4j = new LoggerConfigurator();
+            LogConfigurator log4j = new LogConfigurator();
 
             String logPath = Environment.getExternalStorageDirectory() + File.separator + "ralrirex" + File.separator + "log" + File.separator + "connected";
             File logDir = new File( logPath );
