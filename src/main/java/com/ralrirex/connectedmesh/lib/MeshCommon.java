@@ -410,7 +410,7 @@ public class MeshCommon {
 
                         if (nodeFpstr.equals("0000000000000000")) {
                             PlLog.d("FingerPrint", "fingerPrint null");
-                        } else if (fp.data.valid == false) {
+                        } else if (fp.data.saved == false) {
                             PlLog.d("FingerPrint", "fingerPrint invalid");
                         } else if (nodeFpstr.equalsIgnoreCase(fp.data.fingerPrint)) {
                             fingerPrintOk = true;
@@ -845,17 +845,17 @@ public class MeshCommon {
     };
 
     public static void setDeviceState(BluetoothDevice device, int state) {
-        for (int i = 0; i < PlMeshPeripheral.connectedDevices.size(); i++) {
-            if (device.getAddress().equals(PlMeshPeripheral.connectedDevices.get(i).device.getAddress())) {
-                PlMeshPeripheral.connectedDevices.get(i).state = 1;
+        for (int i = 0; i < PlMeshPeripheral.backup_devices.size(); i++) {
+            if (device.getAddress().equals(PlMeshPeripheral.backup_devices.get(i).device.getAddress())) {
+                PlMeshPeripheral.backup_devices.get(i).state = 1;
             }
         }
     }
 
     public static int getDeviceState(BluetoothDevice device) {
-        for (int i = 0; i < PlMeshPeripheral.connectedDevices.size(); i++) {
-            if (device.getAddress().equals(PlMeshPeripheral.connectedDevices.get(i).device.getAddress())) {
-                return PlMeshPeripheral.connectedDevices.get(i).state;
+        for (int i = 0; i < PlMeshPeripheral.backup_devices.size(); i++) {
+            if (device.getAddress().equals(PlMeshPeripheral.backup_devices.get(i).device.getAddress())) {
+                return PlMeshPeripheral.backup_devices.get(i).state;
             }
         }
         return 0;
@@ -875,9 +875,9 @@ public class MeshCommon {
         if (MeshService.getInstance().join_mode == 0x00) {
             PlMeshCentral.getInstance().sendRaw(packet);
         } else if (0x01 == MeshService.getInstance().join_mode) {
-            for (int i = 0; i < PlMeshPeripheral.connectedDevices.size(); i++) {
-                if (Util.byte_equal(destAddress, Util.hexStringToBytes(PlMeshPeripheral.connectedDevices.get(i).device.getAddress()), 0, 6)) {
-                    PlMeshPeripheral.getInstance().sendBtData(packet, PlMeshPeripheral.connectedDevices.get(i).device);
+            for (int i = 0; i < PlMeshPeripheral.backup_devices.size(); i++) {
+                if (Util.byte_equal(destAddress, Util.hexStringToBytes(PlMeshPeripheral.backup_devices.get(i).device.getAddress()), 0, 6)) {
+                    PlMeshPeripheral.getInstance().sendBtData(packet, PlMeshPeripheral.backup_devices.get(i).device);
                     return;
                 }
             }

@@ -154,8 +154,8 @@ public class PlMeshCentral implements GattEventListener, ScanResultListener
 
     /**
      * Both normal and LP characteristic UUIDs are requested, so either device variant can connect.
-     * onCharFound decides which one is used. connectedDevice is set before connecting because the
-     * status and data callbacks read its address.
+     * onCharacteristicsFound decides which one is used. connectedDevice is set before connecting
+     * because the status and data callbacks read its address.
      */
     public final int connectDevice(BluetoothDevice device)
     {
@@ -346,7 +346,7 @@ public class PlMeshCentral implements GattEventListener, ScanResultListener
     }
 
     @Override
-    public final void onDeviceStatusChanged( String deviceAddress, int status)
+    public final void onStatusChanged( String deviceAddress, int status)
     {
     	PlLog.d(TAG, "onDeviceStatusChanged status:" + status + ", addr:" + deviceAddress);
 
@@ -439,7 +439,7 @@ public class PlMeshCentral implements GattEventListener, ScanResultListener
             MeshService.getInstance().broadcastUpdate("com.example.bluetooth.le.LOCAL_GATT_SERVER_DISCONNECTED", "");
             PlLog.w(TAG, "Central Exited "+status);
             UtilLog.writeData(UtilLog.refFormatNowDate() + "#Central Exited");
-            // Returns the payload limit to 20 until setMtu reports a new one after the next
+            // Returns the payload limit to 20 until onMtuChanged reports a new one after the next
             // connection.
             MeshCommon.getInstance().maxPayloadSize = 20;
             GroupNameManagement.getInstance().stopGroupNameUpdate();
@@ -458,13 +458,11 @@ public class PlMeshCentral implements GattEventListener, ScanResultListener
     	
     }
     
-    @Override
     public final void onStarted()
     {
 
     }
     
-    @Override
     public final void onStopped()
     {
 
@@ -476,7 +474,7 @@ public class PlMeshCentral implements GattEventListener, ScanResultListener
      * If neither write characteristic is found, normal is used.
      */
     @Override
-    public final void onCharFound( ArrayList<UUID> writeChars, ArrayList<UUID> readChars, ArrayList<UUID> notifyChars )
+    public final void onCharacteristicsFound( ArrayList<UUID> writeChars, ArrayList<UUID> readChars, ArrayList<UUID> notifyChars )
     {
         Log.w(TAG, "onCharFound write:" + writeChars.toString() + ", read:" + readChars.toString() + ", notify:" + notifyChars.toString() );
 
@@ -496,7 +494,7 @@ public class PlMeshCentral implements GattEventListener, ScanResultListener
     }
 
     @Override
-    public final void setMtu(int mtu)
+    public final void onMtuChanged(int mtu)
     {
         // The MTU value is used directly as the limit above which sendEncrypted fragments.
         MeshCommon.getInstance().maxPayloadSize = mtu;
@@ -510,7 +508,7 @@ public class PlMeshCentral implements GattEventListener, ScanResultListener
     }
     
     @Override
-    public final void onScanResult(BluetoothDevice device, byte[] adv, int rssi)
+    public final void onDeviceFound(BluetoothDevice device, byte[] adv, int rssi)
     {
         // Counts every result, even with scanning off, for logging only. Logs on the 1st result,
         // every 3rd below 20, and every 100th.
@@ -573,7 +571,7 @@ public class PlMeshCentral implements GattEventListener, ScanResultListener
                         MeshService.join_state = 2;
                         MeshService.join_mode = 0;
 
-                        MeshCommon.lastStatus = device.getAddress();
+                        MeshCommon.meshInfo = device.getAddress();
                         if(MeshService.getInstance().mCallback != null) {
                             MeshService.getInstance().mCallback.onMeshStatusChanged(1,device.getAddress());
                         }

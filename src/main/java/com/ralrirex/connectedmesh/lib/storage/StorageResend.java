@@ -98,10 +98,10 @@ public final class StorageResend
             for(int i = 0; i < (record.items).size(); ++i) {
                 if (i == (record.items).size() - 1) {
                     StorageManager.getInstance();
-                    StorageManager.storeMeshEntry(vaddr, sid, (record.items.get(i)).cmdId, (byte)-128, Util.hexStringToBytes((record.items.get(i)).data), (byte)0);
+                    StorageManager.storeMeshEntry(vaddr, sid, (record.items.get(i)).vid, (byte)-128, Util.hexStringToBytes((record.items.get(i)).data), (byte)0);
                 } else {
                     StorageManager.getInstance();
-                    StorageManager.storeMeshEntry(vaddr, sid, (record.items.get(i)).cmdId, (byte)Util.clearBit(-128, 7), Util.hexStringToBytes((record.items.get(i)).data), (byte)0);
+                    StorageManager.storeMeshEntry(vaddr, sid, (record.items.get(i)).vid, (byte)Util.clearBit(-128, 7), Util.hexStringToBytes((record.items.get(i)).data), (byte)0);
                 }
             }
 

@@ -56,7 +56,7 @@ public final class StorageTester {
 	private void dumpState(String addrHex)
 	{
 		int theme = StorageManager.getInstance().getTheme();
-		byte meshType = StorageManager.getInstance().getThemeFlag();
+		int meshType = StorageManager.getInstance().getThemeFlag();
 		PlLog.d(TAG, "theme "+theme+", meshType: "+meshType);
 
 		// Only the next four reads are keyed by addrHex. The later lists are read without it.
