@@ -306,10 +306,9 @@ public class MeshService extends Service {
 	    	    	//config mac addr
 		    	    byte[] adv_data = new byte[10];
 		    	    System.arraycopy(MeshService.homeid,0,adv_data,0,4);
-		    	    // The ten advertised bytes are the homeid in 0-3 and six bytes of the
-		    	    // converted btMac, taken from its second byte on, in 4-9; the converted array
-		    	    // needs at least seven bytes or arraycopy throws IndexOutOfBoundsException.
-		    	    System.arraycopy(Util.hexStringToBytes(btMac), 1,adv_data,4,6);
+		    	    // The ten advertised bytes are the homeid in 0-3 and the six bytes of btMac in 4-9,
+		    	    // as API_peripheral_join_mesh advertises them.
+		    	    System.arraycopy(Util.hexStringToBytes(btMac), 0,adv_data,4,6);
 	    	    	MeshCommon.getInstance().stopAdvertise();
 	    	    	// The 100 ms pause separates stopping the old advertisement from starting the
 	    	    	// ADV_PHONE one.

@@ -276,6 +276,23 @@ public abstract class MeshTestBase {
         idle();
     }
 
+    /** Sets the mesh info and joins as peripheral: a node connects, gets the password and welcomes the phone. */
+    BluetoothDevice joinAsPeripheral() {
+        assertTrue(mesh.API_set_mesh_info(HOMEID, PWD, (byte) 0));
+        mesh.API_peripheral_join_mesh();
+        idle();
+        BluetoothDevice node = nodeConnects(DEVICE_MAC);
+        nodeWrites(node, bytes(0x01, 0x00, 0x01, 0x02, 0x03, 0x04));
+        awaitNotified(1);
+        nodeWrites(node, bytes(0x01, 0x01));
+        return node;
+    }
+
+    /** The manufacturer data the phone advertises last: C0|C1, FF, the advert command, its data. */
+    byte[] advert() {
+        return shadowOf(adapter.getBluetoothLeAdvertiser()).getLastAdvertisingData().getManufacturerSpecificData().get(0);
+    }
+
     /**
      * Puts every static field of the library back to the value it had when its class was
      * initialised, and gives each singleton a new instance, so each test starts as a new process
