@@ -68,7 +68,7 @@ public final class StorageManager {
     /**
      * The backing store is opened only in persistent mode. Otherwise only the flag changes.
      */
-    private void updateCache(boolean persistent, String path, String pass) {
+    public void updateCache(boolean persistent, String path, String pass) {
         bPersistent = persistent;
         if (persistent) {
             StorageManager2.getInstance().open(path, pass);
