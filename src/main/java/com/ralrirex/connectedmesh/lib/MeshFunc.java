@@ -3428,7 +3428,7 @@ public class MeshFunc {
                     break;
                 }
                 unitInfo.restoreLevel = Util.byte2short2int(data, pos);
-            } else if (4 == unitInfo.functionId) {
+            } else if (4 == unitInfo.restoreFunctionId) {
                 if (data.length - pos < 6) {
                     break;
                 }
@@ -3437,7 +3437,7 @@ public class MeshFunc {
                 unitInfo.restoreCtl.temperature = Util.byte2short2int(data, pos);
                 pos += 2;
                 unitInfo.restoreCtl.deltaUv = Util.byte2short2int(data, pos);
-            } else if (5 == unitInfo.functionId) {
+            } else if (5 == unitInfo.restoreFunctionId) {
                 if (data.length - pos < 6) {
                     break;
                 }

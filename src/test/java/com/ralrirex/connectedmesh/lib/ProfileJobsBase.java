@@ -1,0 +1,72 @@
+package com.ralrirex.connectedmesh.lib;
+
+import static org.junit.Assert.assertEquals;
+
+import com.ralrirex.connectedmesh.lib.util.DeviceBean;
+
+import java.util.List;
+import java.util.function.IntSupplier;
+
+/** The profile jobs' frames: the phone's unit/group commands and the device's status replies. */
+abstract class ProfileJobsBase extends MeshTestBase {
+    static final byte[] OWN = bytes(0x01, 0, 0, 0x80);
+    static final byte[] DEV = bytes(0x02, 0, 0, 0x80);
+    static final String DEV_MAC = "F0:AC:D7:00:00:02";
+    static final byte[] BCAST = bytes(0xff, 0xff, 0xff, 0xff);
+
+    /** Joins as central; the node tells the phone its own virtual address (01 0A). */
+    void join() {
+        joinAsCentral();
+        deviceNotifies(concat(bytes(0x01, 0x0A), OWN));
+    }
+
+    static byte[] le(int v) {
+        return bytes(v, v >> 8);
+    }
+
+    /** Runs an API call that must return PL_OK and write one frame; returns that frame. */
+    static byte[] sent(IntSupplier call) {
+        int n = RadioShadows.written.size();
+        assertEquals(0, call.getAsInt());
+        List<byte[]> w = awaitWritten(n + 1);
+        assertEquals(n + 1, w.size());
+        return w.get(n);
+    }
+
+    /** Unit control frame: 03 dst 20 | mode 0, unit mask, 0, addrType 1, own vaddr, opcode, params. */
+    static byte[] unit(byte[] dst, int mask, int op, int... p) {
+        return concat(bytes(3), dst, bytes(0x20, 0), le(mask), bytes(0, 1), OWN, le(op), bytes(p));
+    }
+
+    /** Group control frame to the broadcast address: mode 1, group count, groups, 0, addrType 1, own vaddr. */
+    static byte[] grp(int[] groups, int op, int... p) {
+        byte[] g = new byte[groups.length];
+        for (int i = 0; i < g.length; i++) g[i] = (byte) groups[i];
+        return concat(bytes(3), BCAST, bytes(0x20, 1, g.length), g, bytes(0, 1), OWN, le(op), bytes(p));
+    }
+
+    /** A device's unit status from src (addrType 1) for one unit, as a 0x03 data event on channel 0x20. */
+    void reply(byte[] src, int unit, int op, byte[] p) {
+        deviceNotifies(concat(bytes(3), OWN, bytes(0x20, 0), le(1 << unit), bytes(unit, 1), src, le(op), p));
+    }
+
+    static byte[] tlv(int type, int... v) {
+        return concat(bytes(v.length + 1, type), bytes(v));
+    }
+
+    /** Basic TLV: appId, version 1.2, companyId, productId, MAC, unit count. */
+    static byte[] basic(int appId, int cid, int pid, String mac, int units) {
+        return concat(bytes(16, 0), le(appId), bytes(1, 2), le(cid), le(pid), macBytes(mac), bytes(units));
+    }
+
+    /** DEV answers a ping (TLV ping status) as a known two-unit CTL/HSL light; returns its bean. */
+    DeviceBean addDevice(byte[]... tlvs) {
+        reply(DEV, 0, 4, concat(basic(0x1112, 0x05b9, 0x1112, DEV_MAC, 2), concat(tlvs)));
+        return mesh.API_get_device_by_vaddr(DEV);
+    }
+
+    /** The unit of DEV that the last status updated. */
+    DeviceBean.UnitInfo unitOf(int i) {
+        return mesh.API_get_device_by_vaddr(DEV).unitInfoList.get(i);
+    }
+}
