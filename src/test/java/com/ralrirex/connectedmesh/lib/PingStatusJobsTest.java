@@ -103,8 +103,7 @@ public class PingStatusJobsTest extends ProfileJobsBase {
     @Test
     public void lowPowerPingAndSleep() {
         join();
-        byte[] ownMac = macBytes(PHONE_MAC);
-        assertArrayEquals(concat(bytes(3), BCAST, bytes(0x14), macBytes("FF:FF:FF:FF:FF:FF"), bytes(0x20, 0, 1, 0, 0, 2), ownMac, le(5)),
+        assertArrayEquals(macFrame("FF:FF:FF:FF:FF:FF", 1, 5),
                 sent(() -> mesh.pingLowPowerAll()));
         // low-power status from a MAC source: basic TLV (appId, version, cid, pid, appearance), profile version
         byte[] lp = macBytes("F0:AC:D7:00:00:09");

@@ -38,6 +38,11 @@ abstract class ProfileJobsBase extends MeshTestBase {
         return concat(bytes(3), dst, bytes(0x20, 0), le(mask), bytes(0, 1), OWN, le(op), bytes(p));
     }
 
+    /** Unit control frame to a MAC: 03 broadcast 14 mac 20 | mode 0, unit mask, 0, addrType 2, phone MAC, opcode, params. */
+    static byte[] macFrame(String mac, int mask, int op, int... p) {
+        return concat(bytes(3), BCAST, bytes(0x14), macBytes(mac), bytes(0x20, 0), le(mask), bytes(0, 2), macBytes(PHONE_MAC), le(op), bytes(p));
+    }
+
     /** Group control frame to the broadcast address: mode 1, group count, groups, 0, addrType 1, own vaddr. */
     static byte[] grp(int[] groups, int op, int... p) {
         byte[] g = new byte[groups.length];
