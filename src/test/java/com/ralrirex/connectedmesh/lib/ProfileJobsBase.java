@@ -1,11 +1,14 @@
 package com.ralrirex.connectedmesh.lib;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import com.ralrirex.connectedmesh.lib.util.DeviceBean;
 
 import java.util.List;
+import java.util.function.IntFunction;
 import java.util.function.IntSupplier;
+import java.util.function.IntUnaryOperator;
 
 /** The profile jobs' frames: the phone's unit/group commands and the device's status replies. */
 abstract class ProfileJobsBase extends MeshTestBase {
@@ -31,6 +34,20 @@ abstract class ProfileJobsBase extends MeshTestBase {
         List<byte[]> w = awaitWritten(n + 1);
         assertEquals(n + 1, w.size());
         return w.get(n);
+    }
+
+    /**
+     * The ack modes of a set command: mode 1 (ack) sends op, 0 (unack) op + 1, 2 (ack-all) op + 2;
+     * any other mode sends nothing.
+     */
+    static void ackModes(int op, IntFunction<byte[]> frame, IntUnaryOperator call) {
+        int n = RadioShadows.written.size();
+        assertEquals(0, call.applyAsInt(3));
+        int[] modes = {1, 0, 2};
+        for (int m : modes) assertEquals(0, call.applyAsInt(m));
+        List<byte[]> w = awaitWritten(n + 3);
+        assertEquals(n + 3, w.size());
+        for (int i = 0; i < 3; i++) assertArrayEquals(frame.apply(op + i), w.get(n + i));
     }
 
     /** Unit control frame: 03 dst 20 | mode 0, unit mask, 0, addrType 1, own vaddr, opcode, params. */
