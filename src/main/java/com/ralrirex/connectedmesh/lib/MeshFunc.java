@@ -1257,7 +1257,7 @@ public class MeshFunc {
     }
 
     public final void hslSet(byte[] vAddr, short vid, short animationId, short p2, short p3, byte status, boolean bOneHop, byte timeout) {
-        // animationId, p2 and p3 fill three 2-byte fields at offsets 0, 2 and 4.
+        // lightness (animationId), hue (p2) and saturation (p3) fill three 2-byte fields at offsets 0, 2 and 4.
         byte payload[] = new byte[6];
         Util.short2byte(animationId, payload, 0);
         Util.short2byte(p2, payload, 2);

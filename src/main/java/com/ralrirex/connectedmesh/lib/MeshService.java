@@ -3607,7 +3607,7 @@ public class MeshService extends Service {
             re = Util.PL_MESH_NOT_JOINED;
         } else {
             short mask = genUnitMask(unitMask);
-            MeshFunc.getInstance().hslSet(dstAddr, mask, hue, saturation, level, ack, false, (byte) 0);
+            MeshFunc.getInstance().hslSet(dstAddr, mask, level, hue, saturation, ack, false, (byte) 0);
         }
         return re;
     }
@@ -3618,7 +3618,7 @@ public class MeshService extends Service {
         if (!isReady()) {
             re = Util.PL_MESH_NOT_JOINED;
         } else {
-            MeshFunc.getInstance().hslSet(null, (short) 0, hue, saturation, level, ack, true, group);
+            MeshFunc.getInstance().hslSet(null, (short) 0, level, hue, saturation, ack, true, group);
         }
         return re;
     }
