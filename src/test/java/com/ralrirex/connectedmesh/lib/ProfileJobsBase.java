@@ -5,12 +5,13 @@ import static org.junit.Assert.assertEquals;
 
 import com.ralrirex.connectedmesh.lib.util.DeviceBean;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.IntFunction;
 import java.util.function.IntSupplier;
 import java.util.function.IntUnaryOperator;
 
-/** The profile jobs' frames: the phone's unit/group commands and the device's status replies. */
+/** The profile jobs' frames: the phone's unit and group commands, the device's status replies. */
 abstract class ProfileJobsBase extends MeshTestBase {
     static final byte[] OWN = bytes(0x01, 0, 0, 0x80);
     static final byte[] DEV = bytes(0x02, 0, 0, 0x80);
@@ -36,38 +37,43 @@ abstract class ProfileJobsBase extends MeshTestBase {
         return w.get(n);
     }
 
-    /**
-     * The ack modes of a set command: mode 1 (ack) sends op, 0 (unack) op + 1, 2 (ack-all) op + 2;
-     * any other mode sends nothing.
-     */
+    /** The call writes exactly this frame. */
+    static void is(byte[] frame, IntSupplier call) {
+        assertArrayEquals(frame, sent(call));
+    }
+
+    /** Ack modes of a set command: 1 (ack) sends op, 0 (unack) op + 1, 2 (ack-all) op + 2, others nothing. */
     static void ackModes(int op, IntFunction<byte[]> frame, IntUnaryOperator call) {
         int n = RadioShadows.written.size();
-        assertEquals(0, call.applyAsInt(3));
-        int[] modes = {1, 0, 2};
-        for (int m : modes) assertEquals(0, call.applyAsInt(m));
+        for (int m : new int[]{3, 1, 0, 2}) assertEquals(0, call.applyAsInt(m));
         List<byte[]> w = awaitWritten(n + 3);
         assertEquals(n + 3, w.size());
         for (int i = 0; i < 3; i++) assertArrayEquals(frame.apply(op + i), w.get(n + i));
     }
 
-    /** Unit control frame: 03 dst 20 | mode 0, unit mask, 0, addrType 1, own vaddr, opcode, params. */
+    /** ackModes of a command to DEV, unit mask mask, with these params. */
+    static void acks(int op, int mask, IntUnaryOperator call, int... p) {
+        ackModes(op, o -> unit(DEV, mask, o, p), call);
+    }
+
+    /** 03 dst 20 | mode 0, unit mask, 0, addrType 1, own vaddr, opcode, params. */
     static byte[] unit(byte[] dst, int mask, int op, int... p) {
         return concat(bytes(3), dst, bytes(0x20, 0), le(mask), bytes(0, 1), OWN, le(op), bytes(p));
     }
 
-    /** Unit control frame to a MAC: 03 broadcast 14 mac 20 | mode 0, unit mask, 0, addrType 2, phone MAC, opcode, params. */
+    /** 03 broadcast 14 mac 20 | mode 0, unit mask, 0, addrType 2, phone MAC, opcode, params. */
     static byte[] macFrame(String mac, int mask, int op, int... p) {
         return concat(bytes(3), BCAST, bytes(0x14), macBytes(mac), bytes(0x20, 0), le(mask), bytes(0, 2), macBytes(PHONE_MAC), le(op), bytes(p));
     }
 
-    /** Group control frame to the broadcast address: mode 1, group count, groups, 0, addrType 1, own vaddr. */
+    /** 03 broadcast 20 | mode 1, group count, groups, 0, addrType 1, own vaddr, opcode, params. */
     static byte[] grp(int[] groups, int op, int... p) {
         byte[] g = new byte[groups.length];
         for (int i = 0; i < g.length; i++) g[i] = (byte) groups[i];
         return concat(bytes(3), BCAST, bytes(0x20, 1, g.length), g, bytes(0, 1), OWN, le(op), bytes(p));
     }
 
-    /** A device's unit status from src (addrType 1) for one unit, as a 0x03 data event on channel 0x20. */
+    /** A unit's status from src (addrType 1), as a 0x03 data event on channel 0x20. */
     void reply(byte[] src, int unit, int op, byte[] p) {
         deviceNotifies(concat(bytes(3), OWN, bytes(0x20, 0), le(1 << unit), bytes(unit, 1), src, le(op), p));
     }
@@ -81,14 +87,23 @@ abstract class ProfileJobsBase extends MeshTestBase {
         return concat(bytes(16, 0), le(appId), bytes(1, 2), le(cid), le(pid), macBytes(mac), bytes(units));
     }
 
-    /** DEV answers a ping (TLV ping status) as a known two-unit CTL/HSL light; returns its bean. */
+    /** DEV answers a ping (TLV ping status) as a known two-unit light; returns its bean. */
     DeviceBean addDevice(byte[]... tlvs) {
         reply(DEV, 0, 4, concat(basic(0x1112, 0x05b9, 0x1112, DEV_MAC, 2), concat(tlvs)));
         return mesh.API_get_device_by_vaddr(DEV);
     }
 
-    /** The unit of DEV that the last status updated. */
     DeviceBean.UnitInfo unitOf(int i) {
         return mesh.API_get_device_by_vaddr(DEV).unitInfoList.get(i);
+    }
+
+    /** The arguments of the last call of a callback, from index from on. */
+    List<Object> cb(String name, int from) {
+        Object[] a = last(name);
+        return Arrays.asList(Arrays.copyOfRange(a, from, a.length));
+    }
+
+    static List<Object> list(Object... o) {
+        return Arrays.asList(o);
     }
 }
