@@ -1257,7 +1257,7 @@ public class MeshFunc {
     }
 
     public final void hslSet(byte[] vAddr, short vid, short animationId, short p2, short p3, byte status, boolean bOneHop, byte timeout) {
-        // animationId, p2 and p3 fill three 2-byte fields at offsets 0, 2 and 4.
+        // lightness (animationId), hue (p2) and saturation (p3) fill three 2-byte fields at offsets 0, 2 and 4.
         byte payload[] = new byte[6];
         Util.short2byte(animationId, payload, 0);
         Util.short2byte(p2, payload, 2);
@@ -3428,7 +3428,7 @@ public class MeshFunc {
                     break;
                 }
                 unitInfo.restoreLevel = Util.byte2short2int(data, pos);
-            } else if (4 == unitInfo.functionId) {
+            } else if (4 == unitInfo.restoreFunctionId) {
                 if (data.length - pos < 6) {
                     break;
                 }
@@ -3437,7 +3437,7 @@ public class MeshFunc {
                 unitInfo.restoreCtl.temperature = Util.byte2short2int(data, pos);
                 pos += 2;
                 unitInfo.restoreCtl.deltaUv = Util.byte2short2int(data, pos);
-            } else if (5 == unitInfo.functionId) {
+            } else if (5 == unitInfo.restoreFunctionId) {
                 if (data.length - pos < 6) {
                     break;
                 }

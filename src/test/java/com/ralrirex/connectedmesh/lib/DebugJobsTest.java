@@ -12,7 +12,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 /** P21: test counters (to every node, the count in the test log) and debug info -> onDbgInfo. */
-public class DebugJobsTest extends ProfileJobsBase {
+public class DebugJobsTest extends UnitFrameJobsBase {
 
     @Test
     public void testCountersGoToAllNodesAndTheirCountIsLogged() throws Exception {

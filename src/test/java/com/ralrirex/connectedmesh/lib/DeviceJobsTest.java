@@ -6,7 +6,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /** P16 device management, P17 gateway IP, P18 beacons and extras: commands and the nodes' replies. */
-public class DeviceJobsTest extends ProfileJobsBase {
+public class DeviceJobsTest extends UnitFrameJobsBase {
     static final byte[] IP = bytes(192, 168, 1, 9, 255, 255, 255, 0, 192, 168, 1, 1);
 
     @Test

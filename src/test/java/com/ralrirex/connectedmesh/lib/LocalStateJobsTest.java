@@ -15,7 +15,7 @@ import java.util.Arrays;
  * P20: the device list kept by the library, set by the app or by commands of other controllers
  * heard on the mesh (MeshStatusHandler); with setlibCaclStatus(false) these go to the app (UploadStatus).
  */
-public class LocalStateJobsTest extends ProfileJobsBase {
+public class LocalStateJobsTest extends UnitFrameJobsBase {
     static final String MAC2 = "F0:AC:D7:44:55:66";
 
     /** A command another controller (vaddr 09090909) sends to all nodes, as the phone hears it. */

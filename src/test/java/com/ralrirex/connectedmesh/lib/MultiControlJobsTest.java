@@ -12,7 +12,7 @@ import org.junit.Test;
 import java.util.Arrays;
 
 /** P19: TLV multi-control frames (mode 3 one command, mode 4 a command per target), also applied locally. */
-public class MultiControlJobsTest extends ProfileJobsBase {
+public class MultiControlJobsTest extends UnitFrameJobsBase {
     static final String MAC2 = "F0:AC:D7:44:55:66";
     static final byte[] OWN_SRC = bytes(7, 0, 0, 1, 0, 0, 0, 0);
 

@@ -9,7 +9,7 @@ import org.junit.Test;
 import java.util.Arrays;
 
 /** P15: vendorSend* and vendor replies (opcodes from 0x8000) -> onVendorDataReceived. */
-public class VendorJobsTest extends ProfileJobsBase {
+public class VendorJobsTest extends UnitFrameJobsBase {
     static final int VENDOR_5 = PL_PROFILE_CORE_OP_VENDOR_START + 5;
 
     @Test
