@@ -2322,7 +2322,7 @@ public class MeshFunc {
         else if(1 == level) cmd = (short)0x484;
         else if(2 == level) cmd = (short)0x486;
         else return;
-        sendProfileFrame(out, onChan, cmd, para, offset, false, future);
+        sendProfileFrame(out, onChan, cmd, para, offset, unack, future);
     }
 
     public final void getCondition(byte[] out, short onChan, boolean unack, int future){
@@ -3079,9 +3079,10 @@ public class MeshFunc {
             Collections.sort(MeshService.getInstance().API_get_list());
         }
 
-        // All devices online: start attribute handling and save a pending fingerprint
+        // All devices online: start attribute handling and the group name update, and save a pending fingerprint
         if (MeshService.getInstance().getOnlineNum() == MeshService.getInstance().API_get_dev_num()) {
             AttributesManagement.getInstance().start();
+            if (GroupNameManagement.getInstance().needGroupNameUpdate()) GroupNameManagement.getInstance().startGroupNameUpdate();
 
             if (2 == MeshService.getInstance().getFingerPrintState) {
                 MeshCommon.getInstance().saveFingerPrint();

@@ -4490,7 +4490,7 @@ public class MeshService extends Service {
         PlLog.d(TAG, "conditionSetGroup " + target);
         if (!isReady())
             return Util.PL_MESH_NOT_JOINED;
-        MeshFunc.getInstance().sendConditionSet(null, (short) 0, parameter, step, false, target);
+        MeshFunc.getInstance().sendConditionSet(null, (short) 0, parameter, step, true, target);
         return Util.PL_OK;
     }
 
@@ -5637,7 +5637,7 @@ public class MeshService extends Service {
         {
             MeshFunc meshFunc = MeshFunc.getInstance();
 
-            meshFunc.channelOnoffSet(ep, value, dst);
+            meshFunc.channelOnoffSet(value, ep, dst);
         }
 
         return status;
@@ -5691,7 +5691,7 @@ public class MeshService extends Service {
         {
             MeshFunc meshFunc = MeshFunc.getInstance();
 
-            meshFunc.channelSceneRecall(ep, scene, dst);
+            meshFunc.channelSceneRecall(scene, ep, dst);
         }
 
         return status;
