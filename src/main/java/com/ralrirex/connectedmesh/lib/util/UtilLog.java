@@ -11,7 +11,6 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.Locale;
 
 /**
  * Log of connection events (joined, welcome, exited, mesh size), one file per day under
@@ -50,13 +49,8 @@ public final class UtilLog {
         }
     }
 
-    /**
-     * Millisecond timestamp with a colon before the milliseconds, formatted with the English
-     * locale.
-     */
+    /** The timestamp TestLog puts in front of its lines. */
     public static String refFormatNowDate() {
-        Date nowTime = new Date(System.currentTimeMillis());
-        SimpleDateFormat sdFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS", Locale.ENGLISH);
-        return sdFormatter.format(nowTime);
+        return TestLog.refFormatNowDate();
     }
 }
