@@ -1,5 +1,6 @@
 package com.ralrirex.connectedmesh.lib;
 
+import com.ralrirex.connectedmesh.lib.storage.StoragePingCheck;
 import com.ralrirex.connectedmesh.lib.storage.StorageRx;
 import com.ralrirex.connectedmesh.lib.util.AttributesManagement;
 import com.ralrirex.connectedmesh.lib.util.DeviceBean;
@@ -3079,10 +3080,12 @@ public class MeshFunc {
             Collections.sort(MeshService.getInstance().API_get_list());
         }
 
-        // All devices online: start attribute handling and the group name update, and save a pending fingerprint
+        // All devices online: start attribute handling, the group name update and the storage check of
+        // the items the ping statuses listed, and save a pending fingerprint
         if (MeshService.getInstance().getOnlineNum() == MeshService.getInstance().API_get_dev_num()) {
             AttributesManagement.getInstance().start();
             if (GroupNameManagement.getInstance().needGroupNameUpdate()) GroupNameManagement.getInstance().startGroupNameUpdate();
+            StoragePingCheck.getInstance().start();
 
             if (2 == MeshService.getInstance().getFingerPrintState) {
                 MeshCommon.getInstance().saveFingerPrint();

@@ -173,8 +173,8 @@ public class StorageJobsTest extends MeshTestBase {
         deviceNotifies(bytes(0x01, 0x0A, 0x05, 0, 0, 0));
         StorageManager.getInstance().updateCache(true, "s.json", null);
 
-        pingStatus(bytes(0, 2, 0, 2, 1, 0));
-        StoragePingCheck.getInstance().start();
+        deviceNotifies(bytes(0x01, 0x02, 0, 0, 0, 0, 0, 0, 1, 0)); // one device in the mesh
+        pingStatus(bytes(0, 2, 0, 2, 1, 0)); // all devices have answered: the check starts
         assertEquals(Arrays.asList((Object) 0), firstArgs("onStorageUpdate"));
         assertArrayEquals(concat(NODE, bytes(1, 0, 10)), last(sent(0x64)));
         status(NODE, 104, bytes(0, 0, 3, 0, 0x41, 0x42));
@@ -187,7 +187,6 @@ public class StorageJobsTest extends MeshTestBase {
         assertEquals(Arrays.asList((Object) 0, 2, 1), firstArgs("onStorageUpdate"));
 
         pingStatus(bytes(0, 2, 0, 2, 1, 0)); // sid 0 is held at version 2 now; sid 2 is still missing
-        StoragePingCheck.getInstance().start();
         assertArrayEquals(concat(NODE, bytes(1, 2, 10)), last(sent(0x64)));
         assertEquals(gets + 4, sent(0x64).size());
     }
