@@ -131,6 +131,10 @@ public class MeshCommon {
         int last_seq = (packet[2] >> 4) & 0xf;
 
         PlLog.d(TAG, "segment packet, in seq:" + seq + ", local seq:" + this.segmentSeq);
+        if (seq == 1) {
+            this.segmentSeq = 0;
+            this.segmentLength = 0;
+        }
         if (seq == (this.segmentSeq + 1)) {
             if (packet.length - 3 > this.segmentBuffer.length - this.segmentLength) {
                 PlLog.e(TAG, "segment packet overflow, len:" + this.segmentLength + " + " + (packet.length - 3));

@@ -4404,7 +4404,7 @@ public class MeshFunc {
                 if (!MeshService.getInstance().getlibCaclStatus()) {
                     if((null != dev)) {
                         UploadStatus.getInstance().notifyStatusChange(dev.btAddrStr, (short) Util.setBit(0, source.unit), false, opCode, param);
-                        break;
+                        return;
                     }
                 }
                 ans = data[ofs];
@@ -4494,7 +4494,7 @@ public class MeshFunc {
                 if (!MeshService.getInstance().getlibCaclStatus()) {
                     if((null != dev)) {
                         UploadStatus.getInstance().notifyStatusChange(dev.btAddrStr, (short) Util.setBit(0, source.unit), false, opCode, param);
-                        break;
+                        return;
                     }
 
                 }
@@ -4568,7 +4568,7 @@ public class MeshFunc {
                 if (!MeshService.getInstance().getlibCaclStatus()) {
                     if((null != dev)) {
                         UploadStatus.getInstance().notifyStatusChange(dev.btAddrStr, (short) Util.setBit(0, source.unit), false, opCode, param);
-                        break;
+                        return;
                     }
 
                 }
@@ -4603,7 +4603,7 @@ public class MeshFunc {
                 if (!MeshService.getInstance().getlibCaclStatus()) {
                     if((null != dev)) {
                         UploadStatus.getInstance().notifyStatusChange(dev.btAddrStr, (short) Util.setBit(0, source.unit), false, opCode, param);
-                        break;
+                        return;
                     }
 
                 }
@@ -4644,7 +4644,7 @@ public class MeshFunc {
                 if (!MeshService.getInstance().getlibCaclStatus()) {
                     if((null != dev)) {
                         UploadStatus.getInstance().notifyStatusChange(dev.btAddrStr, (short) Util.setBit(0, source.unit), false, opCode, param);
-                        break;
+                        return;
                     }
                 }
                 final short hsl_lightness = Util.byte2short(data, ofs);
@@ -5081,7 +5081,7 @@ public class MeshFunc {
         	tlvLen = (0x00FF & srcData[pos++]);
     	}
    	
-    	if (1 != srcData[pos] || 2 > tlvLen || (srcData.length - ++pos)< tlvLen - 2)
+    	if (1 != srcData[pos] || 2 > tlvLen || (srcData.length - ++pos)< tlvLen - 1)
     	{
     		PlLog.d("MeshFunc", "CONTROL_MODE_TLV_TYPE_DATA err len " + (int)tlvLen);
     		return;
@@ -5117,8 +5117,7 @@ public class MeshFunc {
             	int number = (tlvLen - 1) / 8;
             	for(i = 0; i < number; i++)
             	{
-           		 if(Util.byte_equal(MeshService.broadcast_mac_addr, srcData, pos + i * 8, 6))
-           			 broadcast = true;
+           		 broadcast = Util.byte_equal(MeshService.broadcast_mac_addr, srcData, pos + i * 8, 6);
            		 handleStatus(packetSrc, (short)0, valBuf, (short)valBuf.length, broadcast,
            				 Util.byte2short(srcData, pos + i*8 + 6), Util.byte2BtAddr(srcData, pos + i*8, pos + i*8 + 6));
                 } 

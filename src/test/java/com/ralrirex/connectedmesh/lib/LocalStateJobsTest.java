@@ -135,6 +135,12 @@ public class LocalStateJobsTest extends UnitFrameJobsBase {
         assertArrayEquals(new Object[]{(short) 0x342, bytes(1)}, last("cmdToAllChangeStatus"));
         assertArrayEquals(new Object[]{DEVICE_MAC, (short) 1, (short) 0x342, bytes(1)}, last("cmdToDeviceChangeStatus"));
         assertArrayEquals(new Object[]{Arrays.asList(3), (short) 0x342, bytes(1)}, last("cmdToGroupsChangeStatus"));
+
+        // the node's on/off status passed on in a one-command frame reaches the app once
+        int n = calls("cmdToDeviceChangeStatus").size();
+        deviceNotifies(concat(bytes(3, 0xff, 0xff, 0xff, 0xff, 0x20, 3, 7, 0, 0, 1), NODE, bytes(4, 1, 0x44, 0x03, 1)));
+        assertEquals(n + 1, calls("cmdToDeviceChangeStatus").size());
+        assertArrayEquals(new Object[]{DEVICE_MAC, (short) 1, (short) 0x344, bytes(1)}, last("cmdToDeviceChangeStatus"));
     }
 
     @Test

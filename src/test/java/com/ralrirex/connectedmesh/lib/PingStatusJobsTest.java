@@ -55,7 +55,9 @@ public class PingStatusJobsTest extends ProfileJobsBase {
         assertEquals(list(2, ""), list(mesh.API_get_list().size(), mesh.API_get_list().get(0).deviceName));
         assertArrayEquals(other, mesh.API_get_list().get(0).vAddr); // kept sorted by virtual address
 
-        // a status split into 04 04 segments is reassembled; the same MAC replaces its entry
+        // a status split into 04 04 segments is reassembled, also after a message whose last segment was lost;
+        // the same MAC replaces its entry
+        deviceNotifies(bytes(4, 4, 0x21, 9, 9, 9));
         byte[] status = concat(bytes(3), OWN, bytes(0x20, 0, 1, 0, 0, 1), DEV, le(4),
                 basic(0x1112, 0x05b9, 0x1112, DEV_MAC, 1), tlv(2, 'N', 'e', 'w'));
         deviceNotifies(concat(bytes(4, 4, 0x21), Arrays.copyOf(status, 20)));
