@@ -523,9 +523,12 @@ public class MeshService extends Service {
 						break;
 					case BluetoothAdapter.STATE_ON:
 						PlLog.e(TAG, "BT STATE_ON");
-						// Reruns the whole of onCreate each time the adapter turns on, so every
-						// step there, including receiver registration and GATT server setup,
-						// repeats once per Bluetooth on.
+						// Reruns the whole of onCreate each time the adapter turns on; it opens a
+						// GATT server and registers this receiver anew, so the old ones go first.
+						if (gattServer != null) {
+							gattServer.close();
+						}
+						unregisterReceiver(this);
 						onCreate();
 						break;
 					case BluetoothAdapter.STATE_TURNING_ON:

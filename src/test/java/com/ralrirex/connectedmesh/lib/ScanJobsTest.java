@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGattServer;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.provider.Settings;
@@ -184,12 +185,16 @@ public class ScanJobsTest extends MeshTestBase {
         adapterState(BluetoothAdapter.STATE_OFF);
         assertEquals(0, mesh.API_get_list().size());
         assertFalse(mesh.API_get_connection_status());
-        adapterState(BluetoothAdapter.STATE_ON); // the service sets itself up again
+        BluetoothGattServer old = gattServer();
+        adapterState(BluetoothAdapter.STATE_ON); // the service sets itself up again, in place of the old server
+        assertTrue(shadowOf(old).isClosed());
+        assertFalse(shadowOf(gattServer()).isClosed());
         mesh.API_scan_homeid(true);
         idle();
         assertEquals(1, scans());
+        adapterState(BluetoothAdapter.STATE_OFF); // heard once
         assertEquals(Arrays.asList((Object) BluetoothAdapter.STATE_TURNING_OFF, BluetoothAdapter.STATE_OFF,
-                BluetoothAdapter.STATE_ON), firstArgs("onBluetoothAdapterChanged"));
+                BluetoothAdapter.STATE_ON, BluetoothAdapter.STATE_OFF), firstArgs("onBluetoothAdapterChanged"));
     }
 
     @Test
