@@ -966,9 +966,9 @@ public class MeshService extends Service {
 		byte[] buf = new byte[9 + data.length];
 
 		System.arraycopy(macaddr, 0, buf, 0, 6); //中心角色要把对端放到mac地址
-		// The sequence byte wraps through the signed range, and 0xff is never put in a packet.
+		// The sequence byte counts 0 to 0xfe and starts again at 0; 0xff is never put in a packet.
 		buf[6] = (discoverableSequence++);
-		if ((byte) 0xff == discoverableSequence) discoverableSequence = (byte) 0xfe;
+		if ((byte) 0xff == discoverableSequence) discoverableSequence = 0;
 		Util.short2byte(cid_pid, buf, 7);
 		System.arraycopy(data, 0, buf, 9, data.length);
 

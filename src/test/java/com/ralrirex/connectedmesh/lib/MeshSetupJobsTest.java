@@ -113,6 +113,12 @@ public class MeshSetupJobsTest extends MeshTestBase {
         mesh.API_create_mesh(); // another advert cancels the pending stop
         idleFor(2000);
         assertEquals(0x0d, advertised()[2]);
+
+        // the sequence runs up to 0xfe, then starts again at 0
+        for (int i = 3; i <= 0xfe; i++) mesh.discoverableControl(target, (short) 0x1234, bytes());
+        assertEquals((byte) 0xfe, advertised()[9]);
+        mesh.discoverableControl(target, (short) 0x1234, bytes());
+        assertEquals(0, advertised()[9]);
     }
 
     @Test
