@@ -212,7 +212,7 @@ public class MeshCommon {
             case 0x08:
                 if (MeshService.getInstance().mCallback != null) {
                     MeshService.getInstance().mCallback.onMeshLogReceived(
-                            bluetoothDevice.getAddress(),
+                            bluetoothDevice == null ? null : bluetoothDevice.getAddress(),
                             Arrays.copyOfRange(payload, 1, payload.length)
                     );
                 }
@@ -529,7 +529,7 @@ public class MeshCommon {
                             break;
 
                         case 0x29:
-                            if (packet.length > 14) {
+                            if (packet.length > 18) {
                                 byte[] devAddr = Arrays.copyOfRange(packet, 6 + 1, 6 + 1 + 6);
                                 byte logType = packet[6 + 1 + 6];
                                 int timeStampSec = Util.byte2int(packet, 20 - 6);
@@ -581,7 +581,7 @@ public class MeshCommon {
 
                             break;
                         case 0x40:
-                            DeviceBean devicelink = MeshService.getInstance().API_get_list().get(0);
+                            DeviceBean devicelink = MeshService.getInstance().API_get_list().isEmpty() ? null : MeshService.getInstance().API_get_list().get(0);
                             PlLog.w(TAG, "get link " + packet.length + " " + (devicelink != null));
 
                             if (devicelink != null) {
@@ -703,7 +703,7 @@ public class MeshCommon {
                     break;
 
                 case 0x11:
-                    if (packet.length >= 6) {
+                    if (packet.length > 6) {
                         switch (packet[6]) {
                             case 0x47:
                                 if (packet.length >= 39) {

@@ -4330,9 +4330,9 @@ public class MeshFunc {
                     ofs += 65;
                     byte nodeNum = data[ofs];
                     ofs ++;
-                    for (i = 0; (i < nodeNum) && (i * 13 + ofs + 8 <= msgLen); i++) {
+                    for (i = 0; (i < nodeNum) && (i * 8 + ofs + 8 <= msgLen); i++) {
                         DbgInfo.DbgVirtualNode node = new DbgInfo.DbgVirtualNode();
-                        int pos = i * 13 + ofs;
+                        int pos = i * 8 + ofs;
                         Util.byte2int(data, pos);
                         Util.byte2HexStrInv(data, pos + 4, pos + 8);
                         info.addresses.add(node);
@@ -4678,7 +4678,7 @@ public class MeshFunc {
                 ans = data[ofs];
                 ofs ++;
 
-                if(1 <= (msgLen - ofs)) {
+                if(4 <= (msgLen - ofs)) {
                     final byte sensorId = data[ofs];
                     ofs ++;
 
@@ -4887,7 +4887,7 @@ public class MeshFunc {
                     if (null != MeshService.getInstance().mCallback) {
                         MeshService.getInstance().mCallback.onAstroStatus(source.addrType, source.addr, ans, (byte) 0, (byte) 0, 0.0F, 0.0F, (byte) 0);
                     }
-                    return;
+                    break;
                 }
 
                 PlLog.d(TAG, "astro status " + data[ofs] + ", " + data[ofs + 1] + ", " + Util.byte2float(data, ofs + 2) + ", " + Util.byte2float(data, ofs + 6) + ", " + data[ofs + 10]);
@@ -4907,7 +4907,7 @@ public class MeshFunc {
                     if (null != MeshService.getInstance().mCallback) {
                         MeshService.getInstance().mCallback.onAstroRegStatus(source.addrType, source.addr, type, null);
                     }
-                    return;
+                    break;
                 }
                 byte num = data[ofs];
                 ofs ++;
@@ -5653,7 +5653,7 @@ public class MeshFunc {
 	        }
         }
 
-    	if(1116 == cmd && null != tmpStatus)
+    	if(1116 == cmd && null != tmpStatus && MeshService.getInstance().mCallback != null)
     	{
             if(4 == tmpStatus.length && 3 == tmpStatus[0] && 2 == tmpStatus[1])
             {

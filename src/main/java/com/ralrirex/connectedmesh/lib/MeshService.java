@@ -2958,8 +2958,10 @@ public class MeshService extends Service {
      * PL_MESH_NOT_JOINED
      */
     public int powerupStateSet(byte[] device_id, int unit_index, byte[] value, byte ttl) {
-        if (!isReady() || value == null)//check ble status
+        if (!isReady())//check ble status
             return Util.PL_MESH_NOT_JOINED;
+        if (value == null)
+            return Util.PL_INPUT_ERR;
 
 
         PlLog.d(TAG, "powerupStateSet " + Util.byte2HexStr(value));
@@ -2981,8 +2983,10 @@ public class MeshService extends Service {
      */
     public int powerupStateSetGroup(byte group_id, byte[] value, byte ttl) {
 
-        if (!isReady() || value == null)//check ble status
+        if (!isReady())//check ble status
             return Util.PL_MESH_NOT_JOINED;
+        if (value == null)
+            return Util.PL_INPUT_ERR;
 
         PlLog.d(TAG, "powerupStateSetGroup " + group_id + ", " + Util.byte2HexStr(value));
 
