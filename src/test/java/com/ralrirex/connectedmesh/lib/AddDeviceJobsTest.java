@@ -6,6 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothProfile;
+
 import org.junit.Test;
 
 import java.util.List;
@@ -87,5 +90,25 @@ public class AddDeviceJobsTest extends MeshTestBase {
         assertArrayEquals(bytes(0x01, 0x20), awaitWritten(1).get(0));
         deviceNotifies(bytes(0x02, 0x16, 0x00));
         assertEquals(List.of(3, 4, 6), statuses());
+    }
+
+    @Test
+    public void connectingToAnotherDeviceWhileLinkedRetriesTheNewLink() {
+        String other = "F0:AC:D7:44:55:66";
+        assertTrue(mesh.API_set_mesh_info(HOMEID, PWD, (byte) 0));
+        mesh.API_central_connect_dev(meshNode(DEVICE_MAC));
+        acceptConnection(DEVICE_MAC);
+        awaitWritten(1);
+        mesh.API_central_connect_dev(meshNode(other));
+        idleFor(500);
+        // the first attempt on the other device fails the way the stack reports it
+        BluetoothGatt first = shadowOf(adapter.getRemoteDevice(other)).getBluetoothGatts().get(0);
+        shadowOf(first).getGattCallback().onConnectionStateChange(first, 133, BluetoothProfile.STATE_DISCONNECTED);
+        idleFor(500);
+        assertEquals(2, shadowOf(adapter.getRemoteDevice(other)).getBluetoothGatts().size());
+        acceptConnection(other);
+        assertArrayEquals(bytes(0x01, 0x20), awaitWritten(2).get(1));
+        deviceNotifies(bytes(0x02, 0x16, 0x00));
+        assertEquals(List.of(3, 4, 5, 2, 3, 4, 6), statuses());
     }
 }

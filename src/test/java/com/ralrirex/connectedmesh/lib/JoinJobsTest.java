@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothProfile;
 
@@ -155,5 +156,35 @@ public class JoinJobsTest extends MeshTestBase {
         idleFor(300);
         assertEquals(List.of(13, 11, 6, 5, 13, 11), statuses());
         assertArrayEquals(PHONE_ADVERT, advert());
+    }
+
+    @Test
+    public void peripheralJoinStartedAgainWhileAReplyIsOnItsWayStillJoins() {
+        assertTrue(mesh.API_set_mesh_info(HOMEID, PWD, (byte) 0));
+        mesh.API_peripheral_join_mesh();
+        BluetoothDevice node = nodeConnects(DEVICE_MAC);
+        BluetoothGattCharacteristic write = gattServer().getService(SERVICE).getCharacteristic(WRITE);
+        shadowOf(gattServer()).notifyOnCharacteristicWriteRequest(node, 1, write, false, true, 0, bytes(0x01, 0x00, 0x09, 0x08, 0x07, 0x06));
+        await(RadioShadows.notified, 1);   // sent; its onNotificationSent has not run yet
+        mesh.API_peripheral_join_mesh();
+        idle();
+        nodeConnects(DEVICE_MAC);
+        nodeWrites(node, bytes(0x01, 0x00, 0x09, 0x08, 0x07, 0x06));
+        assertArrayEquals(concat(bytes(0x02, 0x00, 0x09, 0x08, 0x07, 0x06), PWD), awaitNotified(2).get(1));
+        nodeWrites(node, bytes(0x01, 0x01));
+        assertEquals(List.of(13, 11, 13, 11, 6), statuses());
+    }
+
+    @Test
+    public void aNotificationTheStackRefusesDoesNotHoldUpTheNextOne() {
+        assertTrue(mesh.API_set_mesh_info(HOMEID, PWD, (byte) 0));
+        mesh.API_peripheral_join_mesh();
+        BluetoothDevice node = nodeConnects(DEVICE_MAC);
+        RadioShadows.failNextNotify = true;
+        nodeWrites(node, bytes(0x01, 0x00, 0x09, 0x08, 0x07, 0x06));
+        nodeWrites(node, bytes(0x01, 0x00, 0x09, 0x08, 0x07, 0x06));
+        assertArrayEquals(concat(bytes(0x02, 0x00, 0x09, 0x08, 0x07, 0x06), PWD), awaitNotified(1).get(0));
+        nodeWrites(node, bytes(0x01, 0x01));
+        assertEquals(List.of(13, 11, 6), statuses());
     }
 }

@@ -70,6 +70,7 @@ public abstract class MeshTestBase {
         StaticState.restore();
         RadioShadows.written.clear();
         RadioShadows.notified.clear();
+        RadioShadows.failNextNotify = false;
         adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), "bluetooth_address", PHONE_MAC);
@@ -224,7 +225,7 @@ public abstract class MeshTestBase {
         return snapshot(RadioShadows.notified);
     }
 
-    private static List<byte[]> await(List<byte[]> list, int count) {
+    static List<byte[]> await(List<byte[]> list, int count) {
         long end = System.currentTimeMillis() + 3000;
         while (list.size() < count && System.currentTimeMillis() < end) sleep(5);
         return snapshot(list);

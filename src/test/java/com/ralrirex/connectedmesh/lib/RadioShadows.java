@@ -24,6 +24,8 @@ import java.util.List;
 public final class RadioShadows {
     public static final List<byte[]> written = Collections.synchronizedList(new ArrayList<>());
     public static final List<byte[]> notified = Collections.synchronizedList(new ArrayList<>());
+    /** When set, the next notification throws, as the stack's call may when the central has just gone. */
+    public static volatile boolean failNextNotify;
 
     @Implements(BluetoothGatt.class)
     public static class RecordingGatt extends ShadowBluetoothGatt {
@@ -39,6 +41,10 @@ public final class RadioShadows {
         @Implementation
         protected boolean notifyCharacteristicChanged(BluetoothDevice device,
                 BluetoothGattCharacteristic characteristic, boolean confirm) {
+            if (failNextNotify) {
+                failNextNotify = false;
+                throw new IllegalStateException("central gone");
+            }
             notified.add(characteristic.getValue().clone());
             new Handler(Looper.getMainLooper()).post(() -> getGattServerCallback().onNotificationSent(device, 0));
             return true;

@@ -408,11 +408,17 @@ public final class CentralBleService {
         // Connect to the bluetooth gatt server
         if (gatt != null) {
             PlLog.d(TAG, "gatt busy");
+            final int status = appStatus;
+            final boolean requested = connectRequested;
             disconnect();
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     PlLog.w(TAG, "busy connect_internal " + retriesLeft);
+                    // disconnect() marked only the old link as not wanted; the new one is wanted
+                    // as it was before.
+                    appStatus = status;
+                    connectRequested = requested;
                     connectInternal(device, max_packet_size,
                             write_characteristic_ids,
                             notification_characteristic_ids,
@@ -647,7 +653,7 @@ public final class CentralBleService {
             return Util.PL_BT_ERR;
         }
 
-        enqueue(new GattPacket(packet, device, 0, true, service, characteristic));
+        enqueue(new GattPacket(packet, device, writeType, response, service, characteristic));
 
         return Util.PL_OK;
     }

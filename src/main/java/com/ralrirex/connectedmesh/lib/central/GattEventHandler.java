@@ -184,7 +184,7 @@ final class GattEventHandler extends BluetoothGattCallback {
         PlLog.d(CentralBleService.TAG, "recv data:" + Util.byte2HexStr_haspace(characteristic.getValue()));
 
         // Packets whose first byte is 6 are also written to the test log.
-        if (6 == characteristic.getValue()[0]) {
+        if (characteristic.getValue().length > 0 && 6 == characteristic.getValue()[0]) {
             TestLog.writeData(MeshService.getInstance().test_func, "#  #   recv " + Util.byte2HexStr_haspace(characteristic.getValue()));
         }
 
@@ -237,6 +237,7 @@ final class GattEventHandler extends BluetoothGattCallback {
                 // Start the notification value update process
                 owner.enableNotification(owner.notifyCharacteristics.get(owner.notifyIndex));
             } else {
+                owner.connectionState = 2;
                 owner.retriesLeft = 0;
                 owner.connectRequested = false;
 

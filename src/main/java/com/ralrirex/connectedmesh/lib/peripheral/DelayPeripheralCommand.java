@@ -44,6 +44,7 @@ class DelayPeripheralCommand extends GattWriteRequest {
 
         if (null == device) {
             PlLog.d(TAG, "send:" + Util.byte2HexStr_haspace(data) + ", dev null");
+            PlMeshPeripheral.getInstance().dequeueCommand();
             return;
         }
         PlLog.d(TAG, "" + data.length + " send:" + device.getAddress() + ", data:" + Util.byte2HexStr_haspace(data));
@@ -60,6 +61,8 @@ class DelayPeripheralCommand extends GattWriteRequest {
                 gattServer.notifyCharacteristicChanged(device, characteristic, false);
             } catch(Exception e) {
                 Log.e(TAG, "notify exception", e);
+                // No onNotificationSent follows a notification that was not sent.
+                PlMeshPeripheral.getInstance().dequeueCommand();
             }
         }
         else {

@@ -118,10 +118,12 @@ public class PlMeshPeripheral extends BluetoothGattServerCallback {
     }
 
     private static void removeBackupDevice(BluetoothDevice device) {
-        for (int i = 0; i < backup_devices.size(); ++i) {
-            if (device.getAddress().equals(backup_devices.get(i).device.getAddress())) {
-                backup_devices.remove(i);
-                break;
+        synchronized (backup_devices) {
+            for (int i = 0; i < backup_devices.size(); ++i) {
+                if (device.getAddress().equals(backup_devices.get(i).device.getAddress())) {
+                    backup_devices.remove(i);
+                    break;
+                }
             }
         }
     }
@@ -253,7 +255,9 @@ public class PlMeshPeripheral extends BluetoothGattServerCallback {
                     entry.device = device;
                     entry.state = 0;
 
-                    backup_devices.add(entry);
+                    synchronized (backup_devices) {
+                        backup_devices.add(entry);
+                    }
                     PlLog.d(TAG, "@@backup dev connected: " + device.getAddress() +
                                        ", size:" + backup_devices.size());
                 } else {
@@ -441,12 +445,19 @@ public class PlMeshPeripheral extends BluetoothGattServerCallback {
         }
 
         PlLog.d(TAG, "onNotificationSent " + "status:" + status + ", " + device.getAddress());
-        if (commandQueue.getFirst().getData().length > 5) {
-            if (commandQueue.getFirst().getData()[5] == -2) {
-                MeshService.startTime = System.currentTimeMillis();
+        synchronized (commandQueue) {
+            // A notification sent outside the queue, or one whose command init() cleared, has no
+            // queued command to complete.
+            if (commandQueue.isEmpty()) {
+                return;
             }
+            if (commandQueue.getFirst().getData().length > 5) {
+                if (commandQueue.getFirst().getData()[5] == -2) {
+                    MeshService.startTime = System.currentTimeMillis();
+                }
+            }
+            dequeueCommand();
         }
-        dequeueCommand();
     }
 
     @Override
@@ -625,13 +636,15 @@ public class PlMeshPeripheral extends BluetoothGattServerCallback {
                         backup_devices.size());
             if (MeshService.peripheral_stop_adv_after_welcome) {
                 if (backup_devices.size() > 0) {
-                    for (int i = 0; i < backup_devices.size(); ++i) {
-                        try {
-                            PlMeshPeripheral.getInstance().sendBtData(MeshService.exit_cmd, backup_devices.get(i).device);
-                        } catch (IndexOutOfBoundsException e) {
-                            PlLog.e(TAG, "check_backup IndexOutOfBoundsException");
+                    synchronized (backup_devices) {
+                        for (int i = 0; i < backup_devices.size(); ++i) {
+                            try {
+                                PlMeshPeripheral.getInstance().sendBtData(MeshService.exit_cmd, backup_devices.get(i).device);
+                            } catch (IndexOutOfBoundsException e) {
+                                PlLog.e(TAG, "check_backup IndexOutOfBoundsException");
+                            }
+                            PlLog.e(TAG, "check_backup exit back" + backup_devices.get(i).device.getAddress());
                         }
-                        PlLog.e(TAG, "check_backup exit back" + backup_devices.get(i).device.getAddress());
                     }
                     handler.removeCallbacks(checkBackupTask);
                     handler.postDelayed(checkBackupTask, 800);
