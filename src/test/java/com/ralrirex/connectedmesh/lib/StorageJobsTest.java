@@ -83,8 +83,13 @@ public class StorageJobsTest extends MeshTestBase {
 
     /** The node answers a ping with its basic TLV and its storage list (TLV 12). */
     void pingStatus(byte[] storageList) {
-        byte[] basic = concat(bytes(16, 0, 0x34, 0x12, 1, 0, 0x22, 0x11, 0x44, 0x33), macBytes(DEVICE_MAC), bytes(1));
-        status(NODE, 4, concat(basic, bytes(storageList.length + 1, 12), storageList));
+        pingStatus(NODE, DEVICE_MAC, storageList);
+    }
+
+    /** The same answer from the node at vaddr src with this MAC. */
+    void pingStatus(byte[] src, String mac, byte[] storageList) {
+        byte[] basic = concat(bytes(16, 0, 0x34, 0x12, 1, 0, 0x22, 0x11, 0x44, 0x33), macBytes(mac), bytes(1));
+        status(src, 4, concat(basic, bytes(storageList.length + 1, 12), storageList));
     }
 
     @Test
@@ -110,6 +115,17 @@ public class StorageJobsTest extends MeshTestBase {
         assertEquals("AB", StorageManager.getGroupList(DEVICE_MAC).get(0).name);
         String file = new String(Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "ralrirex/storage/s.json").toPath()));
         assertTrue(file, file.contains("\"version\":3") && file.contains("\"data\":\"4142\""));
+    }
+
+    @Test
+    public void aTruncatedStorageFileOpensAsEmptyStorage() throws Exception {
+        File dir = new File(Environment.getExternalStorageDirectory(), "ralrirex/storage");
+        dir.mkdirs();
+        Files.write(new File(dir, "s.json").toPath(), "{\"meshRecords\":[{\"sid\":2,\"ver".getBytes());
+        joinPersistent();
+        assertEquals(0, StorageManager.getDeviceNames().size());
+        StorageManager.getInstance().storeBroadcast((byte) 0x80, (byte) 0, bytes(0x47, 0x30));
+        assertEquals("G0", StorageManager.getDeviceNames().get(0).name);
     }
 
     @Test
@@ -166,6 +182,23 @@ public class StorageJobsTest extends MeshTestBase {
     }
 
     @Test
+    public void meshEntriesAreStoredAtTheirIndex() {
+        joinPersistent();
+        // device names 0 to 127 go to table 2, 128 and up to table 3, each at its own index
+        StorageManager.getInstance().storeBroadcast((byte) 0x80, (byte) 5, bytes(0x47, 0x30));
+        assertArrayEquals(set(MeshService.broadcast_addr, 2, 5, 0x80, 1, CRC_G0, bytes(0x47, 0x30)), setFrame(last(sent(0x66))));
+        StorageManager.getInstance().storeBroadcast((byte) 0x80, (byte) 0x85, bytes(0x41, 0x42));
+        assertArrayEquals(set(MeshService.broadcast_addr, 3, 0x85, 0x80, 1, CRC_AB, bytes(0x41, 0x42)), setFrame(last(sent(0x66))));
+        List<StorageManager.NamedEntry> names = StorageManager.getDeviceNames();
+        assertEquals(Arrays.asList(5, "G0", 0x85, "AB"), Arrays.asList(names.get(0).id, names.get(0).name, names.get(1).id, names.get(1).name));
+
+        // a low-power device comes back with the group and level it was stored with
+        StorageManager.getInstance().setLowpowerDevice((byte) 0x80, DEVICE_MAC, (short) 0x0102, (byte) 3, (byte) 4, (short) 5, (short) 6, (byte) 7, bytes(0x4C));
+        StorageManager.DeviceEntry lp = StorageManager.getDeviceList().get(0);
+        assertEquals(Arrays.asList(DEVICE_MAC, 0x0102, 3, 7, "L"), Arrays.asList(lp.address, lp.group, lp.level, lp.flags, lp.name));
+    }
+
+    @Test
     public void pingCheckFetchesNewerItemsRetriesAndReportsProgress() {
         joinAsCentral();
         StoragePingCheck.getInstance().start();
@@ -189,5 +222,17 @@ public class StorageJobsTest extends MeshTestBase {
         pingStatus(bytes(0, 2, 0, 2, 1, 0)); // sid 0 is held at version 2 now; sid 2 is still missing
         assertArrayEquals(concat(NODE, bytes(1, 2, 10)), last(sent(0x64)));
         assertEquals(gets + 4, sent(0x64).size());
+        idleFor(5000);
+        assertEquals(gets + 5, sent(0x64).size()); // an item given up earlier leaves the next one its retries
+    }
+
+    @Test
+    public void pingCheckOfManyDevicesAsksEachDeviceWhenTheBroadcastGetIsUnanswered() {
+        joinPersistent();
+        deviceNotifies(bytes(0x01, 0x02, 0, 0, 0, 0, 0, 0, 11, 0)); // eleven devices in the mesh
+        for (int i = 1; i <= 11; i++) pingStatus(bytes(i, 0, 0, 0), String.format("F0:AC:D7:00:00:%02X", i), bytes(0, 1, 0));
+        assertArrayEquals(concat(MeshService.broadcast_addr, bytes(1, 0, 10)), last(sent(0x64))); // one get for every device's sid 0
+        idleFor(5000);
+        assertArrayEquals(concat(NODE, bytes(1, 0, 10)), last(sent(0x64)));
     }
 }

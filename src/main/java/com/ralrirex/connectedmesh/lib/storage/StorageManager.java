@@ -173,8 +173,9 @@ public final class StorageManager {
     }
 
     public final void storeBroadcast(byte operation, byte index, byte[] data) {
-        int table = STORAGE_TYPE_MESH_NAME;
-        storeMeshEntry(MeshService.broadcast_addr, table, 0, operation, data, (byte) 0);
+        // Indices of 128 and up go to the extended table, the same split getDeviceNames reads.
+        int table = (index&0xFF) >= 128 ? STORAGE_TYPE_MESH_NAME_EXT : STORAGE_TYPE_MESH_NAME;
+        storeMeshEntry(MeshService.broadcast_addr, table, index & 0xFF, operation, data, (byte) 0);
         storeToParent(table);
     }
 
@@ -487,7 +488,8 @@ public final class StorageManager {
                     break;
                 }
                 e.address = Util.byte2BtAddr(buffer, 0, 6);
-                Util.byte2short(buffer, 6);
+                e.group = Util.byte2short(buffer, 6);
+                e.level = buffer[8];
                 Util.byte2short(buffer, 10);
                 Util.byte2short(buffer, 12);
                 // The vid byte is sign-extended, so 0xFF reads as -1.

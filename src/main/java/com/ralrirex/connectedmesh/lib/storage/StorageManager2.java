@@ -64,8 +64,14 @@ public final class StorageManager2 {
         // save() and clear() use this name, so it must be set before either is called.
         this.fileName = fileName;
         // Parsing "" gives null, so a missing or unreadable file falls back to empty storage, as
-        // does JSON without meshRecords.
-        data = gson.fromJson(data1,StorageData.class);
+        // do malformed JSON and JSON without meshRecords.
+        try {
+            data = gson.fromJson(data1,StorageData.class);
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+            data = null;
+        }
         if (data == null || data.meshRecords == null) {
             data = new StorageData();
         }

@@ -37,8 +37,8 @@ public final class StoragePingCheck
         public final void run() {
             // Cleared first so that a timeout also ends the wait for broadcast info replies.
             waitingDevInfo = false;
-            // The head request is re-sent while retryCount is below 3; the counter is cleared only
-            // when onPingResult gets a success.
+            // The head request is re-sent while retryCount is below 3; the counter is cleared when
+            // onPingResult gets a success or the item is given up.
             if (3 > retryCount) {
                 PlLog.e(TAG, "timeout ");
                 retryCount++;
@@ -50,6 +50,7 @@ public final class StoragePingCheck
             if (MeshService.getInstance().mCallback != null) {
                 MeshService.getInstance().mCallback.onStorageUpdate(2);
             }
+            retryCount = 0;
 
             // advance() returns true only when the queue has emptied and finish() already ran;
             // otherwise the next head item is requested.
@@ -109,7 +110,7 @@ public final class StoragePingCheck
 
             // With more than devInfoThreshold (10) devices still owing item 0, their slot 0 is
             // dropped and one broadcast get replaces the per-device requests. onPingResult resumes
-            // process() once every such device has answered.
+            // process() once every such device has answered, or the timeout does.
             if (this.devInfoThreshold < this.countDevicesWithInfo()) {
                 this.waitingDevInfo = true;
 
@@ -118,6 +119,7 @@ public final class StoragePingCheck
                 }
 
                 MeshService.getInstance().storageGet(MeshService.broadcast_addr, (byte)0, (byte)1, (byte)10);
+                this.postTimeout();
             } else {
                 this.process();
             }

@@ -51,10 +51,10 @@ public final class StorageResend
     }
 
     /**
-     * Not synchronized. An IndexOutOfBoundsException from a concurrent removal is logged and
-     * treated as not found.
+     * Synchronized with updateCommand, so the list cannot shift during the scan. An
+     * IndexOutOfBoundsException is logged and treated as not found.
      */
-    public final ResendCommand findCommand(String address, int sid)
+    public final synchronized ResendCommand findCommand(String address, int sid)
     {
         try {
             for (int i = 0; i < this.commands.size(); ++i) {
