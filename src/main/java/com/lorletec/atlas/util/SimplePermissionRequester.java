@@ -36,6 +36,8 @@ public class SimplePermissionRequester implements PermissionRequester, Permissio
 
     @Override
     public void requestPermissions(List<String> permissions) {
+        // Only this request's granted permissions are reported.
+        alreadyGrantedPermissions.clear();
         List<String> translatedPermissions = new ArrayList<>();
         for (String permission: permissions) {
             if (PermissionUtils.isGranted(permission)) {

@@ -94,6 +94,23 @@ public class PingStatusJobsTest extends ProfileJobsBase {
     }
 
     @Test
+    public void compositionDiscoveryEndsWithStatus8() {
+        join();
+        deviceNotifies(bytes(1, 2, 0, 0, 0, 0, 0, 0, 1, 0)); // one device in the mesh
+        reply(DEV, 0, 4, basic(0x2222, 0x05b9, 7, DEV_MAC, 1)); // unknown: composGet, 3 s timeout
+        int n = calls("onMeshStatusChanged").size();
+        // the reply for the last unknown combination ends the run
+        reply(DEV, 0, 1, bytes(0xc0, 0x07, 1, 1, 2, 0));
+        assertEquals(list(8), firstArgs("onMeshStatusChanged").subList(n, calls("onMeshStatusChanged").size()));
+
+        // another unknown device that never answers: the timeout ends the run
+        reply(DEV, 0, 4, basic(0x3333, 0x05b9, 7, DEV_MAC, 1));
+        n = calls("onMeshStatusChanged").size();
+        idleFor(3000);
+        assertEquals(list(8), firstArgs("onMeshStatusChanged").subList(n, calls("onMeshStatusChanged").size()));
+    }
+
+    @Test
     public void lowPowerPingAndSleep() {
         join();
         is(macFrame("FF:FF:FF:FF:FF:FF", 1, 5), () -> mesh.pingLowPowerAll());

@@ -336,12 +336,17 @@ public class AttributesManagement {
     }
 
     private void process() {
+        // Reached with an empty queue only after the last key was answered, timed out or dropped:
+        // the run is complete.
         if (pendingKeys.size() == 0) {
+            if (MeshService.getInstance().mCallback != null) {
+                MeshService.getInstance().mCallback.onMeshStatusChanged(8, "");
+            }
             finish();
             return;
         }
         // Targets the first listed device whose key equals the queue head. If none matches, the
-        // method returns without sending a request or arming a timeout.
+        // head key is dropped and the next one is tried.
         for (int i = 0; i < MeshService.getInstance().API_get_list().size(); i++) {
             DeviceBean deviceBean = MeshService.getInstance().getDeviceBeanFromList(i);
             if (deviceBean != null) {
@@ -356,6 +361,8 @@ public class AttributesManagement {
                 }
             }
         }
+        pendingKeys.remove(0);
+        process();
     }
 
     private void finish() {

@@ -40,17 +40,16 @@ public final class DeviceLog {
     }
 
     /**
-     * Opens the file in append mode and closes it on every call, so earlier lines are kept. The
-     * "time:" label is followed by the address in octal, so address 8 is written as "time:10".
+     * Opens the file in append mode and closes it on every call, also when a write fails, so
+     * earlier lines are kept. The "time:" label is followed by the address in octal, so address 8
+     * is written as "time:10".
      */
     public static void writeLog(int address, String deviceid, String str) {
         Log.d(TAG, "log to " + logDir + File.separator + getLogFileName(deviceid) + ", data " + str);
-        try {
-            BufferedWriter bw = new BufferedWriter(new FileWriter(logDir + File.separator + getLogFileName(deviceid), true));
+        try (BufferedWriter bw = new BufferedWriter(new FileWriter(logDir + File.separator + getLogFileName(deviceid), true))) {
             bw.write("time:" + Integer.toOctalString(address) + "   " + str);
             bw.newLine();
             bw.flush();
-            bw.close();
         } catch (java.io.IOException e) {
             e.printStackTrace();
         }

@@ -15,9 +15,9 @@ public final class FileUtil {
      */
     public static void writeFile(String path, String value) throws IOException {
         File file = new File(path);
-        FileOutputStream outStream = new FileOutputStream(file);
-        outStream.write(value.getBytes());
-        outStream.close();
+        try (FileOutputStream outStream = new FileOutputStream(file)) {
+            outStream.write(value.getBytes());
+        }
 
         return;
     }
@@ -26,15 +26,14 @@ public final class FileUtil {
      * Line breaks are dropped, so the lines "ab" and "cd" read back as "abcd".
      */
     public static String readFile(String path) throws Exception {
-        FileInputStream inputStream = new FileInputStream(path);
-        BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
-        String line;
-        String result = "";
-        while((line = bufferedReader.readLine())!=null)
-            result += line;
-        bufferedReader.close();
-        inputStream.close();
-        return result;
+        try (FileInputStream inputStream = new FileInputStream(path);
+             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream))) {
+            String line;
+            String result = "";
+            while((line = bufferedReader.readLine())!=null)
+                result += line;
+            return result;
+        }
     }
 
     public static boolean exists2(String path) {

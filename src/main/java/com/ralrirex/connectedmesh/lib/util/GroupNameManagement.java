@@ -246,18 +246,18 @@ public class GroupNameManagement {
     }
 
     /**
-     * Keeps one entry per group. A newer version replaces the queued one and moves it to the end;
-     * an equal or older version is ignored.
+     * Keeps one entry per group. A newer version updates the queued one in its place, so a
+     * request in flight at the queue head keeps its reply; an equal or older version is ignored.
      */
     public void addGroupNameUpdateList(int groupId, int version, String vAddress, String btAddress){
         for(int i=0; i<groupUpdateList.size();i++ ){
             if( groupUpdateList.get( i ).groupInfo.groupId == groupId ){
                 if(groupUpdateList.get( i ).groupInfo.version < version) {
-                    groupUpdateList.remove(i);
-                    break;
+                    groupUpdateList.get( i ).groupInfo.version = version;
+                    groupUpdateList.get( i ).vAddress = vAddress;
+                    groupUpdateList.get( i ).btAddress = btAddress;
                 }
-                else
-                    return;
+                return;
             }
         }
         GroupNameUpdate update = new GroupNameUpdate();

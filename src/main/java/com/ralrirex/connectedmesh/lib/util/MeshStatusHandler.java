@@ -3,6 +3,7 @@ package com.ralrirex.connectedmesh.lib.util;
 import com.ralrirex.connectedmesh.lib.MeshService;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -1189,7 +1190,9 @@ public final class MeshStatusHandler {
   public final void handleMultiControl(List<Integer> groupList, short type, byte[] message) {
 
     // A unit matches when its own groupList contains a listed group id. The outer loop runs once
-    // per listed group, so a unit in several listed groups is processed once for each of them.
+    // per listed group, so a unit in several listed groups is processed once for each of them,
+    // except by the toggles, steps and cycles, which change it only for the first listed group
+    // it is in.
     List<DeviceBean> devices = MeshService.getInstance().API_get_list();
 
     // groupList must not be null, because its size is read before the type is checked.
@@ -1233,7 +1236,8 @@ public final class MeshStatusHandler {
         for (int k = 0; k < groupList.size(); k++) {
           for (int i = 0; i < devices.size(); i++) {
             for (int j = 0; j < devices.get(i).unitInfoList.size(); j++) {
-              if (devices.get(i).unitInfoList.get(j).groupList.contains(groupList.get(k))){
+              if (devices.get(i).unitInfoList.get(j).groupList.contains(groupList.get(k))
+                  && Collections.disjoint(devices.get(i).unitInfoList.get(j).groupList, groupList.subList(0, k))){
                 devices.get(i).unitInfoList.get(j).onoff = !devices.get(i).unitInfoList.get(j).onoff;
 
                 devices.get(i).unitInfoList.get(j).sceneToggle = -1;
@@ -1389,7 +1393,8 @@ public final class MeshStatusHandler {
           for (int k = 0; k < groupList.size(); k++) {
             for (int i = 0; i < devices.size(); i++) {
               for (int j = 0; j <devices.get(i).unitInfoList.size(); j++) {
-                if (devices.get(i).unitInfoList.get(j).groupList.contains(groupList.get(k))){
+                if (devices.get(i).unitInfoList.get(j).groupList.contains(groupList.get(k))
+                    && Collections.disjoint(devices.get(i).unitInfoList.get(j).groupList, groupList.subList(0, k))){
                   level = adjustLevel(i, j, levelStep);
 
                   if (0 <= level) {
@@ -1425,7 +1430,8 @@ public final class MeshStatusHandler {
           for (int k = 0; k < groupList.size(); k++) {
             for (int i = 0; i < devices.size(); i++) {
               for (int j = 0; j <devices.get(i).unitInfoList.size(); j++) {
-                if (devices.get(i).unitInfoList.get(j).groupList.contains(groupList.get(k))){
+                if (devices.get(i).unitInfoList.get(j).groupList.contains(groupList.get(k))
+                    && Collections.disjoint(devices.get(i).unitInfoList.get(j).groupList, groupList.subList(0, k))){
                   level = cycleLevel(i, j, levelTpm);
                   if (0 <= level) {
                     devices.get(i).unitInfoList.get(j).level = (level == 0) ? devices.get(i).unitInfoList.get(j).level : level;
@@ -1490,6 +1496,7 @@ public final class MeshStatusHandler {
             for (int i = 0; i < devices.size(); i++) {
               for (int j = 0; j <devices.get(i).unitInfoList.size(); j++) {
                 if (devices.get(i).unitInfoList.get(j).groupList.contains(groupList.get(k))
+                    && Collections.disjoint(devices.get(i).unitInfoList.get(j).groupList, groupList.subList(0, k))
                     && (4 == devices.get(i).unitInfoList.get(j).functionId || 5 == devices.get(i).unitInfoList.get(j).functionId)) {
                   temperature = adjustTemperature(i, j, temperatureStep);
                   if (0 <= temperature) {
@@ -1521,6 +1528,7 @@ public final class MeshStatusHandler {
             for (int i = 0; i < devices.size(); i++) {
               for (int j = 0; j <devices.get(i).unitInfoList.size(); j++) {
                 if (devices.get(i).unitInfoList.get(j).groupList.contains(groupList.get(k))
+                    && Collections.disjoint(devices.get(i).unitInfoList.get(j).groupList, groupList.subList(0, k))
                     && (4 == devices.get(i).unitInfoList.get(j).functionId || 5 == devices.get(i).unitInfoList.get(j).functionId)) {
                   cycleTemp = cycleTemperature(i, j, temperatureStep);
 

@@ -111,8 +111,8 @@ public class PlLog
             if (MeshService.getInstance().mCallback != null)
                 MeshService.getInstance().mCallback.onPlLogData( tag + ", "+msg );
         }
-        // Errors share debug's logcat threshold, but reach the file at file level 2 or lower.
-        if (Util.get_logcat_level()<=0)
+        // Errors reach logcat and the file at level 2 or lower.
+        if (Util.get_logcat_level()<=2)
             Log.e("PlLog_e "+tag, msg);
         if (Util.noLogger == true) return;
         if (Util.get_filelog_level()>2) return;

@@ -50,15 +50,13 @@ public class TestLog {
         String prefix = "@";
         if( MeshService.getInstance().test_logging == true ) prefix = "";
         Log.d( tag,  prefix + "log to " + logDir  + File.separator + getLogFn(func)+", data "  + data);
-        try {
-            //true = append file
-            FileWriter fileWritter =
+        //true = append file
+        try (FileWriter fileWritter =
                 new FileWriter(logDir + File.separator + getLogFn(func),true);
-            BufferedWriter bufferWritter = new BufferedWriter(fileWritter);
+             BufferedWriter bufferWritter = new BufferedWriter(fileWritter)) {
             bufferWritter.write( refFormatNowDate() + "   " + data);
             bufferWritter.newLine();
             bufferWritter.flush();
-            bufferWritter.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
