@@ -152,7 +152,7 @@ public final class CentralBleService {
     /**
      * Runs updateScan(true), so posting this task starts or restarts the scan.
      */
-    private Runnable scanStopTask = new Runnable() {
+    private Runnable scanStartTask = new Runnable() {
         @Override
         public final void run() {
             updateScan(true);
@@ -232,7 +232,7 @@ public final class CentralBleService {
         }
 
         // Drops any pending start so a stop request cannot be undone by an earlier queued restart.
-        mHandler.removeCallbacks(scanStopTask);
+        mHandler.removeCallbacks(scanStartTask);
 
         if (!enable) {
             scanning = enable;
@@ -250,10 +250,10 @@ public final class CentralBleService {
             flushScanner();
             Log.e(TAG, "stopScan *");
             // Restart scanning after a short delay.
-            mHandler.postDelayed(scanStopTask, 500);
+            mHandler.postDelayed(scanStartTask, 500);
         } else {
             scanning = enable;
-            mHandler.postDelayed(scanStopTask, 0);
+            mHandler.postDelayed(scanStartTask, 0);
         }
 
         return Util.PL_OK;
@@ -281,7 +281,7 @@ public final class CentralBleService {
 
         // Replaces the shared handler with a fresh main-looper one before posting.
         mHandler = new Handler(Looper.getMainLooper());
-        mHandler.removeCallbacks(scanStopTask);
+        mHandler.removeCallbacks(scanStartTask);
 
         if (!enable) {
             scanning = enable;
@@ -305,10 +305,10 @@ public final class CentralBleService {
             });
             Log.w(TAG, "stopScan *");
             // Restart scanning after a short delay.
-            mHandler.postDelayed(scanStopTask, 500);
+            mHandler.postDelayed(scanStartTask, 500);
         } else {
             scanning = enable;
-            mHandler.postDelayed(scanStopTask, 0);
+            mHandler.postDelayed(scanStartTask, 0);
         }
 
         return Util.PL_OK;
