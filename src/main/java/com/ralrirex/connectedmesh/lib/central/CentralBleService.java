@@ -101,10 +101,10 @@ public final class CentralBleService {
         // Replaces the static handler so that connects, scan restarts and retries are posted to
         // the main thread.
         mHandler = new Handler(Looper.getMainLooper());
-        BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothAdapter defaultAdapter = BluetoothAdapter.getDefaultAdapter();
         // When Bluetooth is off, this returns before bluetoothManager and bluetoothAdapter are
         // set. scanDevices() later falls back to the default adapter.
-        if (mBluetoothAdapter == null || !mBluetoothAdapter.isEnabled()) {
+        if (defaultAdapter == null || !defaultAdapter.isEnabled()) {
 
             PlLog.e(TAG, "init fail");
             return;
@@ -318,19 +318,19 @@ public final class CentralBleService {
         return bluetoothAdapter.getRemoteDevice(deviceMac);
     }
 
-    public static boolean refreshGatt(BluetoothGatt mBluetoothGatt) {
+    public static boolean refreshGatt(BluetoothGatt bluetoothGatt) {
         boolean result = false;
         try {
-            if (mBluetoothGatt != null) {
+            if (bluetoothGatt != null) {
                 // Reflectively calls the non-public refresh() so the device's cached service table
                 // is rebuilt on the next discovery. Returns false when gatt is null or the call
                 // fails.
-                Method localMethod = mBluetoothGatt.getClass().getMethod("refresh", new Class[0]);
-                if (localMethod != null) {
-                    result = (Boolean) localMethod.invoke(mBluetoothGatt, new Object[0]);
+                Method refresh = bluetoothGatt.getClass().getMethod("refresh", new Class[0]);
+                if (refresh != null) {
+                    result = (Boolean) refresh.invoke(bluetoothGatt, new Object[0]);
                 }
             }
-        } catch (Exception localException) {
+        } catch (Exception e) {
             PlLog.e(TAG, "An exception occured while refreshing device");
         }
         return result;
@@ -355,13 +355,13 @@ public final class CentralBleService {
             try {
                 // The scanner's non-public cleanup() is invoked reflectively; any failure is only
                 // logged.
-                Method localMethod = leScanner.getClass().getMethod("cleanup", new Class[0]);
-                if (localMethod != null) {
-                    localMethod.invoke(leScanner, new Object[0]);
+                Method cleanup = leScanner.getClass().getMethod("cleanup", new Class[0]);
+                if (cleanup != null) {
+                    cleanup.invoke(leScanner, new Object[0]);
                     PlLog.w(TAG, "cleanup ok");
                 }
-            } catch (Exception localException) {
-                PlLog.e(TAG, "An exception occured while cleanup device " + localException.toString());
+            } catch (Exception e) {
+                PlLog.e(TAG, "An exception occured while cleanup device " + e.toString());
             }
         }
     }
