@@ -18,6 +18,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import com.ralrirex.connectedmesh.lib.MeshService;
 import com.ralrirex.connectedmesh.lib.util.GattWriteRequest;
 import com.ralrirex.connectedmesh.lib.util.PlLog;
 import com.ralrirex.connectedmesh.lib.util.Util;
@@ -402,7 +403,7 @@ public final class CentralBleService {
                                      final ArrayList<UUID> write_characteristic_ids,
                                      final ArrayList<UUID> notification_characteristic_ids,
                                      final ArrayList<UUID> read_characteristic_ids) {
-        PlLog.d(TAG, (android.os.Build.VERSION.SDK_INT >= 23 ? "LE " : "NORMAL")
+        PlLog.d(TAG, (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? "LE " : "NORMAL")
                 + "connect_internal " + device.getAddress());
 
         // Connect to the bluetooth gatt server
@@ -482,7 +483,7 @@ public final class CentralBleService {
         return Util.PL_OK;
     }
 
-    public final int connect(final android.bluetooth.BluetoothDevice device,
+    public final int connect(final BluetoothDevice device,
                              final int max_packet_size,
                              final ArrayList<UUID> write_characteristic_ids,
                              final ArrayList<UUID> notification_characteristic_ids,
@@ -495,7 +496,7 @@ public final class CentralBleService {
         PlLog.d(TAG, appStatus + " connect " + device.getAddress());
 
         return connectInternal(device,
-                214,
+                MeshService.MAX_MTU_SIZE,
                 write_characteristic_ids,
                 notification_characteristic_ids,
                 null);
