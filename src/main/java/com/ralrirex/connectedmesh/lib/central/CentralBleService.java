@@ -669,8 +669,7 @@ public final class CentralBleService {
         synchronized (writeQueue) {
             writeQueue.add(p);
 
-            PacketWriteTask t = new PacketWriteTask(p);
-            executor.execute(t);
+            executor.execute(new PacketWriteTask(p));
         }
     }
 
@@ -687,7 +686,6 @@ public final class CentralBleService {
     private Executor executor = Executors.newSingleThreadExecutor();
 
     final class PacketWriteTask implements Runnable {
-        private CentralBleService owner = CentralBleService.this;
         private GattWriteRequest packet;
 
         // Initialize the packet to be written
@@ -698,9 +696,9 @@ public final class CentralBleService {
         @Override
         public final void run() {
             // Only permit one packet to be sent at a time
-            owner.writeSemaphore.acquireUninterruptibly();
+            writeSemaphore.acquireUninterruptibly();
             // Reads gatt at run time, which may be null if the link dropped after queuing.
-            packet.write(owner.gatt);
+            packet.write(gatt);
         }
     }
 
@@ -709,8 +707,7 @@ public final class CentralBleService {
         synchronized (writeQueue) {
             writeQueue.add(p);
 
-            PacketWriteTask t = new PacketWriteTask(p);
-            executor.execute(t);
+            executor.execute(new PacketWriteTask(p));
         }
     }
 
