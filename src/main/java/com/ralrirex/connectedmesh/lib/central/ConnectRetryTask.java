@@ -3,6 +3,7 @@ package com.ralrirex.connectedmesh.lib.central;
 import com.ralrirex.connectedmesh.lib.util.PlLog;
 
 import java.util.ArrayList;
+import java.util.UUID;
 
 /**
  * Posted by scheduleReconnect() to retry the connection with the same payload size and
@@ -11,11 +12,11 @@ import java.util.ArrayList;
 final class ConnectRetryTask implements Runnable {
     private CentralBleService owner;
     private int payloadSize;
-    private ArrayList writeUuids;
-    private ArrayList notifyUuids;
-    private ArrayList readUuids;
+    private ArrayList<UUID> writeUuids;
+    private ArrayList<UUID> notifyUuids;
+    private ArrayList<UUID> readUuids;
 
-    ConnectRetryTask(CentralBleService owner, int payloadSize, ArrayList writeUuids, ArrayList notifyUuids, ArrayList readUuids) {
+    ConnectRetryTask(CentralBleService owner, int payloadSize, ArrayList<UUID> writeUuids, ArrayList<UUID> notifyUuids, ArrayList<UUID> readUuids) {
         this.owner = owner;
         this.payloadSize = payloadSize;
         this.writeUuids = writeUuids;
