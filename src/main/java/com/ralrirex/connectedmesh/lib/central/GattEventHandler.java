@@ -91,10 +91,10 @@ final class GattEventHandler extends BluetoothGattCallback {
     }
 
     @Override
-    public final void onServicesDiscovered(BluetoothGatt gatt, int error) {
-        PlLog.d(CentralBleService.TAG, "onServicesDiscovered: status = " + error);
-        if (error != 0) {
-            PlLog.e(CentralBleService.TAG, "service call# " + error);
+    public final void onServicesDiscovered(BluetoothGatt gatt, int status) {
+        PlLog.d(CentralBleService.TAG, "onServicesDiscovered: status = " + status);
+        if (status != BluetoothGatt.GATT_SUCCESS) {
+            PlLog.e(CentralBleService.TAG, "service call# " + status);
 
             owner.disconnect();
         } else {
