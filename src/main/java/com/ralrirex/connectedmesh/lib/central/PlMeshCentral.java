@@ -162,21 +162,19 @@ public class PlMeshCentral implements GattEventListener, ScanResultListener
         if(mPlBleService == null)
             return Util.PL_INTERNAL_ERR;
         
-        ArrayList<UUID> uuids = new ArrayList<UUID>();
-        ArrayList<UUID> repeatedUuids = new ArrayList<UUID>();
+        ArrayList<UUID> writeUuids = new ArrayList<UUID>();
+        ArrayList<UUID> notifyUuids = new ArrayList<UUID>();
 
-        uuids.clear();
-        uuids.add( Util.UUID_WRITE );
-        uuids.add( Util.UUID_WRITE_LP );
-        repeatedUuids.clear();
-        repeatedUuids.add( Util.UUID_NOTIFY );
-        repeatedUuids.add( Util.UUID_NOTIFY_LP );
+        writeUuids.clear();
+        writeUuids.add( Util.UUID_WRITE );
+        writeUuids.add( Util.UUID_WRITE_LP );
+        notifyUuids.clear();
+        notifyUuids.add( Util.UUID_NOTIFY );
+        notifyUuids.add( Util.UUID_NOTIFY_LP );
         
         connectedDevice = device;
         
-        int r = mPlBleService.connect( device, 214, uuids, repeatedUuids, null );
-
-        return r;
+        return mPlBleService.connect( device, MeshService.MAX_MTU_SIZE, writeUuids, notifyUuids, null );
     }
     
     /**
