@@ -67,13 +67,12 @@ public class PlMeshCentral implements GattEventListener, ScanResultListener
         gIsRemoteControlSend = true;
         scanCount = 0;
 
-        final PlMeshCentral self = this;
         // Scan check: 2 s after a restart, if scanning is on but no result has arrived, the scan
         // is started again and the check re-armed. Once results do arrive, the check is not
         // re-posted.
         scanCheckRunnable = new Runnable() {
             public void run() {
-                if((g_scan_type != 0) && (0 == self.scanCount)) {
+                if((g_scan_type != 0) && (0 == scanCount)) {
                     PlLog.e(TAG,"runable_scan_check re scan "+ g_scan_type);
                     mPlBleService.scanDevices( true );
                     restartScanCheck();
