@@ -47,7 +47,7 @@ public class PlMeshCentral implements GattEventListener, ScanResultListener
     private Runnable scanCheckRunnable;
 
     // Monitoring counters
-    private int scanCount2;
+    private int totalCount;
     private int filteredCount;
 
     /**
@@ -102,7 +102,7 @@ public class PlMeshCentral implements GattEventListener, ScanResultListener
     private void restartScanCheck()
     {
         scanCount  = 0;
-        scanCount2 = 0;
+        totalCount = 0;
         filteredCount = 0;
         mHandler.removeCallbacks(scanCheckRunnable);
         mHandler.postDelayed(scanCheckRunnable,2000);
@@ -509,13 +509,13 @@ public class PlMeshCentral implements GattEventListener, ScanResultListener
     {
         // Counts every result, even with scanning off, for logging only. Logs on the 1st result,
         // every 3rd below 20, and every 100th.
-        scanCount2++;
-        if (scanCount2 == 1) {
+        totalCount++;
+        if (totalCount == 1) {
         	 Log.d(TAG,g_scan_type + " **scan sth "+(MeshService.getInstance().mCallback == null ? "cb null":"cb"));
-        } else if ((scanCount2<20) && ((scanCount2%3)==0)) {
-        	Log.d(TAG,g_scan_type + "**scan sth "+ filteredCount + "/" + scanCount2 +(MeshService.getInstance().mCallback == null ? "cb null":"cb"));
-        } else if ((scanCount2%100)==0) {
-        	Log.d(TAG,g_scan_type + "**scan sth "+ filteredCount + "/" + scanCount2 +(MeshService.getInstance().mCallback == null ? "cb null":"cb"));
+        } else if ((totalCount<20) && ((totalCount%3)==0)) {
+        	Log.d(TAG,g_scan_type + "**scan sth "+ filteredCount + "/" + totalCount +(MeshService.getInstance().mCallback == null ? "cb null":"cb"));
+        } else if ((totalCount%100)==0) {
+        	Log.d(TAG,g_scan_type + "**scan sth "+ filteredCount + "/" + totalCount +(MeshService.getInstance().mCallback == null ? "cb null":"cb"));
         }
         
         if( 0 == g_scan_type)
