@@ -281,17 +281,17 @@ public class PlMeshCentral implements GattEventListener, ScanResultListener
      */
     private String get_mesh_homeid(byte[] pkt)
     {
-        String d =null;
+        String homeid =null;
         byte[] data = Util.tlvGetData(pkt, (byte) 0xff);
         if ((data != null) && (data.length >= 9) ) {
             if(Util.byte_equal(data,meshMagic, 0, 4) ){
                 if(( data[4] == 1) || (data[4] == 2)){
                     int id = Util.byte2int(data,5);
-                    d = String.valueOf(id);
+                    homeid = String.valueOf(id);
                 }
             }
         }
-        return d;
+        return homeid;
     }
 
     /**
@@ -314,9 +314,9 @@ public class PlMeshCentral implements GattEventListener, ScanResultListener
      * Builds "homeid,mac,flag,extra", the four fields that scan type 6 splits on commas. Extra is
      * a hex string or the text "null".
      */
-    private static String buildDeviceInfo(byte[] pkt,BluetoothDevice ndevice)
+    private static String buildDeviceInfo(byte[] pkt,BluetoothDevice device)
     {
-        String str = null;
+        String info = null;
 
         byte[] data = Util.tlvGetData(pkt, (byte) 0xff);
         if ((data != null) && (data.length >= 5) ) {
@@ -326,20 +326,20 @@ public class PlMeshCentral implements GattEventListener, ScanResultListener
                     // Format 1 uses the advertiser's own address with flag 1. With exactly 10
                     // bytes, the single byte after the home id is dropped.
                     if(data.length > 10) {
-                        str =   Util.byte2int(data, 5) + "," + ndevice.getAddress().replace(":","").toUpperCase()+",1," +
+                        info =   Util.byte2int(data, 5) + "," + device.getAddress().replace(":","").toUpperCase()+",1," +
                                 Util.byte2HexStr(data, 9, data.length);
                     } else if(data.length >= 9) {
-                        str =   Util.byte2int(data, 5) + "," + ndevice.getAddress().replace(":","").toUpperCase()+",1,null";
+                        info =   Util.byte2int(data, 5) + "," + device.getAddress().replace(":","").toUpperCase()+",1,null";
                     }
                 } else if(2 == type){ //TLV format scan response with homeid+insert mac
                     if(data.length >= 17) {
-                        str =   Util.byte2int(data, 5) + "," + Util.byte2HexStrInv(data, 9, 15).toUpperCase() + "," + Util.byte2short(data, 15)
+                        info =   Util.byte2int(data, 5) + "," + Util.byte2HexStrInv(data, 9, 15).toUpperCase() + "," + Util.byte2short(data, 15)
                                 + "," + ((data.length == 17)?"null":Util.byte2HexStr(data, 17, data.length));
                     }
                 }
             }
         }
-        return str;
+        return info;
     }
 
     @Override
@@ -651,14 +651,14 @@ public class PlMeshCentral implements GattEventListener, ScanResultListener
 
             } else if ( 6 == g_scan_type )
             {
-                String strTmp = buildDeviceInfo(adv, device);
-                if(strTmp != null) {
-                    String[] strList = strTmp.split(",");
+                String info = buildDeviceInfo(adv, device);
+                if(info != null) {
+                    String[] fields = info.split(",");
                     // Exactly four fields are expected. The text "null" in the last field becomes
                     // a null byte array.
-                    if( (strList != null) && (strList.length == 4))
+                    if( (fields != null) && (fields.length == 4))
                     {
-                        MeshService.getInstance().mCallback.onMeshDeviceFound(device,rssi, strList[0], strList[1], Integer.parseInt(strList[2]), strList[3].equals("null") ? null:Util.hexStringToBytes(strList[3]));
+                        MeshService.getInstance().mCallback.onMeshDeviceFound(device,rssi, fields[0], fields[1], Integer.parseInt(fields[2]), fields[3].equals("null") ? null:Util.hexStringToBytes(fields[3]));
                     }
                 }
             } else if(7 == g_scan_type) {
