@@ -409,18 +409,18 @@ public class PlMeshCentral implements GattEventListener, ScanResultListener
                 UtilLog.writeData(UtilLog.refFormatNowDate() + "#Central READY");
                 if(MeshService.getInstance().mCallback != null)
                 {
-                    MeshService.getInstance().mCallback.onMeshStatusChanged(4, connectedDevice.getAddress());
+                    MeshService.getInstance().mCallback.onMeshStatusChanged(MeshService.MeshStatusConnectionReady, connectedDevice.getAddress());
                 }
             }
         } else if(status == 0) {
             if(MeshService.getInstance().mCallback != null)
             {
-                MeshService.getInstance().mCallback.onMeshStatusChanged(3, connectedDevice.getAddress());
+                MeshService.getInstance().mCallback.onMeshStatusChanged(MeshService.MeshStatusConnected, connectedDevice.getAddress());
             }
         } else if(status == 5) {
             if(MeshService.getInstance().mCallback != null)
             {
-                MeshService.getInstance().mCallback.onMeshStatusChanged(2, connectedDevice.getAddress());
+                MeshService.getInstance().mCallback.onMeshStatusChanged(MeshService.MeshStatusReconnecting, connectedDevice.getAddress());
             }
         } else {
             // Every status other than 2, 0 and 5 tears the session down. Statuses 6, 3 and 4 also
@@ -428,7 +428,7 @@ public class PlMeshCentral implements GattEventListener, ScanResultListener
             if( 6 == status || 3 == status  || 4 == status) {
                 if(MeshService.getInstance().mCallback != null)
                 {
-                    MeshService.getInstance().mCallback.onMeshStatusChanged(12, connectedDevice.getAddress());
+                    MeshService.getInstance().mCallback.onMeshStatusChanged(MeshService.MeshStatusJoinFail, connectedDevice.getAddress());
                 }
             }
             MeshService.connection_st = false;
@@ -449,7 +449,7 @@ public class PlMeshCentral implements GattEventListener, ScanResultListener
             }
 
             if(MeshService.getInstance().mCallback != null) {
-                MeshService.getInstance().mCallback.onMeshStatusChanged(5, "");
+                MeshService.getInstance().mCallback.onMeshStatusChanged(MeshService.MeshStatusDisconnected, "");
             }
         }
     	
@@ -570,7 +570,7 @@ public class PlMeshCentral implements GattEventListener, ScanResultListener
 
                         MeshCommon.meshInfo = device.getAddress();
                         if(MeshService.getInstance().mCallback != null) {
-                            MeshService.getInstance().mCallback.onMeshStatusChanged(1,device.getAddress());
+                            MeshService.getInstance().mCallback.onMeshStatusChanged(MeshService.MeshStatusConnecting,device.getAddress());
                         }
 
                         PlLog.e(TAG, "onDeviceFound connect " + device.getAddress());
