@@ -326,7 +326,7 @@ public class MeshCommon {
 
                     if (MeshService.getInstance().mCallback != null) {
                         MeshService.getInstance().mCallback.onDeviceAddStatus(MeshService.g_add_device_str, packet[2]);
-                        PlMeshCentral.getInstance().getState();
+                        PlMeshCentral.getInstance().disconnect();
                     }
                 }
                 break;

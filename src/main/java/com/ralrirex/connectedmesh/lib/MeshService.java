@@ -1963,7 +1963,7 @@ public class MeshService extends Service {
         } else if (0 == join_mode) {
             PlLog.d(TAG, "API_exit_mesh central");
             join_state = 0;
-            PlMeshCentral.getInstance().getState();
+            PlMeshCentral.getInstance().disconnect();
         }
 
         // Scanning is stopped for both join modes, and also when join_mode is neither 0 nor

@@ -177,9 +177,9 @@ public class PlMeshCentral implements GattEventListener, ScanResultListener
     }
     
     /**
-     * Despite the name, this asks the BLE service to disconnect and returns that call's result.
+     * Asks the BLE service to disconnect and returns that call's result.
      */
-    public final int getState()
+    public final int disconnect()
     {
         if(mPlBleService == null) {
             return Util.PL_INTERNAL_ERR;
