@@ -614,10 +614,10 @@ public class PlMeshCentral implements GattEventListener, ScanResultListener
                 // first list entry with the same address.
                 if( (scan_homeid != null) && scan_homeid.equals(""+Util.byte2int(MeshService.homeid))) {
                     for(int i=0;i<MeshService.getInstance().API_get_list().size();i++) {
-                        DeviceBean n = MeshService.getInstance().getDeviceBeanFromList(i);
-                        if(n != null) {
-                            if(device.getAddress().equals(n.btAddrStr)){
-                                n.rssi = rssi;
+                        DeviceBean bean = MeshService.getInstance().getDeviceBeanFromList(i);
+                        if(bean != null) {
+                            if(device.getAddress().equals(bean.btAddrStr)){
+                                bean.rssi = rssi;
                                 break;
                             }
                         }
