@@ -603,8 +603,8 @@ public final class CentralBleService {
         mHandler.removeCallbacks(mtuRetryTask);
     }
 
-    private int readCharacteristic(UUID service_id, UUID character_id) {
-        PlLog.d(TAG, "readChar " + character_id.toString());
+    private int readCharacteristic(UUID service_id, UUID characteristic_id) {
+        PlLog.d(TAG, "readChar " + characteristic_id.toString());
         if (gatt == null) {
             PlLog.e(TAG, "readChar lost connection");
             return Util.PL_BT_ERR;
@@ -617,7 +617,7 @@ public final class CentralBleService {
         }
 
         BluetoothGattCharacteristic characteristic =
-                service.getCharacteristic(character_id);
+                service.getCharacteristic(characteristic_id);
         if (characteristic == null) {
             PlLog.e(TAG, "readChar char not found!");
             return Util.PL_BT_ERR;
