@@ -18,6 +18,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import com.ralrirex.connectedmesh.lib.MeshService;
 import com.ralrirex.connectedmesh.lib.util.GattWriteRequest;
 import com.ralrirex.connectedmesh.lib.util.PlLog;
 import com.ralrirex.connectedmesh.lib.util.Util;
@@ -101,10 +102,10 @@ public final class CentralBleService {
         // Replaces the static handler so that connects, scan restarts and retries are posted to
         // the main thread.
         mHandler = new Handler(Looper.getMainLooper());
-        BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothAdapter defaultAdapter = BluetoothAdapter.getDefaultAdapter();
         // When Bluetooth is off, this returns before bluetoothManager and bluetoothAdapter are
         // set. scanDevices() later falls back to the default adapter.
-        if (mBluetoothAdapter == null || !mBluetoothAdapter.isEnabled()) {
+        if (defaultAdapter == null || !defaultAdapter.isEnabled()) {
 
             PlLog.e(TAG, "init fail");
             return;
@@ -152,7 +153,7 @@ public final class CentralBleService {
     /**
      * Runs updateScan(true), so posting this task starts or restarts the scan.
      */
-    private Runnable scanStopTask = new Runnable() {
+    private Runnable scanStartTask = new Runnable() {
         @Override
         public final void run() {
             updateScan(true);
@@ -232,7 +233,7 @@ public final class CentralBleService {
         }
 
         // Drops any pending start so a stop request cannot be undone by an earlier queued restart.
-        mHandler.removeCallbacks(scanStopTask);
+        mHandler.removeCallbacks(scanStartTask);
 
         if (!enable) {
             scanning = enable;
@@ -250,10 +251,10 @@ public final class CentralBleService {
             flushScanner();
             Log.e(TAG, "stopScan *");
             // Restart scanning after a short delay.
-            mHandler.postDelayed(scanStopTask, 500);
+            mHandler.postDelayed(scanStartTask, 500);
         } else {
             scanning = enable;
-            mHandler.postDelayed(scanStopTask, 0);
+            mHandler.postDelayed(scanStartTask, 0);
         }
 
         return Util.PL_OK;
@@ -281,7 +282,7 @@ public final class CentralBleService {
 
         // Replaces the shared handler with a fresh main-looper one before posting.
         mHandler = new Handler(Looper.getMainLooper());
-        mHandler.removeCallbacks(scanStopTask);
+        mHandler.removeCallbacks(scanStartTask);
 
         if (!enable) {
             scanning = enable;
@@ -305,10 +306,10 @@ public final class CentralBleService {
             });
             Log.w(TAG, "stopScan *");
             // Restart scanning after a short delay.
-            mHandler.postDelayed(scanStopTask, 500);
+            mHandler.postDelayed(scanStartTask, 500);
         } else {
             scanning = enable;
-            mHandler.postDelayed(scanStopTask, 0);
+            mHandler.postDelayed(scanStartTask, 0);
         }
 
         return Util.PL_OK;
@@ -318,19 +319,19 @@ public final class CentralBleService {
         return bluetoothAdapter.getRemoteDevice(deviceMac);
     }
 
-    public static boolean refreshGatt(BluetoothGatt mBluetoothGatt) {
+    public static boolean refreshGatt(BluetoothGatt bluetoothGatt) {
         boolean result = false;
         try {
-            if (mBluetoothGatt != null) {
+            if (bluetoothGatt != null) {
                 // Reflectively calls the non-public refresh() so the device's cached service table
                 // is rebuilt on the next discovery. Returns false when gatt is null or the call
                 // fails.
-                Method localMethod = mBluetoothGatt.getClass().getMethod("refresh", new Class[0]);
-                if (localMethod != null) {
-                    result = (Boolean) localMethod.invoke(mBluetoothGatt, new Object[0]);
+                Method refresh = bluetoothGatt.getClass().getMethod("refresh", new Class[0]);
+                if (refresh != null) {
+                    result = (Boolean) refresh.invoke(bluetoothGatt, new Object[0]);
                 }
             }
-        } catch (Exception localException) {
+        } catch (Exception e) {
             PlLog.e(TAG, "An exception occured while refreshing device");
         }
         return result;
@@ -355,13 +356,13 @@ public final class CentralBleService {
             try {
                 // The scanner's non-public cleanup() is invoked reflectively; any failure is only
                 // logged.
-                Method localMethod = leScanner.getClass().getMethod("cleanup", new Class[0]);
-                if (localMethod != null) {
-                    localMethod.invoke(leScanner, new Object[0]);
+                Method cleanup = leScanner.getClass().getMethod("cleanup", new Class[0]);
+                if (cleanup != null) {
+                    cleanup.invoke(leScanner, new Object[0]);
                     PlLog.w(TAG, "cleanup ok");
                 }
-            } catch (Exception localException) {
-                PlLog.e(TAG, "An exception occured while cleanup device " + localException.toString());
+            } catch (Exception e) {
+                PlLog.e(TAG, "An exception occured while cleanup device " + e.toString());
             }
         }
     }
@@ -402,7 +403,7 @@ public final class CentralBleService {
                                      final ArrayList<UUID> write_characteristic_ids,
                                      final ArrayList<UUID> notification_characteristic_ids,
                                      final ArrayList<UUID> read_characteristic_ids) {
-        PlLog.d(TAG, (android.os.Build.VERSION.SDK_INT >= 23 ? "LE " : "NORMAL")
+        PlLog.d(TAG, (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? "LE " : "NORMAL")
                 + "connect_internal " + device.getAddress());
 
         // Connect to the bluetooth gatt server
@@ -482,7 +483,7 @@ public final class CentralBleService {
         return Util.PL_OK;
     }
 
-    public final int connect(final android.bluetooth.BluetoothDevice device,
+    public final int connect(final BluetoothDevice device,
                              final int max_packet_size,
                              final ArrayList<UUID> write_characteristic_ids,
                              final ArrayList<UUID> notification_characteristic_ids,
@@ -495,7 +496,7 @@ public final class CentralBleService {
         PlLog.d(TAG, appStatus + " connect " + device.getAddress());
 
         return connectInternal(device,
-                214,
+                MeshService.MAX_MTU_SIZE,
                 write_characteristic_ids,
                 notification_characteristic_ids,
                 null);
@@ -602,8 +603,8 @@ public final class CentralBleService {
         mHandler.removeCallbacks(mtuRetryTask);
     }
 
-    private int readCharacteristic(UUID service_id, UUID character_id) {
-        PlLog.d(TAG, "readChar " + character_id.toString());
+    private int readCharacteristic(UUID service_id, UUID characteristic_id) {
+        PlLog.d(TAG, "readChar " + characteristic_id.toString());
         if (gatt == null) {
             PlLog.e(TAG, "readChar lost connection");
             return Util.PL_BT_ERR;
@@ -616,7 +617,7 @@ public final class CentralBleService {
         }
 
         BluetoothGattCharacteristic characteristic =
-                service.getCharacteristic(character_id);
+                service.getCharacteristic(characteristic_id);
         if (characteristic == null) {
             PlLog.e(TAG, "readChar char not found!");
             return Util.PL_BT_ERR;
@@ -668,8 +669,7 @@ public final class CentralBleService {
         synchronized (writeQueue) {
             writeQueue.add(p);
 
-            PacketWriteTask t = new PacketWriteTask(p);
-            executor.execute(t);
+            executor.execute(new PacketWriteTask(p));
         }
     }
 
@@ -686,7 +686,6 @@ public final class CentralBleService {
     private Executor executor = Executors.newSingleThreadExecutor();
 
     final class PacketWriteTask implements Runnable {
-        private CentralBleService owner = CentralBleService.this;
         private GattWriteRequest packet;
 
         // Initialize the packet to be written
@@ -697,9 +696,9 @@ public final class CentralBleService {
         @Override
         public final void run() {
             // Only permit one packet to be sent at a time
-            owner.writeSemaphore.acquireUninterruptibly();
+            writeSemaphore.acquireUninterruptibly();
             // Reads gatt at run time, which may be null if the link dropped after queuing.
-            packet.write(owner.gatt);
+            packet.write(gatt);
         }
     }
 
@@ -708,8 +707,7 @@ public final class CentralBleService {
         synchronized (writeQueue) {
             writeQueue.add(p);
 
-            PacketWriteTask t = new PacketWriteTask(p);
-            executor.execute(t);
+            executor.execute(new PacketWriteTask(p));
         }
     }
 

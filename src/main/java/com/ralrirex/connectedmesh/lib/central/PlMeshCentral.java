@@ -47,7 +47,7 @@ public class PlMeshCentral implements GattEventListener, ScanResultListener
     private Runnable scanCheckRunnable;
 
     // Monitoring counters
-    private int scanCount2;
+    private int totalCount;
     private int filteredCount;
 
     /**
@@ -67,13 +67,12 @@ public class PlMeshCentral implements GattEventListener, ScanResultListener
         gIsRemoteControlSend = true;
         scanCount = 0;
 
-        final PlMeshCentral self = this;
         // Scan check: 2 s after a restart, if scanning is on but no result has arrived, the scan
         // is started again and the check re-armed. Once results do arrive, the check is not
         // re-posted.
         scanCheckRunnable = new Runnable() {
             public void run() {
-                if((g_scan_type != 0) && (0 == self.scanCount)) {
+                if((g_scan_type != 0) && (0 == scanCount)) {
                     PlLog.e(TAG,"runable_scan_check re scan "+ g_scan_type);
                     mPlBleService.scanDevices( true );
                     restartScanCheck();
@@ -103,7 +102,7 @@ public class PlMeshCentral implements GattEventListener, ScanResultListener
     private void restartScanCheck()
     {
         scanCount  = 0;
-        scanCount2 = 0;
+        totalCount = 0;
         filteredCount = 0;
         mHandler.removeCallbacks(scanCheckRunnable);
         mHandler.postDelayed(scanCheckRunnable,2000);
@@ -162,27 +161,25 @@ public class PlMeshCentral implements GattEventListener, ScanResultListener
         if(mPlBleService == null)
             return Util.PL_INTERNAL_ERR;
         
-        ArrayList<UUID> uuids = new ArrayList<UUID>();
-        ArrayList<UUID> repeatedUuids = new ArrayList<UUID>();
+        ArrayList<UUID> writeUuids = new ArrayList<UUID>();
+        ArrayList<UUID> notifyUuids = new ArrayList<UUID>();
 
-        uuids.clear();
-        uuids.add( Util.UUID_WRITE );
-        uuids.add( Util.UUID_WRITE_LP );
-        repeatedUuids.clear();
-        repeatedUuids.add( Util.UUID_NOTIFY );
-        repeatedUuids.add( Util.UUID_NOTIFY_LP );
+        writeUuids.clear();
+        writeUuids.add( Util.UUID_WRITE );
+        writeUuids.add( Util.UUID_WRITE_LP );
+        notifyUuids.clear();
+        notifyUuids.add( Util.UUID_NOTIFY );
+        notifyUuids.add( Util.UUID_NOTIFY_LP );
         
         connectedDevice = device;
         
-        int r = mPlBleService.connect( device, 214, uuids, repeatedUuids, null );
-
-        return r;
+        return mPlBleService.connect( device, MeshService.MAX_MTU_SIZE, writeUuids, notifyUuids, null );
     }
     
     /**
-     * Despite the name, this asks the BLE service to disconnect and returns that call's result.
+     * Asks the BLE service to disconnect and returns that call's result.
      */
-    public final int getState()
+    public final int disconnect()
     {
         if(mPlBleService == null) {
             return Util.PL_INTERNAL_ERR;
@@ -284,17 +281,17 @@ public class PlMeshCentral implements GattEventListener, ScanResultListener
      */
     private String get_mesh_homeid(byte[] pkt)
     {
-        String d =null;
+        String homeid =null;
         byte[] data = Util.tlvGetData(pkt, (byte) 0xff);
         if ((data != null) && (data.length >= 9) ) {
             if(Util.byte_equal(data,meshMagic, 0, 4) ){
                 if(( data[4] == 1) || (data[4] == 2)){
                     int id = Util.byte2int(data,5);
-                    d = String.valueOf(id);
+                    homeid = String.valueOf(id);
                 }
             }
         }
-        return d;
+        return homeid;
     }
 
     /**
@@ -317,9 +314,9 @@ public class PlMeshCentral implements GattEventListener, ScanResultListener
      * Builds "homeid,mac,flag,extra", the four fields that scan type 6 splits on commas. Extra is
      * a hex string or the text "null".
      */
-    private static String buildDeviceInfo(byte[] pkt,BluetoothDevice ndevice)
+    private static String buildDeviceInfo(byte[] pkt,BluetoothDevice device)
     {
-        String str = null;
+        String info = null;
 
         byte[] data = Util.tlvGetData(pkt, (byte) 0xff);
         if ((data != null) && (data.length >= 5) ) {
@@ -329,20 +326,20 @@ public class PlMeshCentral implements GattEventListener, ScanResultListener
                     // Format 1 uses the advertiser's own address with flag 1. With exactly 10
                     // bytes, the single byte after the home id is dropped.
                     if(data.length > 10) {
-                        str =   Util.byte2int(data, 5) + "," + ndevice.getAddress().replace(":","").toUpperCase()+",1," +
+                        info =   Util.byte2int(data, 5) + "," + device.getAddress().replace(":","").toUpperCase()+",1," +
                                 Util.byte2HexStr(data, 9, data.length);
                     } else if(data.length >= 9) {
-                        str =   Util.byte2int(data, 5) + "," + ndevice.getAddress().replace(":","").toUpperCase()+",1,null";
+                        info =   Util.byte2int(data, 5) + "," + device.getAddress().replace(":","").toUpperCase()+",1,null";
                     }
                 } else if(2 == type){ //TLV format scan response with homeid+insert mac
                     if(data.length >= 17) {
-                        str =   Util.byte2int(data, 5) + "," + Util.byte2HexStrInv(data, 9, 15).toUpperCase() + "," + Util.byte2short(data, 15)
+                        info =   Util.byte2int(data, 5) + "," + Util.byte2HexStrInv(data, 9, 15).toUpperCase() + "," + Util.byte2short(data, 15)
                                 + "," + ((data.length == 17)?"null":Util.byte2HexStr(data, 17, data.length));
                     }
                 }
             }
         }
-        return str;
+        return info;
     }
 
     @Override
@@ -412,18 +409,18 @@ public class PlMeshCentral implements GattEventListener, ScanResultListener
                 UtilLog.writeData(UtilLog.refFormatNowDate() + "#Central READY");
                 if(MeshService.getInstance().mCallback != null)
                 {
-                    MeshService.getInstance().mCallback.onMeshStatusChanged(4, connectedDevice.getAddress());
+                    MeshService.getInstance().mCallback.onMeshStatusChanged(MeshService.MeshStatusConnectionReady, connectedDevice.getAddress());
                 }
             }
         } else if(status == 0) {
             if(MeshService.getInstance().mCallback != null)
             {
-                MeshService.getInstance().mCallback.onMeshStatusChanged(3, connectedDevice.getAddress());
+                MeshService.getInstance().mCallback.onMeshStatusChanged(MeshService.MeshStatusConnected, connectedDevice.getAddress());
             }
         } else if(status == 5) {
             if(MeshService.getInstance().mCallback != null)
             {
-                MeshService.getInstance().mCallback.onMeshStatusChanged(2, connectedDevice.getAddress());
+                MeshService.getInstance().mCallback.onMeshStatusChanged(MeshService.MeshStatusReconnecting, connectedDevice.getAddress());
             }
         } else {
             // Every status other than 2, 0 and 5 tears the session down. Statuses 6, 3 and 4 also
@@ -431,7 +428,7 @@ public class PlMeshCentral implements GattEventListener, ScanResultListener
             if( 6 == status || 3 == status  || 4 == status) {
                 if(MeshService.getInstance().mCallback != null)
                 {
-                    MeshService.getInstance().mCallback.onMeshStatusChanged(12, connectedDevice.getAddress());
+                    MeshService.getInstance().mCallback.onMeshStatusChanged(MeshService.MeshStatusJoinFail, connectedDevice.getAddress());
                 }
             }
             MeshService.connection_st = false;
@@ -452,7 +449,7 @@ public class PlMeshCentral implements GattEventListener, ScanResultListener
             }
 
             if(MeshService.getInstance().mCallback != null) {
-                MeshService.getInstance().mCallback.onMeshStatusChanged(5, "");
+                MeshService.getInstance().mCallback.onMeshStatusChanged(MeshService.MeshStatusDisconnected, "");
             }
         }
     	
@@ -512,13 +509,13 @@ public class PlMeshCentral implements GattEventListener, ScanResultListener
     {
         // Counts every result, even with scanning off, for logging only. Logs on the 1st result,
         // every 3rd below 20, and every 100th.
-        scanCount2++;
-        if (scanCount2 == 1) {
+        totalCount++;
+        if (totalCount == 1) {
         	 Log.d(TAG,g_scan_type + " **scan sth "+(MeshService.getInstance().mCallback == null ? "cb null":"cb"));
-        } else if ((scanCount2<20) && ((scanCount2%3)==0)) {
-        	Log.d(TAG,g_scan_type + "**scan sth "+ filteredCount + "/" + scanCount2 +(MeshService.getInstance().mCallback == null ? "cb null":"cb"));
-        } else if ((scanCount2%100)==0) {
-        	Log.d(TAG,g_scan_type + "**scan sth "+ filteredCount + "/" + scanCount2 +(MeshService.getInstance().mCallback == null ? "cb null":"cb"));
+        } else if ((totalCount<20) && ((totalCount%3)==0)) {
+        	Log.d(TAG,g_scan_type + "**scan sth "+ filteredCount + "/" + totalCount +(MeshService.getInstance().mCallback == null ? "cb null":"cb"));
+        } else if ((totalCount%100)==0) {
+        	Log.d(TAG,g_scan_type + "**scan sth "+ filteredCount + "/" + totalCount +(MeshService.getInstance().mCallback == null ? "cb null":"cb"));
         }
         
         if( 0 == g_scan_type)
@@ -573,7 +570,7 @@ public class PlMeshCentral implements GattEventListener, ScanResultListener
 
                         MeshCommon.meshInfo = device.getAddress();
                         if(MeshService.getInstance().mCallback != null) {
-                            MeshService.getInstance().mCallback.onMeshStatusChanged(1,device.getAddress());
+                            MeshService.getInstance().mCallback.onMeshStatusChanged(MeshService.MeshStatusConnecting,device.getAddress());
                         }
 
                         PlLog.e(TAG, "onDeviceFound connect " + device.getAddress());
@@ -617,10 +614,10 @@ public class PlMeshCentral implements GattEventListener, ScanResultListener
                 // first list entry with the same address.
                 if( (scan_homeid != null) && scan_homeid.equals(""+Util.byte2int(MeshService.homeid))) {
                     for(int i=0;i<MeshService.getInstance().API_get_list().size();i++) {
-                        DeviceBean n = MeshService.getInstance().getDeviceBeanFromList(i);
-                        if(n != null) {
-                            if(device.getAddress().equals(n.btAddrStr)){
-                                n.rssi = rssi;
+                        DeviceBean bean = MeshService.getInstance().getDeviceBeanFromList(i);
+                        if(bean != null) {
+                            if(device.getAddress().equals(bean.btAddrStr)){
+                                bean.rssi = rssi;
                                 break;
                             }
                         }
@@ -654,14 +651,14 @@ public class PlMeshCentral implements GattEventListener, ScanResultListener
 
             } else if ( 6 == g_scan_type )
             {
-                String strTmp = buildDeviceInfo(adv, device);
-                if(strTmp != null) {
-                    String[] strList = strTmp.split(",");
+                String info = buildDeviceInfo(adv, device);
+                if(info != null) {
+                    String[] fields = info.split(",");
                     // Exactly four fields are expected. The text "null" in the last field becomes
                     // a null byte array.
-                    if( (strList != null) && (strList.length == 4))
+                    if( (fields != null) && (fields.length == 4))
                     {
-                        MeshService.getInstance().mCallback.onMeshDeviceFound(device,rssi, strList[0], strList[1], Integer.parseInt(strList[2]), strList[3].equals("null") ? null:Util.hexStringToBytes(strList[3]));
+                        MeshService.getInstance().mCallback.onMeshDeviceFound(device,rssi, fields[0], fields[1], Integer.parseInt(fields[2]), fields[3].equals("null") ? null:Util.hexStringToBytes(fields[3]));
                     }
                 }
             } else if(7 == g_scan_type) {
