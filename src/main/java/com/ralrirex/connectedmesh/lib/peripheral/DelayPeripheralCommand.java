@@ -22,11 +22,11 @@ class DelayPeripheralCommand extends GattWriteRequest {
     private BluetoothDevice device;
     private int delay;
 
-    public DelayPeripheralCommand(byte[] b, BluetoothDevice dev, BluetoothGattServer gatt, BluetoothGattCharacteristic c, int delay) {
-        data = b;
-        gattServer = gatt;
-        characteristic = c;
-        device = dev;
+    public DelayPeripheralCommand(byte[] data, BluetoothDevice device, BluetoothGattServer gattServer, BluetoothGattCharacteristic characteristic, int delay) {
+        this.data = data;
+        this.gattServer = gattServer;
+        this.characteristic = characteristic;
+        this.device = device;
         this.delay = delay;
     }
 
