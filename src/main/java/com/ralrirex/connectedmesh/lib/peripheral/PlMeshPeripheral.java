@@ -236,15 +236,15 @@ public class PlMeshPeripheral extends BluetoothGattServerCallback {
     @Override
     public void onConnectionStateChange(BluetoothDevice device, int status, int newState) {
         PlLog.d(TAG, "onConnectionStateChange status=" + status + "->" + newState + " address: " + device.getAddress());
-        boolean flag = false;
+        boolean macRejected = false;
         if (MeshService.scan_mac_check) {
             if (!device.getAddress().toUpperCase().startsWith("F0:AC:D7") &&
                 !device.getAddress().toUpperCase().startsWith("EC:C5:7F")) {
-                    flag = true;
+                    macRejected = true;
             }
         }
 
-        if (MeshService.join_mode == 1 && flag == false) {
+        if (MeshService.join_mode == 1 && macRejected == false) {
             if (newState == BluetoothProfile.STATE_CONNECTED) {
                 if (state == 1) {
                     return;
