@@ -347,7 +347,7 @@ public class PlMeshPeripheral extends BluetoothGattServerCallback {
                                              int requestId,
                                              BluetoothGattCharacteristic characteristic,
                                              boolean preRequested,
-                                             boolean responsRequested,
+                                             boolean responseNeeded,
                                              int offset,
                                              byte[] value) {
         if ((MeshService.join_mode == 1) &&
@@ -427,7 +427,7 @@ public class PlMeshPeripheral extends BluetoothGattServerCallback {
                                          int requestId,
                                          BluetoothGattDescriptor descriptor,
                                          boolean preRequested,
-                                         boolean responsRequested,
+                                         boolean responseNeeded,
                                          int offset,
                                          byte[] value) {
         if (!(MeshService.join_mode == 1)) {
