@@ -369,13 +369,13 @@ public class PlMeshPeripheral extends BluetoothGattServerCallback {
 
                         if ((value.length == 6) && (value[0] == 1) && (value[1] == 0)) {
                             if (MeshCommon.getDeviceState(device) == 0) {
-                                byte[] recv =  new byte[6+MeshService.pwd.length];
-                                System.arraycopy(value, 0, recv, 0, 6);
+                                byte[] reply =  new byte[6+MeshService.pwd.length];
+                                System.arraycopy(value, 0, reply, 0, 6);
 
-                                recv[0] = 2;
-                                System.arraycopy(MeshService.pwd, 0, recv, 6, 4);
-                                PlLog.d(TAG, "@@mesh backup dev GET_PASSWORD " + Util.byte2HexStr(recv));
-                                sendPacket(recv, device);
+                                reply[0] = 2;
+                                System.arraycopy(MeshService.pwd, 0, reply, 6, 4);
+                                PlLog.d(TAG, "@@mesh backup dev GET_PASSWORD " + Util.byte2HexStr(reply));
+                                sendPacket(reply, device);
 
                                 return;
                             } else {
@@ -383,12 +383,12 @@ public class PlMeshPeripheral extends BluetoothGattServerCallback {
                                 return;
                             }
                         } else if ((value.length == 2) && (value[0] == 1) && (value[1] == 1)) {
-                            byte[] extra = new byte[2];
-                            extra[0] = 1;
-                            extra[1] = 16;
+                            byte[] welcomeReply = new byte[2];
+                            welcomeReply[0] = 1;
+                            welcomeReply[1] = 16;
 
-                            PlLog.d(TAG, "@@mesh backup dev WELCOME " + Util.byte2HexStr(extra));
-                            sendPacket(extra, device);
+                            PlLog.d(TAG, "@@mesh backup dev WELCOME " + Util.byte2HexStr(welcomeReply));
+                            sendPacket(welcomeReply, device);
                         }
 
                         // writes from backup devices get no GATT response
@@ -560,13 +560,13 @@ public class PlMeshPeripheral extends BluetoothGattServerCallback {
     }
 
     public final void sendPasswordReply(byte[] data, BluetoothDevice backupDevice) {
-        byte[] recv =  new byte[6+MeshService.pwd.length];
-        System.arraycopy(data, 0, recv, 0, 6);
+        byte[] reply =  new byte[6+MeshService.pwd.length];
+        System.arraycopy(data, 0, reply, 0, 6);
 
-        recv[0] = 2;
-        System.arraycopy(MeshService.pwd, 0, recv, 6, 4);
-        PlLog.d(TAG, "@@mesh backup dev GET_PASSWORD " + Util.byte2HexStr(recv));
-        sendPacket(recv, backupDevice);
+        reply[0] = 2;
+        System.arraycopy(MeshService.pwd, 0, reply, 6, 4);
+        PlLog.d(TAG, "@@mesh backup dev GET_PASSWORD " + Util.byte2HexStr(reply));
+        sendPacket(reply, backupDevice);
     }
 
     public final void updateRemoteBufferSize(byte[] data, BluetoothDevice dev) {
