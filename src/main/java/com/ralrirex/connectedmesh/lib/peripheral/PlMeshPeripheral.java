@@ -210,7 +210,7 @@ public class PlMeshPeripheral extends BluetoothGattServerCallback {
                 BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
                 BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
         notify_char_desc = new BluetoothGattDescriptor(
-                UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"),
+                Util.UUID_CLIENT_CONFIGURATION,
                 BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE);
         notify_char.addDescriptor(notify_char_desc);
         notify_char.setValue(notifyValue);
@@ -289,7 +289,7 @@ public class PlMeshPeripheral extends BluetoothGattServerCallback {
 
                         PlLog.w(TAG, "Disconnected from local GATT server." + " remote addr: " + device.getAddress());
 
-                        MeshService.getInstance().broadcastUpdate("com.example.bluetooth.le.LOCAL_GATT_SERVER_DISCONNECTED", "");
+                        MeshService.getInstance().broadcastUpdate(MeshService.LOCAL_GATT_SERVER_DISCONNECTED, "");
 
                         MeshCommon.getInstance().meshExited();
 
@@ -533,7 +533,7 @@ public class PlMeshPeripheral extends BluetoothGattServerCallback {
             MeshService.getInstance().API_get_list().clear();
         }
 
-        MeshService.getInstance().broadcastUpdate("com.example.bluetooth.le.LOCAL_GATT_SERVER_CONNECTED", device.getAddress());
+        MeshService.getInstance().broadcastUpdate(MeshService.LOCAL_GATT_SERVER_CONNECTED, device.getAddress());
 
         if (MeshService.getInstance().mCallback != null) {
             MeshService.getInstance().mCallback.onMeshStatusChanged(6, "");
