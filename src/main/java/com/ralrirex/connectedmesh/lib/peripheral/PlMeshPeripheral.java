@@ -262,7 +262,7 @@ public class PlMeshPeripheral extends BluetoothGattServerCallback {
                                        ", size:" + backup_devices.size());
                 } else {
                     if (MeshService.getInstance().mCallback != null)
-                        MeshService.getInstance().mCallback.onMeshStatusChanged(3, "");
+                        MeshService.getInstance().mCallback.onMeshStatusChanged(MeshService.MeshStatusConnected, "");
                 }
 
 
@@ -311,7 +311,7 @@ public class PlMeshPeripheral extends BluetoothGattServerCallback {
                         StoragePingCheck.getInstance().stop();
 
                         if (MeshService.getInstance().mCallback != null)
-                            MeshService.getInstance().mCallback.onMeshStatusChanged(5, "");
+                            MeshService.getInstance().mCallback.onMeshStatusChanged(MeshService.MeshStatusDisconnected, "");
                     }
                 }
             }
@@ -536,7 +536,7 @@ public class PlMeshPeripheral extends BluetoothGattServerCallback {
         MeshService.getInstance().broadcastUpdate(MeshService.LOCAL_GATT_SERVER_CONNECTED, device.getAddress());
 
         if (MeshService.getInstance().mCallback != null) {
-            MeshService.getInstance().mCallback.onMeshStatusChanged(6, "");
+            MeshService.getInstance().mCallback.onMeshStatusChanged(MeshService.MeshStatusWelcome, "");
         }
 
         MeshJoinMethod.getInstance().connectionChange(true);
