@@ -367,12 +367,12 @@ public class PlMeshPeripheral extends BluetoothGattServerCallback {
                         MeshCommon.getInstance().processData(Util.hexStringToBytes((device == null)?null:device.getAddress()),
                                 value, value.length);
 
-                        if ((value.length == 6) && (value[0] == 1) && (value[1] == 0)) {
+                        if ((value.length == 6) && (value[0] == MeshService.CMD) && (value[1] == MeshService.GET_PASSWORD)) {
                             if (MeshCommon.getDeviceState(device) == 0) {
                                 byte[] reply =  new byte[6+MeshService.pwd.length];
                                 System.arraycopy(value, 0, reply, 0, 6);
 
-                                reply[0] = 2;
+                                reply[0] = MeshService.RESPONSE;
                                 System.arraycopy(MeshService.pwd, 0, reply, 6, 4);
                                 PlLog.d(TAG, "@@mesh backup dev GET_PASSWORD " + Util.byte2HexStr(reply));
                                 sendPacket(reply, device);
@@ -382,7 +382,7 @@ public class PlMeshPeripheral extends BluetoothGattServerCallback {
                                 PlLog.d(TAG, "skip backup no encry get pwd");
                                 return;
                             }
-                        } else if ((value.length == 2) && (value[0] == 1) && (value[1] == 1)) {
+                        } else if ((value.length == 2) && (value[0] == MeshService.CMD) && (value[1] == MeshService.WELCOME)) {
                             byte[] welcomeReply = new byte[2];
                             welcomeReply[0] = 1;
                             welcomeReply[1] = 16;
@@ -563,7 +563,7 @@ public class PlMeshPeripheral extends BluetoothGattServerCallback {
         byte[] reply =  new byte[6+MeshService.pwd.length];
         System.arraycopy(data, 0, reply, 0, 6);
 
-        reply[0] = 2;
+        reply[0] = MeshService.RESPONSE;
         System.arraycopy(MeshService.pwd, 0, reply, 6, 4);
         PlLog.d(TAG, "@@mesh backup dev GET_PASSWORD " + Util.byte2HexStr(reply));
         sendPacket(reply, backupDevice);
