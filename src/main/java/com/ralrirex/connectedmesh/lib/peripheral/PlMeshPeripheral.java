@@ -151,8 +151,7 @@ public class PlMeshPeripheral extends BluetoothGattServerCallback {
                 try {
                     PlMeshPeripheral.mGattServer.notifyCharacteristicChanged(mBluetoothManager.getConnectedDevices(BluetoothProfile.GATT_SERVER).get(i), PlMeshPeripheral.notify_char, false);
                 } catch (Exception e) {
-                    String tag = TAG;
-                    JoinPoint point = Factory.makeJP(ajc$tjp_0, null, null, new Object[]{tag, "notify exception", e});
+                    JoinPoint point = Factory.makeJP(ajc$tjp_0, null, null, new Object[]{TAG, "notify exception", e});
                     LogAspect.aspectOf().cat_Log_E_SST(point);
                 }
                 PlLog.w(PlMeshPeripheral.TAG, " TRY disconnect: " +
@@ -672,16 +671,14 @@ public class PlMeshPeripheral extends BluetoothGattServerCallback {
         final DelayPeripheralCommand command = new DelayPeripheralCommand(data, dev, mGattServer, notify_char, 0);
         synchronized (commandQueue) {
             commandQueue.add(command);
-            Runnable task = new CommandTask(command);
-            executor.execute(task);
+            executor.execute(new CommandTask(command));
         }
     }
 
     private void enqueue(GattWriteRequest command) {
         synchronized (commandQueue) {
             commandQueue.add(command);
-            Runnable task = new CommandTask(command);
-            executor.execute(task);
+            executor.execute(new CommandTask(command));
         }
     }
 
@@ -713,8 +710,7 @@ public class PlMeshPeripheral extends BluetoothGattServerCallback {
                     commandQueue.pop();
                 }
                 catch (NoSuchElementException ex) {
-                    String tag = TAG;
-                    JoinPoint point = Factory.makeJP(ajc$tjp_1, this, null, tag, "dequeueCommand NoSuchElementException");
+                    JoinPoint point = Factory.makeJP(ajc$tjp_1, this, null, TAG, "dequeueCommand NoSuchElementException");
                     LogAspect.aspectOf().cat_Log_E_SS(point);
                 }
             }
