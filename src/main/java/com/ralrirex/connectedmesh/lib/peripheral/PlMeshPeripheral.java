@@ -482,14 +482,10 @@ public class PlMeshPeripheral extends BluetoothGattServerCallback {
             return 1;
         }
 
-        byte[] ret;
-        int size;
+        byte[] encrypted = MeshCommon.getInstance().sendEncry(Util.hexStringToBytes(connected_device.device.getAddress()),
+                                                 packet, packet.length);
 
-        size = packet.length;
-        ret = MeshCommon.getInstance().sendEncry(Util.hexStringToBytes(connected_device.device.getAddress()),
-                                                 packet, size);
-
-        sendPacket(ret, connected_device.device);
+        sendPacket(encrypted, connected_device.device);
         return 0;
     }
 
