@@ -139,23 +139,23 @@ public class PlMeshPeripheral extends BluetoothGattServerCallback {
     }
 
 
-    public static void disconnectFlaggedDevices(BluetoothManager mBluetoothManager) {
-        if (mBluetoothManager == null) {
+    public static void disconnectFlaggedDevices(BluetoothManager bluetoothManager) {
+        if (bluetoothManager == null) {
             return;
         }
 
-        for (int i = 0; i < mBluetoothManager.getConnectedDevices(BluetoothProfile.GATT_SERVER).size(); ++i) {
-            if (mBluetoothManager.getConnectedDevices(BluetoothProfile.GATT_SERVER).get(i).getAddress().startsWith("F0:AC:D7") ||
-                mBluetoothManager.getConnectedDevices(BluetoothProfile.GATT_SERVER).get(i).getAddress().startsWith("EC:C5:7F")) {
+        for (int i = 0; i < bluetoothManager.getConnectedDevices(BluetoothProfile.GATT_SERVER).size(); ++i) {
+            if (bluetoothManager.getConnectedDevices(BluetoothProfile.GATT_SERVER).get(i).getAddress().startsWith("F0:AC:D7") ||
+                bluetoothManager.getConnectedDevices(BluetoothProfile.GATT_SERVER).get(i).getAddress().startsWith("EC:C5:7F")) {
                 PlMeshPeripheral.notify_char.setValue(MeshService.exit_cmd);
                 try {
-                    PlMeshPeripheral.mGattServer.notifyCharacteristicChanged(mBluetoothManager.getConnectedDevices(BluetoothProfile.GATT_SERVER).get(i), PlMeshPeripheral.notify_char, false);
+                    PlMeshPeripheral.mGattServer.notifyCharacteristicChanged(bluetoothManager.getConnectedDevices(BluetoothProfile.GATT_SERVER).get(i), PlMeshPeripheral.notify_char, false);
                 } catch (Exception e) {
                     JoinPoint point = Factory.makeJP(ajc$tjp_0, null, null, new Object[]{TAG, "notify exception", e});
                     LogAspect.aspectOf().cat_Log_E_SST(point);
                 }
                 PlLog.w(PlMeshPeripheral.TAG, " TRY disconnect: " +
-                        mBluetoothManager.getConnectedDevices(BluetoothProfile.GATT_SERVER).get(i).getAddress());
+                        bluetoothManager.getConnectedDevices(BluetoothProfile.GATT_SERVER).get(i).getAddress());
             }
         }
     }
@@ -164,13 +164,13 @@ public class PlMeshPeripheral extends BluetoothGattServerCallback {
         return Log.e(tag, msg, tr);
     }
 
-    public static void logConnectedDevices(BluetoothManager mBluetoothManager) {
-        if (mBluetoothManager == null) {
+    public static void logConnectedDevices(BluetoothManager bluetoothManager) {
+        if (bluetoothManager == null) {
             return;
         }
 
         List<BluetoothDevice> connected_devs = new ArrayList<>();
-        connected_devs.addAll(mBluetoothManager.getConnectedDevices(BluetoothProfile.GATT_SERVER));
+        connected_devs.addAll(bluetoothManager.getConnectedDevices(BluetoothProfile.GATT_SERVER));
         for (int i = 0; i < connected_devs.size(); ++i) {
             PlLog.w(PlMeshPeripheral.TAG, " found connected: " + connected_devs.get(i).getAddress());
         }
