@@ -139,24 +139,23 @@ public class PlMeshPeripheral extends BluetoothGattServerCallback {
     }
 
 
-    public static void disconnectFlaggedDevices(BluetoothManager mBluetoothManager) {
-        if (mBluetoothManager == null) {
+    public static void disconnectFlaggedDevices(BluetoothManager bluetoothManager) {
+        if (bluetoothManager == null) {
             return;
         }
 
-        for (int i = 0; i < mBluetoothManager.getConnectedDevices(BluetoothProfile.GATT_SERVER).size(); ++i) {
-            if (mBluetoothManager.getConnectedDevices(BluetoothProfile.GATT_SERVER).get(i).getAddress().startsWith("F0:AC:D7") ||
-                mBluetoothManager.getConnectedDevices(BluetoothProfile.GATT_SERVER).get(i).getAddress().startsWith("EC:C5:7F")) {
+        for (int i = 0; i < bluetoothManager.getConnectedDevices(BluetoothProfile.GATT_SERVER).size(); ++i) {
+            if (bluetoothManager.getConnectedDevices(BluetoothProfile.GATT_SERVER).get(i).getAddress().startsWith("F0:AC:D7") ||
+                bluetoothManager.getConnectedDevices(BluetoothProfile.GATT_SERVER).get(i).getAddress().startsWith("EC:C5:7F")) {
                 PlMeshPeripheral.notify_char.setValue(MeshService.exit_cmd);
                 try {
-                    PlMeshPeripheral.mGattServer.notifyCharacteristicChanged(mBluetoothManager.getConnectedDevices(BluetoothProfile.GATT_SERVER).get(i), PlMeshPeripheral.notify_char, false);
+                    PlMeshPeripheral.mGattServer.notifyCharacteristicChanged(bluetoothManager.getConnectedDevices(BluetoothProfile.GATT_SERVER).get(i), PlMeshPeripheral.notify_char, false);
                 } catch (Exception e) {
-                    String tag = TAG;
-                    JoinPoint point = Factory.makeJP(ajc$tjp_0, null, null, new Object[]{tag, "notify exception", e});
+                    JoinPoint point = Factory.makeJP(ajc$tjp_0, null, null, new Object[]{TAG, "notify exception", e});
                     LogAspect.aspectOf().cat_Log_E_SST(point);
                 }
                 PlLog.w(PlMeshPeripheral.TAG, " TRY disconnect: " +
-                        mBluetoothManager.getConnectedDevices(BluetoothProfile.GATT_SERVER).get(i).getAddress());
+                        bluetoothManager.getConnectedDevices(BluetoothProfile.GATT_SERVER).get(i).getAddress());
             }
         }
     }
@@ -165,13 +164,13 @@ public class PlMeshPeripheral extends BluetoothGattServerCallback {
         return Log.e(tag, msg, tr);
     }
 
-    public static void logConnectedDevices(BluetoothManager mBluetoothManager) {
-        if (mBluetoothManager == null) {
+    public static void logConnectedDevices(BluetoothManager bluetoothManager) {
+        if (bluetoothManager == null) {
             return;
         }
 
         List<BluetoothDevice> connected_devs = new ArrayList<>();
-        connected_devs.addAll(mBluetoothManager.getConnectedDevices(BluetoothProfile.GATT_SERVER));
+        connected_devs.addAll(bluetoothManager.getConnectedDevices(BluetoothProfile.GATT_SERVER));
         for (int i = 0; i < connected_devs.size(); ++i) {
             PlLog.w(PlMeshPeripheral.TAG, " found connected: " + connected_devs.get(i).getAddress());
         }
@@ -210,7 +209,7 @@ public class PlMeshPeripheral extends BluetoothGattServerCallback {
                 BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
                 BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
         notify_char_desc = new BluetoothGattDescriptor(
-                UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"),
+                Util.UUID_CLIENT_CONFIGURATION,
                 BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE);
         notify_char.addDescriptor(notify_char_desc);
         notify_char.setValue(notifyValue);
@@ -236,15 +235,15 @@ public class PlMeshPeripheral extends BluetoothGattServerCallback {
     @Override
     public void onConnectionStateChange(BluetoothDevice device, int status, int newState) {
         PlLog.d(TAG, "onConnectionStateChange status=" + status + "->" + newState + " address: " + device.getAddress());
-        boolean flag = false;
+        boolean macRejected = false;
         if (MeshService.scan_mac_check) {
             if (!device.getAddress().toUpperCase().startsWith("F0:AC:D7") &&
                 !device.getAddress().toUpperCase().startsWith("EC:C5:7F")) {
-                    flag = true;
+                    macRejected = true;
             }
         }
 
-        if (MeshService.join_mode == 1 && flag == false) {
+        if (MeshService.join_mode == 1 && macRejected == false) {
             if (newState == BluetoothProfile.STATE_CONNECTED) {
                 if (state == 1) {
                     return;
@@ -262,7 +261,7 @@ public class PlMeshPeripheral extends BluetoothGattServerCallback {
                                        ", size:" + backup_devices.size());
                 } else {
                     if (MeshService.getInstance().mCallback != null)
-                        MeshService.getInstance().mCallback.onMeshStatusChanged(3, "");
+                        MeshService.getInstance().mCallback.onMeshStatusChanged(MeshService.MeshStatusConnected, "");
                 }
 
 
@@ -289,7 +288,7 @@ public class PlMeshPeripheral extends BluetoothGattServerCallback {
 
                         PlLog.w(TAG, "Disconnected from local GATT server." + " remote addr: " + device.getAddress());
 
-                        MeshService.getInstance().broadcastUpdate("com.example.bluetooth.le.LOCAL_GATT_SERVER_DISCONNECTED", "");
+                        MeshService.getInstance().broadcastUpdate(MeshService.LOCAL_GATT_SERVER_DISCONNECTED, "");
 
                         MeshCommon.getInstance().meshExited();
 
@@ -311,7 +310,7 @@ public class PlMeshPeripheral extends BluetoothGattServerCallback {
                         StoragePingCheck.getInstance().stop();
 
                         if (MeshService.getInstance().mCallback != null)
-                            MeshService.getInstance().mCallback.onMeshStatusChanged(5, "");
+                            MeshService.getInstance().mCallback.onMeshStatusChanged(MeshService.MeshStatusDisconnected, "");
                     }
                 }
             }
@@ -347,7 +346,7 @@ public class PlMeshPeripheral extends BluetoothGattServerCallback {
                                              int requestId,
                                              BluetoothGattCharacteristic characteristic,
                                              boolean preRequested,
-                                             boolean responsRequested,
+                                             boolean responseNeeded,
                                              int offset,
                                              byte[] value) {
         if ((MeshService.join_mode == 1) &&
@@ -367,28 +366,28 @@ public class PlMeshPeripheral extends BluetoothGattServerCallback {
                         MeshCommon.getInstance().processData(Util.hexStringToBytes((device == null)?null:device.getAddress()),
                                 value, value.length);
 
-                        if ((value.length == 6) && (value[0] == 1) && (value[1] == 0)) {
+                        if ((value.length == 6) && (value[0] == MeshService.CMD) && (value[1] == MeshService.GET_PASSWORD)) {
                             if (MeshCommon.getDeviceState(device) == 0) {
-                                byte[] recv =  new byte[6+MeshService.pwd.length];
-                                System.arraycopy(value, 0, recv, 0, 6);
+                                byte[] reply =  new byte[6+MeshService.pwd.length];
+                                System.arraycopy(value, 0, reply, 0, 6);
 
-                                recv[0] = 2;
-                                System.arraycopy(MeshService.pwd, 0, recv, 6, 4);
-                                PlLog.d(TAG, "@@mesh backup dev GET_PASSWORD " + Util.byte2HexStr(recv));
-                                sendPacket(recv, device);
+                                reply[0] = MeshService.RESPONSE;
+                                System.arraycopy(MeshService.pwd, 0, reply, 6, 4);
+                                PlLog.d(TAG, "@@mesh backup dev GET_PASSWORD " + Util.byte2HexStr(reply));
+                                sendPacket(reply, device);
 
                                 return;
                             } else {
                                 PlLog.d(TAG, "skip backup no encry get pwd");
                                 return;
                             }
-                        } else if ((value.length == 2) && (value[0] == 1) && (value[1] == 1)) {
-                            byte[] extra = new byte[2];
-                            extra[0] = 1;
-                            extra[1] = 16;
+                        } else if ((value.length == 2) && (value[0] == MeshService.CMD) && (value[1] == MeshService.WELCOME)) {
+                            byte[] welcomeReply = new byte[2];
+                            welcomeReply[0] = 1;
+                            welcomeReply[1] = 16;
 
-                            PlLog.d(TAG, "@@mesh backup dev WELCOME " + Util.byte2HexStr(extra));
-                            sendPacket(extra, device);
+                            PlLog.d(TAG, "@@mesh backup dev WELCOME " + Util.byte2HexStr(welcomeReply));
+                            sendPacket(welcomeReply, device);
                         }
 
                         // writes from backup devices get no GATT response
@@ -427,7 +426,7 @@ public class PlMeshPeripheral extends BluetoothGattServerCallback {
                                          int requestId,
                                          BluetoothGattDescriptor descriptor,
                                          boolean preRequested,
-                                         boolean responsRequested,
+                                         boolean responseNeeded,
                                          int offset,
                                          byte[] value) {
         if (!(MeshService.join_mode == 1)) {
@@ -483,14 +482,10 @@ public class PlMeshPeripheral extends BluetoothGattServerCallback {
             return 1;
         }
 
-        byte[] ret;
-        int size;
+        byte[] encrypted = MeshCommon.getInstance().sendEncry(Util.hexStringToBytes(connected_device.device.getAddress()),
+                                                 packet, packet.length);
 
-        size = packet.length;
-        ret = MeshCommon.getInstance().sendEncry(Util.hexStringToBytes(connected_device.device.getAddress()),
-                                                 packet, size);
-
-        sendPacket(ret, connected_device.device);
+        sendPacket(encrypted, connected_device.device);
         return 0;
     }
 
@@ -533,10 +528,10 @@ public class PlMeshPeripheral extends BluetoothGattServerCallback {
             MeshService.getInstance().API_get_list().clear();
         }
 
-        MeshService.getInstance().broadcastUpdate("com.example.bluetooth.le.LOCAL_GATT_SERVER_CONNECTED", device.getAddress());
+        MeshService.getInstance().broadcastUpdate(MeshService.LOCAL_GATT_SERVER_CONNECTED, device.getAddress());
 
         if (MeshService.getInstance().mCallback != null) {
-            MeshService.getInstance().mCallback.onMeshStatusChanged(6, "");
+            MeshService.getInstance().mCallback.onMeshStatusChanged(MeshService.MeshStatusWelcome, "");
         }
 
         MeshJoinMethod.getInstance().connectionChange(true);
@@ -560,13 +555,13 @@ public class PlMeshPeripheral extends BluetoothGattServerCallback {
     }
 
     public final void sendPasswordReply(byte[] data, BluetoothDevice backupDevice) {
-        byte[] recv =  new byte[6+MeshService.pwd.length];
-        System.arraycopy(data, 0, recv, 0, 6);
+        byte[] reply =  new byte[6+MeshService.pwd.length];
+        System.arraycopy(data, 0, reply, 0, 6);
 
-        recv[0] = 2;
-        System.arraycopy(MeshService.pwd, 0, recv, 6, 4);
-        PlLog.d(TAG, "@@mesh backup dev GET_PASSWORD " + Util.byte2HexStr(recv));
-        sendPacket(recv, backupDevice);
+        reply[0] = MeshService.RESPONSE;
+        System.arraycopy(MeshService.pwd, 0, reply, 6, 4);
+        PlLog.d(TAG, "@@mesh backup dev GET_PASSWORD " + Util.byte2HexStr(reply));
+        sendPacket(reply, backupDevice);
     }
 
     public final void updateRemoteBufferSize(byte[] data, BluetoothDevice dev) {
@@ -672,16 +667,14 @@ public class PlMeshPeripheral extends BluetoothGattServerCallback {
         final DelayPeripheralCommand command = new DelayPeripheralCommand(data, dev, mGattServer, notify_char, 0);
         synchronized (commandQueue) {
             commandQueue.add(command);
-            Runnable task = new CommandTask(command);
-            executor.execute(task);
+            executor.execute(new CommandTask(command));
         }
     }
 
     private void enqueue(GattWriteRequest command) {
         synchronized (commandQueue) {
             commandQueue.add(command);
-            Runnable task = new CommandTask(command);
-            executor.execute(task);
+            executor.execute(new CommandTask(command));
         }
     }
 
@@ -713,8 +706,7 @@ public class PlMeshPeripheral extends BluetoothGattServerCallback {
                     commandQueue.pop();
                 }
                 catch (NoSuchElementException ex) {
-                    String tag = TAG;
-                    JoinPoint point = Factory.makeJP(ajc$tjp_1, this, null, tag, "dequeueCommand NoSuchElementException");
+                    JoinPoint point = Factory.makeJP(ajc$tjp_1, this, null, TAG, "dequeueCommand NoSuchElementException");
                     LogAspect.aspectOf().cat_Log_E_SS(point);
                 }
             }
