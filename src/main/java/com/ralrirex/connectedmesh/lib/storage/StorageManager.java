@@ -68,10 +68,10 @@ public final class StorageManager {
     /**
      * The backing store is opened only in persistent mode. Otherwise only the flag changes.
      */
-    public void updateCache(boolean persistent, String path, String pass) {
+    public void updateCache(boolean persistent, String fileName, String folder) {
         bPersistent = persistent;
         if (persistent) {
-            StorageManager2.getInstance().open(path, pass);
+            StorageManager2.getInstance().open(fileName, folder);
         }
     }
 
