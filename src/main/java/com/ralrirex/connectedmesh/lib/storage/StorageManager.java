@@ -92,26 +92,26 @@ public final class StorageManager {
     }
 
     public final void storeValue(byte[] vaddr, String address, byte[] data) {
-        storeRecord(vaddr, address, 0, TBL_OFFSET, OP_SET, data, true);
+        storeRecord(vaddr, address, STORAGE_TYPE_DEV_NAME, TBL_OFFSET, OP_SET, data, true);
     }
 
     private void storeAfter(byte[] vaddr, String address, byte after, byte[] data) {
         // after is a signed byte. 0 gives slot 1, which matches getNameList reading ids 0 to 15
         // from slots 1 to 16. (byte)0xFF gives slot 0.
-        storeRecord(vaddr, address, 0, TBL_OFFSET + after + 1, OP_SET, data, true);
+        storeRecord(vaddr, address, STORAGE_TYPE_DEV_NAME, TBL_OFFSET + after + 1, OP_SET, data, true);
     }
 
     private void storeKeyRecord(byte[] vaddr, String address, byte[] data) {
-        storeRecord(vaddr, address, 0, SLOT_DEV_KEY, OP_SET, data, true);
+        storeRecord(vaddr, address, STORAGE_TYPE_DEV_NAME, SLOT_DEV_KEY, OP_SET, data, true);
     }
 
     private void storeTokenRecord(byte[] vaddr, String address, byte[] data) {
-        storeRecord(vaddr, address, 0, SLOT_DEV_TOKEN, OP_SET, data, true);
+        storeRecord(vaddr, address, STORAGE_TYPE_DEV_NAME, SLOT_DEV_TOKEN, OP_SET, data, true);
     }
 
     private void storeGroupEntry(byte[] vaddr, String address, int slot, byte[] data) {
         // Table 1 is STORAGE_TYPE_DEV_GROUP, and getGroupList reads its slots 0 to 31.
-        storeRecord(vaddr, address, 1, slot, OP_SET, data, true);
+        storeRecord(vaddr, address, STORAGE_TYPE_DEV_GROUP, slot, OP_SET, data, true);
     }
 
     /**
@@ -375,7 +375,7 @@ public final class StorageManager {
     }
 
     public final String getStringValue(String address) {
-        return readString(StorageManager2.getInstance().findDataItem(address, 0, TBL_OFFSET + SLOT_DEV_NAME));
+        return readString(StorageManager2.getInstance().findDataItem(address, STORAGE_TYPE_DEV_NAME, TBL_OFFSET + SLOT_DEV_NAME));
     }
 
     public static List<NamedEntry> getNameList(String address) {
@@ -383,7 +383,7 @@ public final class StorageManager {
         StorageManager2 storageManager = StorageManager2.getInstance();
         // Name ids 0 to 15 live in slots 1 to 16. Slot 0 holds the device's own name.
         for (int i = 0; i < 16; ++i) {
-            StorageManager2.DataItem item = storageManager.findDataItem(address, 0, TBL_OFFSET + i + 1);
+            StorageManager2.DataItem item = storageManager.findDataItem(address, STORAGE_TYPE_DEV_NAME, TBL_OFFSET + i + 1);
             if (null != item) {
                 NamedEntry e = new NamedEntry();
                 e.id = i;
