@@ -408,11 +408,11 @@ public final class StorageManager {
 
     private static byte[] getTokenBytes(String address) {
         StorageManager2.DataItem item = StorageManager2.getInstance().findDataItem(address, STORAGE_TYPE_DEV_NAME, SLOT_DEV_TOKEN & 0xFF);
-        byte[] keyBytes = null;
+        byte[] tokenBytes = null;
         if (null != item) {
-            keyBytes = Util.hexStringToBytes(item.data);
+            tokenBytes = Util.hexStringToBytes(item.data);
         }
-        return keyBytes;
+        return tokenBytes;
     }
 
     public static List<NamedEntry> getGroupList(String address) {
@@ -506,8 +506,8 @@ public final class StorageManager {
         StorageManager2.DataItem item = StorageManager2.getInstance().findMeshDataItem(STORAGE_TYPE_LOWPOWER_DEV, SLOT_DEV_THEME);
         // Four hex digits are the two bytes of the theme index. -1 means none is stored.
         if (null != item && 4 <= item.data.length()) {
-            byte[] nameByte = Util.hexStringToBytes(item.data);
-            theme = Util.byte2short(nameByte, 0);
+            byte[] themeBytes = Util.hexStringToBytes(item.data);
+            theme = Util.byte2short(themeBytes, 0);
         } else {
             PlLog.e(TAG, String.valueOf((item != null) ? item.data.length() : "null"));
         }
@@ -515,15 +515,15 @@ public final class StorageManager {
     }
 
     public static int getThemeFlag() {
-        int theme_falg = -1;
+        int themeFlag = -1;
         StorageManager2.DataItem item = StorageManager2.getInstance().findMeshDataItem(STORAGE_TYPE_LOWPOWER_DEV, SLOT_DEV_THEME);
         if (null != item && 6 <= item.data.length()) {
-            byte[] nameByte = Util.hexStringToBytes(item.data);
+            byte[] themeBytes = Util.hexStringToBytes(item.data);
             // The byte is sign-extended, so 0xFF gives -1, the same as the not-found value.
-            theme_falg = nameByte[2];
+            themeFlag = themeBytes[2];
         } else {
             PlLog.e(TAG, String.valueOf((item != null) ? item.data.length() : "null"));
         }
-        return theme_falg;
+        return themeFlag;
     }
 }
