@@ -119,7 +119,7 @@ public final class StorageManager {
      * version is bumped even when no local record exists.
      */
     public static void storeRecord(byte[] vaddr, String address, int table, int indexValue, byte operation, byte[] data, boolean notify) {
-        int value_id = StorageManager2.getInstance().bumpVersion(address, table);
+        int version = StorageManager2.getInstance().bumpVersion(address, table);
         // Slots run from 0 to 255, so an indexValue of 0x1C8 becomes 0xC8.
         int index = indexValue & 0xFF;
 
@@ -134,10 +134,10 @@ public final class StorageManager {
                 if (item != null) { //set
                     item.data = Util.byte2HexStr(data);
                 } else { //add
-                    StorageManager2.DataItem item0 = new StorageManager2.DataItem();
-                    item0.vid = index & 0xFF;
-                    item0.data = Util.byte2HexStr(data);
-                    record.items.add(item0);
+                    StorageManager2.DataItem newItem = new StorageManager2.DataItem();
+                    newItem.vid = index & 0xFF;
+                    newItem.data = Util.byte2HexStr(data);
+                    record.items.add(newItem);
                 }
                 // The CRC covers the item list, so it is recomputed after every change.
                 record.crc = StorageManager2.computeCrc(record);
@@ -169,7 +169,7 @@ public final class StorageManager {
             command.data = Util.byte2HexStr(data);
             StorageResend.getInstance().updateCommand(true, command);
         }
-        MeshService.getInstance().storageSet(vaddr, (byte)table, (byte)index, operation, (short)value_id, crc, data, (byte) 2);
+        MeshService.getInstance().storageSet(vaddr, (byte)table, (byte)index, operation, (short)version, crc, data, (byte) 2);
     }
 
     public final void storeBroadcast(byte operation, byte index, byte[] data) {
@@ -309,7 +309,7 @@ public final class StorageManager {
      * resend is queued.
      */
     public static void storeMeshEntry(byte[] vaddr, int table, int indexValue, byte operation, byte[] data, byte encrypted) {
-        int value_id = StorageManager2.getInstance().bumpMeshVersion(table);
+        int version = StorageManager2.getInstance().bumpMeshVersion(table);
         int index = indexValue & 0xFF;
 
         int crc = -1;
@@ -320,10 +320,10 @@ public final class StorageManager {
                 if (item != null) { //set
                     item.data = Util.byte2HexStr(data);
                 } else { //add
-                    StorageManager2.DataItem item0 = new StorageManager2.DataItem();
-                    item0.vid = index & 0xFF;
-                    item0.data = Util.byte2HexStr(data);
-                    record.items.add(item0);
+                    StorageManager2.DataItem newItem = new StorageManager2.DataItem();
+                    newItem.vid = index & 0xFF;
+                    newItem.data = Util.byte2HexStr(data);
+                    record.items.add(newItem);
                 }
                 record.crc = StorageManager2.computeCrc(record);
                 crc = record.crc;
@@ -341,8 +341,8 @@ public final class StorageManager {
             }
         }
 
-        PlLog.d(TAG, "storeMesh " + table + ", " + index + ", " + operation + ", " + value_id);
-        MeshService.getInstance().storageSet(vaddr, (byte)table, (byte)index, operation, (short)value_id, crc, data, (byte) 0);
+        PlLog.d(TAG, "storeMesh " + table + ", " + index + ", " + operation + ", " + version);
+        MeshService.getInstance().storageSet(vaddr, (byte)table, (byte)index, operation, (short)version, crc, data, (byte) 0);
     }
 
     public static void requestGet(byte[] vaddr, String address, int table) {
