@@ -187,7 +187,7 @@ public final class StorageManager {
         storeToParent(table);
     }
 
-    public final void setLowpowerDevice(byte operation, String address, short group, byte level, byte zone, short in_major, short in_minor, byte vid, byte[] data) {
+    public final void setLowpowerDevice(byte operation, String address, short group, byte level, byte zone, short major, short minor, byte vid, byte[] name) {
         // 200 means no slot has been chosen yet. Vids 0 to 199 hold devices, and 200 is
         // SLOT_DEV_THEME.
         int slot = 200;
@@ -230,7 +230,6 @@ public final class StorageManager {
             slot = 0;
         }
 
-        byte[] name = data;
         // A null or empty name stores nothing and sends nothing; it is only logged.
         if ((name != null) && (0 != name.length)) {
             // Layout: address at bytes 0-5, group 6-7, level 8, zone 9, major 10-11, minor 12-13,
@@ -241,8 +240,8 @@ public final class StorageManager {
             Util.short2byte(group, buffer, 6);
             buffer[8] = level;
             buffer[9] = zone;
-            Util.short2byte(in_major, buffer, 10);
-            Util.short2byte(in_minor, buffer, 12);
+            Util.short2byte(major, buffer, 10);
+            Util.short2byte(minor, buffer, 12);
             buffer[14] = vid;
             System.arraycopy(name, 0, buffer, 15, name.length);
 
@@ -256,10 +255,9 @@ public final class StorageManager {
     private void storeTheme(byte operation, short index, byte value) {
         int table = STORAGE_TYPE_LOWPOWER_DEV;
         int slot = SLOT_DEV_THEME;
-        int dataLen = 3;
         // Three bytes: the index at 0-1 and the value at 2. getTheme needs 4 hex digits and
         // getThemeFlag needs 6.
-        byte[] data = new byte[dataLen];
+        byte[] data = new byte[3];
         Util.short2byte(index, data, 0);
         data[2] = value;
         storeMeshEntry(MeshService.broadcast_addr, table, slot, operation, data, (byte) 0);
