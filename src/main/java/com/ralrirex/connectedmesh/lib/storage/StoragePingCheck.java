@@ -354,12 +354,10 @@ public final class StoragePingCheck
         if (this.running) {
             if (this.devices.size() > 0 && (this.devices.get(0)).items.size() > 0) {
                 PlLog.d(TAG, "process dev " + (this.devices.get(0)).address + ", " + (this.devices.get(0)).items.get(0).id);
-                StorageManager.getInstance();
                 StorageManager.requestGetByName(Util.hexStringToBytes((this.devices.get(0)).vaddr), (this.devices.get(0)).address, (this.devices.get(0)).items.get(0).id);
                 this.postTimeout();
             } else if (this.meshItems.size() > 0) {
                 PlLog.d(TAG, "process mesh " + (this.meshItems.get(0)).address + ", " + (this.meshItems.get(0)).id);
-                StorageManager.getInstance();
                 StorageManager.requestGetByName(Util.hexStringToBytes((this.meshItems.get(0)).vaddr), (this.meshItems.get(0)).address, (this.meshItems.get(0)).id);
                 this.postTimeout();
             }

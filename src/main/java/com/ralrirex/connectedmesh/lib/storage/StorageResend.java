@@ -77,7 +77,6 @@ public final class StorageResend
         ResendCommand command = this.findCommand(address, sid);
         if (command != null) {
             PlLog.w(TAG, "reSendDevice " + address + ", " + sid);
-            StorageManager.getInstance();
             StorageManager.storeRecord(Util.hexStringToBytes(command.vaddrHex), command.address, command.sid, command.cmdId, command.flags, Util.hexStringToBytes(command.data), false);
             ++command.retryCount;
         }
@@ -97,15 +96,12 @@ public final class StorageResend
             // The last entry carries the end flag
             for(int i = 0; i < (record.items).size(); ++i) {
                 if (i == (record.items).size() - 1) {
-                    StorageManager.getInstance();
                     StorageManager.storeMeshEntry(vaddr, sid, (record.items.get(i)).vid, (byte)-128, Util.hexStringToBytes((record.items.get(i)).data), (byte)0);
                 } else {
-                    StorageManager.getInstance();
                     StorageManager.storeMeshEntry(vaddr, sid, (record.items.get(i)).vid, (byte)Util.clearBit(-128, 7), Util.hexStringToBytes((record.items.get(i)).data), (byte)0);
                 }
             }
 
-            StorageManager.getInstance();
             StorageManager.requestGet(vaddr, address, sid);
             this.pendingMesh.address = "";
         }

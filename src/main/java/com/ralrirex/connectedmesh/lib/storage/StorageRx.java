@@ -39,7 +39,6 @@ public final class StorageRx
 
         if (data == null) {
             PlLog.w(TAG, "ping clear device dev " + (address.length() != 0 ? address : bean.btAddrStr));
-            StorageManager.getInstance();
             StorageManager.clearEntry(address.length() == 0 ? bean.btAddrStr : address);
             return;
         } else if (data.length % 3 != 0) {
@@ -127,7 +126,6 @@ public final class StorageRx
                 if (command.retryCount == 0) {
                     PlLog.w(TAG, "store device fail, try get:" + address + ", data:" + sid);
                     ++command.retryCount;
-                    StorageManager.getInstance();
                     StorageManager.requestGetByName(vaddr, address, sid);
                 } else {
                     StorageResend.getInstance().updateCommand(false, command);
