@@ -39,7 +39,7 @@ public final class StorageManager2 {
 
 
     public void open(String fileName, String folder) {
-        String data1 = "";
+        String json = "";
 
         if (folder != null && folder.length() != 0) {
             // A non-empty folder replaces storageDir for all later calls. Paths are built by plain
@@ -47,26 +47,26 @@ public final class StorageManager2 {
             storageDir = folder;
         }
 
-        File folder1 = new File(storageDir);
-        if (!folder1.exists()) {
-            folder1.mkdirs();
+        File dir = new File(storageDir);
+        if (!dir.exists()) {
+            dir.mkdirs();
         }
         if ((new File(storageDir + fileName)).exists()) {
             try {
-                data1 = FileUtil.readFile(storageDir + fileName);
+                json = FileUtil.readFile(storageDir + fileName);
             }
             catch (Exception ex) {
                 ex.printStackTrace();
             }
         }
 
-        PlLog.d(TAG, "read " + data1);
+        PlLog.d(TAG, "read " + json);
         // save() and clear() use this name, so it must be set before either is called.
         this.fileName = fileName;
         // Parsing "" gives null, so a missing or unreadable file falls back to empty storage, as
         // do malformed JSON and JSON without meshRecords.
         try {
-            data = gson.fromJson(data1,StorageData.class);
+            data = gson.fromJson(json,StorageData.class);
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -135,10 +135,10 @@ public final class StorageManager2 {
 
             // The whole data set is rewritten on every save. I/O errors are only printed, and
             // memory keeps the changes.
-            String str1 = gson.toJson(data,StorageData.class);
+            String json = gson.toJson(data,StorageData.class);
             File file = new File(filePath);
             fileOut = new FileOutputStream(file);
-            fileOut.write(str1.getBytes());
+            fileOut.write(json.getBytes());
             fileOut.close();
         } catch (Exception ex) {
             ex.printStackTrace();
