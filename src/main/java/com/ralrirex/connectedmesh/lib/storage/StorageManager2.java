@@ -285,9 +285,9 @@ public final class StorageManager2 {
             if (200 > r.items.get(i).vid) {
                 // The MAC is passed through hexStringToBytesInv and back to hex so it has the same
                 // form as the first 12 hex chars (6 bytes) of each stored item.
-                String m1 = Util.byte2HexStr(Util.hexStringToBytesInv(mac));
+                String macHex = Util.byte2HexStr(Util.hexStringToBytesInv(mac));
 
-                if (m1.equalsIgnoreCase(r.items.get(i).data.substring(0,12))) {
+                if (macHex.equalsIgnoreCase(r.items.get(i).data.substring(0,12))) {
                     PlLog.d(TAG, "lowpower match " + mac + ", vid: " + r.items.get(i).vid);
                     return r.items.get(i).vid;
                 }
@@ -633,16 +633,16 @@ public final class StorageManager2 {
     }
 
     // Checksum over the record's items, sorted by vid.
-    static public int computeCrc(StorageRecord item) {
+    static public int computeCrc(StorageRecord record) {
         Checksum checksum = new Checksum();
         // Sorting reorders the record's own item list by vid, so the checksum does not depend on
         // insertion order. Peers must hash items in the same ascending-vid order for values to
         // match.
-        Collections.sort(item.items);
-        for (int i = 0; i < item.items.size(); ++i) {
+        Collections.sort(record.items);
+        for (int i = 0; i < record.items.size(); ++i) {
             // Each item's data is a hex string at two characters per byte, so "0A1B" feeds 2
             // bytes. A record with no items yields the checksum's initial value.
-            checksum.update(Util.hexStringToBytes(item.items.get(i).data), item.items.get(i).data.length()/2);
+            checksum.update(Util.hexStringToBytes(record.items.get(i).data), record.items.get(i).data.length()/2);
         }
         return checksum.getValue();
     }
