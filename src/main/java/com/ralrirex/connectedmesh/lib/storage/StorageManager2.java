@@ -615,7 +615,7 @@ public final class StorageManager2 {
 
         private int compareIds(DeviceEntry obj) {
             return deviceId.compareTo(obj.deviceId);
-        };
+        }
     }
 
     static public final class DataItem implements Comparable {
@@ -629,7 +629,7 @@ public final class StorageManager2 {
         private int compareVid(DataItem obj) {
             // Subtraction cannot overflow here because every insert path masks vid to 0..255.
             return vid - obj.vid;
-        };
+        }
     }
 
     // Checksum over the record's items, sorted by vid.
