@@ -172,7 +172,7 @@ public final class StorageManager2 {
         }
     }
 
-    public int setDeviceData(String deviceId, int sid, byte type, int vid, byte[] bytes) {
+    public int setDeviceData(String deviceId, int sid, byte operation, int vid, byte[] bytes) {
         StorageRecord r = findRecord(deviceId, sid);
         // The vid is masked before lookup so it matches stored items, e.g. 0x1FF becomes 0xFF. The
         // record must already exist (see bumpVersion), or -1 is returned with nothing changed.
@@ -184,7 +184,7 @@ public final class StorageManager2 {
         }
         // The cast is needed because byte is signed. Without it, a byte holding 0x80 (-128) would
         // never equal the int literal 0x80.
-        if ((byte)0x80 == type) {
+        if ((byte)0x80 == operation) {
             if (item != null) {
                 item.data = Util.byte2HexStr(bytes);
             }
@@ -195,7 +195,7 @@ public final class StorageManager2 {
                 r.items.add(dataItem);
             }
         }
-        else if ((byte)0x81 == type) {
+        else if ((byte)0x81 == operation) {
             if (item != null) {
                 for (int i = 0; i < r.items.size(); ++i) {
                     if (vid == r.items.get(i).vid) {
@@ -234,7 +234,7 @@ public final class StorageManager2 {
         return 1;
     }
 
-    public int setMeshData(int sid, byte type, int vid, byte[] bytes) {
+    public int setMeshData(int sid, byte operation, int vid, byte[] bytes) {
         StorageRecord r = findMeshRecord(sid);
         vid &= 0xff;
 
@@ -243,7 +243,7 @@ public final class StorageManager2 {
             return -1;
         }
 
-        if ((byte)0x80 == type) {
+        if ((byte)0x80 == operation) {
             if (item != null) {
                 item.data = Util.byte2HexStr(bytes);
             } else {
@@ -254,7 +254,7 @@ public final class StorageManager2 {
             }
         }
 
-        else if ((byte)0x81 == type) {
+        else if ((byte)0x81 == operation) {
             if (item != null) {
                 for (int i = 0; i < r.items.size(); ++i) {
                     if (vid == r.items.get(i).vid) {
@@ -358,7 +358,7 @@ public final class StorageManager2 {
 
     }
 
-    public void putMeshItem(byte cb, int sid, int vid, String data1) {
+    public void putMeshItem(byte operation, int sid, int vid, String data1) {
         DataItem item = new DataItem();
         StorageRecord r = findMeshRecord(sid);
         vid &= 0xff;
@@ -367,7 +367,7 @@ public final class StorageManager2 {
 
         // 0x80 inserts or replaces, and 0x81 deletes. Any other value is ignored. Version and crc
         // are not touched.
-        if ((byte)0x80 == cb) {
+        if ((byte)0x80 == operation) {
             if (r == null) {
                 StorageRecord r1 = new StorageRecord();
                 r1.sid = sid;
@@ -383,7 +383,7 @@ public final class StorageManager2 {
                 }
                 r.items.add(item);
             }
-        } else if ((byte)0x81 == cb) {
+        } else if ((byte)0x81 == operation) {
             if (r != null) {
                 // del item with vid
                 for (int i = 0; i < r.items.size(); ++i) {
