@@ -322,7 +322,7 @@ public final class StorageManager2 {
         }
     }
 
-    public void putDeviceItem(String deviceId, int sid, int vid, String data1) {
+    public void putDeviceItem(String deviceId, int sid, int vid, String hexData) {
         List<StorageRecord> rs = getDeviceRecords(deviceId);
         StorageRecord r = findRecord(deviceId, sid);
 
@@ -330,7 +330,7 @@ public final class StorageManager2 {
         StorageRecord r1 = new StorageRecord();
         DataItem item1 = new DataItem();
         item1.vid = vid;
-        item1.data = data1;
+        item1.data = hexData;
         r1.sid = sid;
         // New records start at version 0. Existing vids are overwritten in place, and the crc is
         // left unchanged.
@@ -348,7 +348,7 @@ public final class StorageManager2 {
             } else {
                 for (int i = 0; i < r.items.size(); ++i) {
                     if (r.items.get(i).vid == vid) {
-                        r.items.get(i).data = data1;
+                        r.items.get(i).data = hexData;
                         return;
                     }
                 }
@@ -358,12 +358,12 @@ public final class StorageManager2 {
 
     }
 
-    public void putMeshItem(byte operation, int sid, int vid, String data1) {
+    public void putMeshItem(byte operation, int sid, int vid, String hexData) {
         DataItem item = new DataItem();
         StorageRecord r = findMeshRecord(sid);
         vid &= 0xff;
         item.vid = vid;
-        item.data = data1;
+        item.data = hexData;
 
         // 0x80 inserts or replaces, and 0x81 deletes. Any other value is ignored. Version and crc
         // are not touched.
@@ -377,7 +377,7 @@ public final class StorageManager2 {
             } else {
                 for (int i = 0; i < r.items.size(); ++i) {
                     if (r.items.get(i).vid == vid) {
-                        r.items.get(i).data = data1;
+                        r.items.get(i).data = hexData;
                         return;
                     }
                 }
