@@ -156,17 +156,17 @@ public final class StorageManager2 {
             ++record.version;
             return record.version;
         } else {
-            StorageRecord record1 = new StorageRecord();
-            record1.sid = sid;
-            record1.version = 1;
+            StorageRecord newRecord = new StorageRecord();
+            newRecord.sid = sid;
+            newRecord.version = 1;
             List<StorageRecord> recordList = getDeviceRecords(deviceId);
             if (recordList == null) {
                 DeviceEntry entry = new DeviceEntry();
                 entry.deviceId = deviceId;
-                entry.records.add(record1);
+                entry.records.add(newRecord);
                 data.deviceEntries.add(entry);
             } else {
-                recordList.add(record1);
+                recordList.add(newRecord);
             }
             return 1;
         }
@@ -327,24 +327,24 @@ public final class StorageManager2 {
         StorageRecord r = findRecord(deviceId, sid);
 
         vid &= 0xff;
-        StorageRecord r1 = new StorageRecord();
-        DataItem item1 = new DataItem();
-        item1.vid = vid;
-        item1.data = hexData;
-        r1.sid = sid;
+        StorageRecord newRecord = new StorageRecord();
+        DataItem newItem = new DataItem();
+        newItem.vid = vid;
+        newItem.data = hexData;
+        newRecord.sid = sid;
         // New records start at version 0. Existing vids are overwritten in place, and the crc is
         // left unchanged.
-        r1.version = 0;
-        r1.items.add(item1);
+        newRecord.version = 0;
+        newRecord.items.add(newItem);
 
         if (rs == null) {
             DeviceEntry entry = new DeviceEntry();
             entry.deviceId = deviceId;
-            entry.records.add(r1);
+            entry.records.add(newRecord);
             data.deviceEntries.add(entry);
         } else {
             if (r == null) {
-                rs.add(r1);
+                rs.add(newRecord);
             } else {
                 for (int i = 0; i < r.items.size(); ++i) {
                     if (r.items.get(i).vid == vid) {
@@ -352,7 +352,7 @@ public final class StorageManager2 {
                         return;
                     }
                 }
-                r.items.add(item1);
+                r.items.add(newItem);
             }
         }
 
@@ -369,11 +369,11 @@ public final class StorageManager2 {
         // are not touched.
         if ((byte)0x80 == operation) {
             if (r == null) {
-                StorageRecord r1 = new StorageRecord();
-                r1.sid = sid;
-                r1.version = 0;
-                r1.items.add(item);
-                data.meshRecords.add(r1);
+                StorageRecord newRecord = new StorageRecord();
+                newRecord.sid = sid;
+                newRecord.version = 0;
+                newRecord.items.add(item);
+                data.meshRecords.add(newRecord);
             } else {
                 for (int i = 0; i < r.items.size(); ++i) {
                     if (r.items.get(i).vid == vid) {
@@ -443,10 +443,10 @@ public final class StorageManager2 {
             // version so that later comparisons have a baseline.
             if (0 == cc32) {
                 PlLog.d(TAG, "mesh no data, sid " + sid);
-                StorageRecord r1 = new StorageRecord();
-                r1.sid = sid;
-                r1.version = ver;
-                data.meshRecords.add(r1);
+                StorageRecord newRecord = new StorageRecord();
+                newRecord.sid = sid;
+                newRecord.version = ver;
+                data.meshRecords.add(newRecord);
                 save();
                 if (MeshService.getInstance().mCallback != null) {
                     if (!StoragePingCheck.getInstance().running) {
