@@ -398,7 +398,7 @@ public final class StorageManager2 {
     }
 
     // device version.
-    public void onDeviceVersion(String deviceId, int sid, int ver, int cc32) {
+    public void onDeviceVersion(String deviceId, int sid, int ver, int crc) {
         StorageRecord r = findRecord(deviceId, sid);
 
         if (r == null) {
@@ -406,7 +406,7 @@ public final class StorageManager2 {
 
             // A missing local record counts as in sync only when the peer reports a checksum of 0,
             // meaning it has no data either.
-            if (0 == cc32) {
+            if (0 == crc) {
                 StoragePingCheck.getInstance().onPingResult(deviceId, sid, true);
                 StorageResend.getInstance().resendDevice(deviceId, sid);
             }
@@ -415,7 +415,7 @@ public final class StorageManager2 {
             // Versions older than the local one are ignored. A newer or equal version is adopted
             // only when the local checksum matches.
             if (ver >= r.version) {
-                if (computeCrc(r) == cc32) {
+                if (computeCrc(r) == crc) {
                     r.version = ver;
                     PlLog.d(TAG, "deviceVerGot crc ok");
                     save();
@@ -435,13 +435,13 @@ public final class StorageManager2 {
         }
     }
 
-    public void onMeshVersion(String sourceMac, byte[] serverMac, int sid, int vid, int ver, int cc32)  {
+    public void onMeshVersion(String sourceMac, byte[] serverMac, int sid, int vid, int ver, int crc)  {
         StorageRecord r = findMeshRecord(sid);
 
         if (r == null) {
             // With no local record and an empty peer, an empty record is created at the peer's
             // version so that later comparisons have a baseline.
-            if (0 == cc32) {
+            if (0 == crc) {
                 PlLog.d(TAG, "mesh no data, sid " + sid);
                 StorageRecord newRecord = new StorageRecord();
                 newRecord.sid = sid;
@@ -461,7 +461,7 @@ public final class StorageManager2 {
             }
         } else {
             if (ver >= r.version) {
-                if (computeCrc(r) == cc32) {
+                if (computeCrc(r) == crc) {
                     r.version = ver;
 
                     PlLog.d(TAG, "meshVerGot crc ok");
@@ -473,7 +473,7 @@ public final class StorageManager2 {
                     }
                     StoragePingCheck.getInstance().onPingResult(sourceMac, sid, true);
                 } else {
-                    PlLog.d(TAG, "meshVerGot crc err " + Integer.toHexString(cc32) + ", " + r.items.size());
+                    PlLog.d(TAG, "meshVerGot crc err " + Integer.toHexString(crc) + ", " + r.items.size());
                     if (r.items.size() > 0) {
                         PlLog.d(TAG, r.items.get(0).data + ", " + Integer.toHexString(computeCrc(r)));
                     }
