@@ -435,7 +435,7 @@ public final class StorageManager2 {
         }
     }
 
-    public void onMeshVersion(String sourceMac, byte[] serverMac, int sid, int vid, int ver, int crc)  {
+    public void onMeshVersion(String sourceMac, byte[] vaddr, int sid, int vid, int ver, int crc)  {
         StorageRecord r = findMeshRecord(sid);
 
         if (r == null) {
@@ -487,7 +487,7 @@ public final class StorageManager2 {
             } else {
                 // When the peer is behind the local version, the local mesh data is resent to it.
                 PlLog.d(TAG, "meshVerGot ver err " + ver + ", " + r.version);
-                StorageResend.getInstance().resendMesh(sourceMac, serverMac, sid);
+                StorageResend.getInstance().resendMesh(sourceMac, vaddr, sid);
             }
         }
     }
