@@ -163,9 +163,9 @@ public final class StorageManager {
             command.address = address;
             command.sid = table;
             command.vaddrHex = Util.byte2HexStr(vaddr);
-            command.cmdId = index & 0xFF;
+            command.vid = index & 0xFF;
             command.retryCount = 0;
-            command.flags = operation;
+            command.operation = operation;
             command.data = Util.byte2HexStr(data);
             StorageResend.getInstance().updateCommand(true, command);
         }

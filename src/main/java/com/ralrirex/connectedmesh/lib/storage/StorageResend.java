@@ -24,8 +24,8 @@ public final class StorageResend
     }
 
     /**
-     * Adding replaces entries with the same address, sid and cmdId. Removing drops only the first
-     * entry with that address and sid, whatever its cmdId.
+     * Adding replaces entries with the same address, sid and vid. Removing drops only the first
+     * entry with that address and sid, whatever its vid.
      */
     public final synchronized void updateCommand(boolean add, ResendCommand command)
     {
@@ -39,7 +39,7 @@ public final class StorageResend
             }
         } else {
             for(i = 0; i < this.commands.size(); ++i) {
-                if (this.commands.get(i).address.equals(command.address) && this.commands.get(i).sid == command.sid && this.commands.get(i).cmdId == command.cmdId) {
+                if (this.commands.get(i).address.equals(command.address) && this.commands.get(i).sid == command.sid && this.commands.get(i).vid == command.vid) {
                     this.commands.remove(i);
                 }
             }
@@ -77,7 +77,7 @@ public final class StorageResend
         ResendCommand command = this.findCommand(address, sid);
         if (command != null) {
             PlLog.w(TAG, "reSendDevice " + address + ", " + sid);
-            StorageManager.storeRecord(Util.hexStringToBytes(command.vaddrHex), command.address, command.sid, command.cmdId, command.flags, Util.hexStringToBytes(command.data), false);
+            StorageManager.storeRecord(Util.hexStringToBytes(command.vaddrHex), command.address, command.sid, command.vid, command.operation, Util.hexStringToBytes(command.data), false);
             ++command.retryCount;
         }
     }
@@ -113,8 +113,8 @@ public final class StorageResend
         String address = "";
         String vaddrHex;
         int sid;
-        int cmdId;
-        byte flags;
+        int vid;
+        byte operation;
         String data;
         int retryCount;
     }
