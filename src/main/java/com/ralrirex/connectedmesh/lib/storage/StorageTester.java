@@ -85,11 +85,11 @@ public final class StorageTester {
 
 	/** Construct phony data packet
 	 */
-	private static void sendPayload(byte[] uuid, String apriori_sn)
+	private static void sendPayload(byte[] vaddr, String address)
 	{
 		StorageManager.getInstance().storeRecord(
-				uuid,
-				apriori_sn,
+				vaddr,
+				address,
 				0, 0,
 				(byte) -128,
 				Util.toUtf8("123"),
@@ -144,12 +144,12 @@ public final class StorageTester {
 		StoragePingCheck.getInstance().start();
 	}
 
-	private void sendData(byte[] uuid, String apriori_sn)
+	private void sendData(byte[] vaddr, String address)
 	{
 		// Stores the same record as sendPayload.
 		StorageManager.getInstance().storeRecord(
-				uuid,
-				apriori_sn,
+				vaddr,
+				address,
 				0, 0,
 				(byte) -128,
 				Util.toUtf8("123"),
