@@ -99,15 +99,15 @@ public final class StorageTester {
 
 	/** Send a phony broadcast record
 	 *
-	 * @param allGroups selects the record type (-128 when true, -127 otherwise)
+	 * @param add selects the operation: set (-128) when true, delete (-127) otherwise
 	 */
-	private static void sendGroupTest(boolean allGroups)
+	private static void sendGroupTest(boolean add)
 	{
 		// Runs exactly once. The 300 ms wait after each broadcast holds the calling thread.
 		for (int i = 0; i <= 0; i++)
 		{
 			StorageManager.getInstance().storeBroadcast(
-					allGroups ? (byte) -128 : (byte) -127,
+					add ? (byte) -128 : (byte) -127,
 					(byte) 0,
 					Util.toUtf8("组测试示例集团0")
 			);
@@ -119,23 +119,23 @@ public final class StorageTester {
 	/** Construct phony data for a low power device
 	 *
 	 */
-	private static void sendLowPowerDevice(boolean addrShort)
+	private static void sendLowPowerDevice(boolean add)
 	{
 		String    addrHex = "F0:AC:D7:11:22:33";
-		short companyId   = 0x0001;
-		byte  groupId     = 0x02;
-		byte  sensorType  = 0x03;
+		short group       = 0x0001;
+		byte  level       = 0x02;
+		byte  zone        = 0x03;
 
-		short interval = 0x04;
-		short duration = 0x05;
-		byte  power    = 0x06;
+		short major    = 0x04;
+		short minor    = 0x05;
+		byte  vid      = 0x06;
 
 
 		// The first argument follows the same -128/-127 choice as sendGroupTest. Fields 1 to 6
 		// carry distinct values so each one can be picked out in a dump.
 		StorageManager.getInstance().setLowpowerDevice(
-				addrShort ?  (byte) -128 : (byte) -127,
-						addrHex, companyId, groupId, sensorType, interval, duration, power, Util.toUtf8("低功耗")
+				add ?  (byte) -128 : (byte) -127,
+						addrHex, group, level, zone, major, minor, vid, Util.toUtf8("低功耗")
 		);
 	}
 
