@@ -56,8 +56,8 @@ public final class StorageTester {
 	private void dumpState(String addrHex)
 	{
 		int theme = StorageManager.getInstance().getTheme();
-		int meshType = StorageManager.getInstance().getThemeFlag();
-		PlLog.d(TAG, "theme "+theme+", meshType: "+meshType);
+		int themeFlag = StorageManager.getInstance().getThemeFlag();
+		PlLog.d(TAG, "theme "+theme+", meshType: "+themeFlag);
 
 		// Only the next four reads are keyed by addrHex. The later lists are read without it.
 		String name = StorageManager.getInstance().getStringValue(addrHex);
