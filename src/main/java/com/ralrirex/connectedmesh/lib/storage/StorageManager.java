@@ -68,10 +68,10 @@ public final class StorageManager {
     /**
      * The backing store is opened only in persistent mode. Otherwise only the flag changes.
      */
-    public void updateCache(boolean persistent, String path, String pass) {
+    public void updateCache(boolean persistent, String fileName, String folder) {
         bPersistent = persistent;
         if (persistent) {
-            StorageManager2.getInstance().open(path, pass);
+            StorageManager2.getInstance().open(fileName, folder);
         }
     }
 
@@ -92,26 +92,26 @@ public final class StorageManager {
     }
 
     public final void storeValue(byte[] vaddr, String address, byte[] data) {
-        storeRecord(vaddr, address, 0, TBL_OFFSET, OP_SET, data, true);
+        storeRecord(vaddr, address, STORAGE_TYPE_DEV_NAME, TBL_OFFSET, OP_SET, data, true);
     }
 
     private void storeAfter(byte[] vaddr, String address, byte after, byte[] data) {
         // after is a signed byte. 0 gives slot 1, which matches getNameList reading ids 0 to 15
         // from slots 1 to 16. (byte)0xFF gives slot 0.
-        storeRecord(vaddr, address, 0, TBL_OFFSET + after + 1, OP_SET, data, true);
+        storeRecord(vaddr, address, STORAGE_TYPE_DEV_NAME, TBL_OFFSET + after + 1, OP_SET, data, true);
     }
 
     private void storeKeyRecord(byte[] vaddr, String address, byte[] data) {
-        storeRecord(vaddr, address, 0, SLOT_DEV_KEY, OP_SET, data, true);
+        storeRecord(vaddr, address, STORAGE_TYPE_DEV_NAME, SLOT_DEV_KEY, OP_SET, data, true);
     }
 
     private void storeTokenRecord(byte[] vaddr, String address, byte[] data) {
-        storeRecord(vaddr, address, 0, SLOT_DEV_TOKEN, OP_SET, data, true);
+        storeRecord(vaddr, address, STORAGE_TYPE_DEV_NAME, SLOT_DEV_TOKEN, OP_SET, data, true);
     }
 
     private void storeGroupEntry(byte[] vaddr, String address, int slot, byte[] data) {
         // Table 1 is STORAGE_TYPE_DEV_GROUP, and getGroupList reads its slots 0 to 31.
-        storeRecord(vaddr, address, 1, slot, OP_SET, data, true);
+        storeRecord(vaddr, address, STORAGE_TYPE_DEV_GROUP, slot, OP_SET, data, true);
     }
 
     /**
@@ -119,7 +119,7 @@ public final class StorageManager {
      * version is bumped even when no local record exists.
      */
     public static void storeRecord(byte[] vaddr, String address, int table, int indexValue, byte operation, byte[] data, boolean notify) {
-        int value_id = StorageManager2.getInstance().bumpVersion(address, table);
+        int version = StorageManager2.getInstance().bumpVersion(address, table);
         // Slots run from 0 to 255, so an indexValue of 0x1C8 becomes 0xC8.
         int index = indexValue & 0xFF;
 
@@ -134,10 +134,10 @@ public final class StorageManager {
                 if (item != null) { //set
                     item.data = Util.byte2HexStr(data);
                 } else { //add
-                    StorageManager2.DataItem item0 = new StorageManager2.DataItem();
-                    item0.vid = index & 0xFF;
-                    item0.data = Util.byte2HexStr(data);
-                    record.items.add(item0);
+                    StorageManager2.DataItem newItem = new StorageManager2.DataItem();
+                    newItem.vid = index & 0xFF;
+                    newItem.data = Util.byte2HexStr(data);
+                    record.items.add(newItem);
                 }
                 // The CRC covers the item list, so it is recomputed after every change.
                 record.crc = StorageManager2.computeCrc(record);
@@ -163,13 +163,13 @@ public final class StorageManager {
             command.address = address;
             command.sid = table;
             command.vaddrHex = Util.byte2HexStr(vaddr);
-            command.cmdId = index & 0xFF;
+            command.vid = index & 0xFF;
             command.retryCount = 0;
-            command.flags = operation;
+            command.operation = operation;
             command.data = Util.byte2HexStr(data);
             StorageResend.getInstance().updateCommand(true, command);
         }
-        MeshService.getInstance().storageSet(vaddr, (byte)table, (byte)index, operation, (short)value_id, crc, data, (byte) 2);
+        MeshService.getInstance().storageSet(vaddr, (byte)table, (byte)index, operation, (short)version, crc, data, (byte) 2);
     }
 
     public final void storeBroadcast(byte operation, byte index, byte[] data) {
@@ -187,7 +187,7 @@ public final class StorageManager {
         storeToParent(table);
     }
 
-    public final void setLowpowerDevice(byte operation, String address, short group, byte level, byte zone, short in_major, short in_minor, byte vid, byte[] data) {
+    public final void setLowpowerDevice(byte operation, String address, short group, byte level, byte zone, short major, short minor, byte vid, byte[] name) {
         // 200 means no slot has been chosen yet. Vids 0 to 199 hold devices, and 200 is
         // SLOT_DEV_THEME.
         int slot = 200;
@@ -230,7 +230,6 @@ public final class StorageManager {
             slot = 0;
         }
 
-        byte[] name = data;
         // A null or empty name stores nothing and sends nothing; it is only logged.
         if ((name != null) && (0 != name.length)) {
             // Layout: address at bytes 0-5, group 6-7, level 8, zone 9, major 10-11, minor 12-13,
@@ -241,8 +240,8 @@ public final class StorageManager {
             Util.short2byte(group, buffer, 6);
             buffer[8] = level;
             buffer[9] = zone;
-            Util.short2byte(in_major, buffer, 10);
-            Util.short2byte(in_minor, buffer, 12);
+            Util.short2byte(major, buffer, 10);
+            Util.short2byte(minor, buffer, 12);
             buffer[14] = vid;
             System.arraycopy(name, 0, buffer, 15, name.length);
 
@@ -256,10 +255,9 @@ public final class StorageManager {
     private void storeTheme(byte operation, short index, byte value) {
         int table = STORAGE_TYPE_LOWPOWER_DEV;
         int slot = SLOT_DEV_THEME;
-        int dataLen = 3;
         // Three bytes: the index at 0-1 and the value at 2. getTheme needs 4 hex digits and
         // getThemeFlag needs 6.
-        byte[] data = new byte[dataLen];
+        byte[] data = new byte[3];
         Util.short2byte(index, data, 0);
         data[2] = value;
         storeMeshEntry(MeshService.broadcast_addr, table, slot, operation, data, (byte) 0);
@@ -309,7 +307,7 @@ public final class StorageManager {
      * resend is queued.
      */
     public static void storeMeshEntry(byte[] vaddr, int table, int indexValue, byte operation, byte[] data, byte encrypted) {
-        int value_id = StorageManager2.getInstance().bumpMeshVersion(table);
+        int version = StorageManager2.getInstance().bumpMeshVersion(table);
         int index = indexValue & 0xFF;
 
         int crc = -1;
@@ -320,10 +318,10 @@ public final class StorageManager {
                 if (item != null) { //set
                     item.data = Util.byte2HexStr(data);
                 } else { //add
-                    StorageManager2.DataItem item0 = new StorageManager2.DataItem();
-                    item0.vid = index & 0xFF;
-                    item0.data = Util.byte2HexStr(data);
-                    record.items.add(item0);
+                    StorageManager2.DataItem newItem = new StorageManager2.DataItem();
+                    newItem.vid = index & 0xFF;
+                    newItem.data = Util.byte2HexStr(data);
+                    record.items.add(newItem);
                 }
                 record.crc = StorageManager2.computeCrc(record);
                 crc = record.crc;
@@ -341,8 +339,8 @@ public final class StorageManager {
             }
         }
 
-        PlLog.d(TAG, "storeMesh " + table + ", " + index + ", " + operation + ", " + value_id);
-        MeshService.getInstance().storageSet(vaddr, (byte)table, (byte)index, operation, (short)value_id, crc, data, (byte) 0);
+        PlLog.d(TAG, "storeMesh " + table + ", " + index + ", " + operation + ", " + version);
+        MeshService.getInstance().storageSet(vaddr, (byte)table, (byte)index, operation, (short)version, crc, data, (byte) 0);
     }
 
     public static void requestGet(byte[] vaddr, String address, int table) {
@@ -375,7 +373,7 @@ public final class StorageManager {
     }
 
     public final String getStringValue(String address) {
-        return readString(StorageManager2.getInstance().findDataItem(address, 0, TBL_OFFSET + SLOT_DEV_NAME));
+        return readString(StorageManager2.getInstance().findDataItem(address, STORAGE_TYPE_DEV_NAME, TBL_OFFSET + SLOT_DEV_NAME));
     }
 
     public static List<NamedEntry> getNameList(String address) {
@@ -383,7 +381,7 @@ public final class StorageManager {
         StorageManager2 storageManager = StorageManager2.getInstance();
         // Name ids 0 to 15 live in slots 1 to 16. Slot 0 holds the device's own name.
         for (int i = 0; i < 16; ++i) {
-            StorageManager2.DataItem item = storageManager.findDataItem(address, 0, TBL_OFFSET + i + 1);
+            StorageManager2.DataItem item = storageManager.findDataItem(address, STORAGE_TYPE_DEV_NAME, TBL_OFFSET + i + 1);
             if (null != item) {
                 NamedEntry e = new NamedEntry();
                 e.id = i;
@@ -408,11 +406,11 @@ public final class StorageManager {
 
     private static byte[] getTokenBytes(String address) {
         StorageManager2.DataItem item = StorageManager2.getInstance().findDataItem(address, STORAGE_TYPE_DEV_NAME, SLOT_DEV_TOKEN & 0xFF);
-        byte[] keyBytes = null;
+        byte[] tokenBytes = null;
         if (null != item) {
-            keyBytes = Util.hexStringToBytes(item.data);
+            tokenBytes = Util.hexStringToBytes(item.data);
         }
-        return keyBytes;
+        return tokenBytes;
     }
 
     public static List<NamedEntry> getGroupList(String address) {
@@ -506,8 +504,8 @@ public final class StorageManager {
         StorageManager2.DataItem item = StorageManager2.getInstance().findMeshDataItem(STORAGE_TYPE_LOWPOWER_DEV, SLOT_DEV_THEME);
         // Four hex digits are the two bytes of the theme index. -1 means none is stored.
         if (null != item && 4 <= item.data.length()) {
-            byte[] nameByte = Util.hexStringToBytes(item.data);
-            theme = Util.byte2short(nameByte, 0);
+            byte[] themeBytes = Util.hexStringToBytes(item.data);
+            theme = Util.byte2short(themeBytes, 0);
         } else {
             PlLog.e(TAG, String.valueOf((item != null) ? item.data.length() : "null"));
         }
@@ -515,15 +513,15 @@ public final class StorageManager {
     }
 
     public static int getThemeFlag() {
-        int theme_falg = -1;
+        int themeFlag = -1;
         StorageManager2.DataItem item = StorageManager2.getInstance().findMeshDataItem(STORAGE_TYPE_LOWPOWER_DEV, SLOT_DEV_THEME);
         if (null != item && 6 <= item.data.length()) {
-            byte[] nameByte = Util.hexStringToBytes(item.data);
+            byte[] themeBytes = Util.hexStringToBytes(item.data);
             // The byte is sign-extended, so 0xFF gives -1, the same as the not-found value.
-            theme_falg = nameByte[2];
+            themeFlag = themeBytes[2];
         } else {
             PlLog.e(TAG, String.valueOf((item != null) ? item.data.length() : "null"));
         }
-        return theme_falg;
+        return themeFlag;
     }
 }

@@ -39,7 +39,7 @@ public final class StorageManager2 {
 
 
     public void open(String fileName, String folder) {
-        String data1 = "";
+        String json = "";
 
         if (folder != null && folder.length() != 0) {
             // A non-empty folder replaces storageDir for all later calls. Paths are built by plain
@@ -47,26 +47,26 @@ public final class StorageManager2 {
             storageDir = folder;
         }
 
-        File folder1 = new File(storageDir);
-        if (!folder1.exists()) {
-            folder1.mkdirs();
+        File dir = new File(storageDir);
+        if (!dir.exists()) {
+            dir.mkdirs();
         }
         if ((new File(storageDir + fileName)).exists()) {
             try {
-                data1 = FileUtil.readFile(storageDir + fileName);
+                json = FileUtil.readFile(storageDir + fileName);
             }
             catch (Exception ex) {
                 ex.printStackTrace();
             }
         }
 
-        PlLog.d(TAG, "read " + data1);
+        PlLog.d(TAG, "read " + json);
         // save() and clear() use this name, so it must be set before either is called.
         this.fileName = fileName;
         // Parsing "" gives null, so a missing or unreadable file falls back to empty storage, as
         // do malformed JSON and JSON without meshRecords.
         try {
-            data = gson.fromJson(data1,StorageData.class);
+            data = gson.fromJson(json,StorageData.class);
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -135,10 +135,10 @@ public final class StorageManager2 {
 
             // The whole data set is rewritten on every save. I/O errors are only printed, and
             // memory keeps the changes.
-            String str1 = gson.toJson(data,StorageData.class);
+            String json = gson.toJson(data,StorageData.class);
             File file = new File(filePath);
             fileOut = new FileOutputStream(file);
-            fileOut.write(str1.getBytes());
+            fileOut.write(json.getBytes());
             fileOut.close();
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -156,23 +156,23 @@ public final class StorageManager2 {
             ++record.version;
             return record.version;
         } else {
-            StorageRecord record1 = new StorageRecord();
-            record1.sid = sid;
-            record1.version = 1;
+            StorageRecord newRecord = new StorageRecord();
+            newRecord.sid = sid;
+            newRecord.version = 1;
             List<StorageRecord> recordList = getDeviceRecords(deviceId);
             if (recordList == null) {
                 DeviceEntry entry = new DeviceEntry();
                 entry.deviceId = deviceId;
-                entry.records.add(record1);
+                entry.records.add(newRecord);
                 data.deviceEntries.add(entry);
             } else {
-                recordList.add(record1);
+                recordList.add(newRecord);
             }
             return 1;
         }
     }
 
-    public int setDeviceData(String deviceId, int sid, byte type, int vid, byte[] bytes) {
+    public int setDeviceData(String deviceId, int sid, byte operation, int vid, byte[] bytes) {
         StorageRecord r = findRecord(deviceId, sid);
         // The vid is masked before lookup so it matches stored items, e.g. 0x1FF becomes 0xFF. The
         // record must already exist (see bumpVersion), or -1 is returned with nothing changed.
@@ -184,7 +184,7 @@ public final class StorageManager2 {
         }
         // The cast is needed because byte is signed. Without it, a byte holding 0x80 (-128) would
         // never equal the int literal 0x80.
-        if ((byte)0x80 == type) {
+        if ((byte)0x80 == operation) {
             if (item != null) {
                 item.data = Util.byte2HexStr(bytes);
             }
@@ -195,7 +195,7 @@ public final class StorageManager2 {
                 r.items.add(dataItem);
             }
         }
-        else if ((byte)0x81 == type) {
+        else if ((byte)0x81 == operation) {
             if (item != null) {
                 for (int i = 0; i < r.items.size(); ++i) {
                     if (vid == r.items.get(i).vid) {
@@ -234,7 +234,7 @@ public final class StorageManager2 {
         return 1;
     }
 
-    public int setMeshData(int sid, byte type, int vid, byte[] bytes) {
+    public int setMeshData(int sid, byte operation, int vid, byte[] bytes) {
         StorageRecord r = findMeshRecord(sid);
         vid &= 0xff;
 
@@ -243,7 +243,7 @@ public final class StorageManager2 {
             return -1;
         }
 
-        if ((byte)0x80 == type) {
+        if ((byte)0x80 == operation) {
             if (item != null) {
                 item.data = Util.byte2HexStr(bytes);
             } else {
@@ -254,7 +254,7 @@ public final class StorageManager2 {
             }
         }
 
-        else if ((byte)0x81 == type) {
+        else if ((byte)0x81 == operation) {
             if (item != null) {
                 for (int i = 0; i < r.items.size(); ++i) {
                     if (vid == r.items.get(i).vid) {
@@ -285,9 +285,9 @@ public final class StorageManager2 {
             if (200 > r.items.get(i).vid) {
                 // The MAC is passed through hexStringToBytesInv and back to hex so it has the same
                 // form as the first 12 hex chars (6 bytes) of each stored item.
-                String m1 = Util.byte2HexStr(Util.hexStringToBytesInv(mac));
+                String macHex = Util.byte2HexStr(Util.hexStringToBytesInv(mac));
 
-                if (m1.equalsIgnoreCase(r.items.get(i).data.substring(0,12))) {
+                if (macHex.equalsIgnoreCase(r.items.get(i).data.substring(0,12))) {
                     PlLog.d(TAG, "lowpower match " + mac + ", vid: " + r.items.get(i).vid);
                     return r.items.get(i).vid;
                 }
@@ -322,68 +322,68 @@ public final class StorageManager2 {
         }
     }
 
-    public void putDeviceItem(String deviceId, int sid, int vid, String data1) {
+    public void putDeviceItem(String deviceId, int sid, int vid, String hexData) {
         List<StorageRecord> rs = getDeviceRecords(deviceId);
         StorageRecord r = findRecord(deviceId, sid);
 
         vid &= 0xff;
-        StorageRecord r1 = new StorageRecord();
-        DataItem item1 = new DataItem();
-        item1.vid = vid;
-        item1.data = data1;
-        r1.sid = sid;
+        StorageRecord newRecord = new StorageRecord();
+        DataItem newItem = new DataItem();
+        newItem.vid = vid;
+        newItem.data = hexData;
+        newRecord.sid = sid;
         // New records start at version 0. Existing vids are overwritten in place, and the crc is
         // left unchanged.
-        r1.version = 0;
-        r1.items.add(item1);
+        newRecord.version = 0;
+        newRecord.items.add(newItem);
 
         if (rs == null) {
             DeviceEntry entry = new DeviceEntry();
             entry.deviceId = deviceId;
-            entry.records.add(r1);
+            entry.records.add(newRecord);
             data.deviceEntries.add(entry);
         } else {
             if (r == null) {
-                rs.add(r1);
+                rs.add(newRecord);
             } else {
                 for (int i = 0; i < r.items.size(); ++i) {
                     if (r.items.get(i).vid == vid) {
-                        r.items.get(i).data = data1;
+                        r.items.get(i).data = hexData;
                         return;
                     }
                 }
-                r.items.add(item1);
+                r.items.add(newItem);
             }
         }
 
     }
 
-    public void putMeshItem(byte cb, int sid, int vid, String data1) {
+    public void putMeshItem(byte operation, int sid, int vid, String hexData) {
         DataItem item = new DataItem();
         StorageRecord r = findMeshRecord(sid);
         vid &= 0xff;
         item.vid = vid;
-        item.data = data1;
+        item.data = hexData;
 
         // 0x80 inserts or replaces, and 0x81 deletes. Any other value is ignored. Version and crc
         // are not touched.
-        if ((byte)0x80 == cb) {
+        if ((byte)0x80 == operation) {
             if (r == null) {
-                StorageRecord r1 = new StorageRecord();
-                r1.sid = sid;
-                r1.version = 0;
-                r1.items.add(item);
-                data.meshRecords.add(r1);
+                StorageRecord newRecord = new StorageRecord();
+                newRecord.sid = sid;
+                newRecord.version = 0;
+                newRecord.items.add(item);
+                data.meshRecords.add(newRecord);
             } else {
                 for (int i = 0; i < r.items.size(); ++i) {
                     if (r.items.get(i).vid == vid) {
-                        r.items.get(i).data = data1;
+                        r.items.get(i).data = hexData;
                         return;
                     }
                 }
                 r.items.add(item);
             }
-        } else if ((byte)0x81 == cb) {
+        } else if ((byte)0x81 == operation) {
             if (r != null) {
                 // del item with vid
                 for (int i = 0; i < r.items.size(); ++i) {
@@ -398,7 +398,7 @@ public final class StorageManager2 {
     }
 
     // device version.
-    public void onDeviceVersion(String deviceId, int sid, int ver, int cc32) {
+    public void onDeviceVersion(String deviceId, int sid, int ver, int crc) {
         StorageRecord r = findRecord(deviceId, sid);
 
         if (r == null) {
@@ -406,7 +406,7 @@ public final class StorageManager2 {
 
             // A missing local record counts as in sync only when the peer reports a checksum of 0,
             // meaning it has no data either.
-            if (0 == cc32) {
+            if (0 == crc) {
                 StoragePingCheck.getInstance().onPingResult(deviceId, sid, true);
                 StorageResend.getInstance().resendDevice(deviceId, sid);
             }
@@ -415,7 +415,7 @@ public final class StorageManager2 {
             // Versions older than the local one are ignored. A newer or equal version is adopted
             // only when the local checksum matches.
             if (ver >= r.version) {
-                if (computeCrc(r) == cc32) {
+                if (computeCrc(r) == crc) {
                     r.version = ver;
                     PlLog.d(TAG, "deviceVerGot crc ok");
                     save();
@@ -435,18 +435,18 @@ public final class StorageManager2 {
         }
     }
 
-    public void onMeshVersion(String sourceMac, byte[] serverMac, int sid, int vid, int ver, int cc32)  {
+    public void onMeshVersion(String sourceMac, byte[] vaddr, int sid, int vid, int ver, int crc)  {
         StorageRecord r = findMeshRecord(sid);
 
         if (r == null) {
             // With no local record and an empty peer, an empty record is created at the peer's
             // version so that later comparisons have a baseline.
-            if (0 == cc32) {
+            if (0 == crc) {
                 PlLog.d(TAG, "mesh no data, sid " + sid);
-                StorageRecord r1 = new StorageRecord();
-                r1.sid = sid;
-                r1.version = ver;
-                data.meshRecords.add(r1);
+                StorageRecord newRecord = new StorageRecord();
+                newRecord.sid = sid;
+                newRecord.version = ver;
+                data.meshRecords.add(newRecord);
                 save();
                 if (MeshService.getInstance().mCallback != null) {
                     if (!StoragePingCheck.getInstance().running) {
@@ -461,7 +461,7 @@ public final class StorageManager2 {
             }
         } else {
             if (ver >= r.version) {
-                if (computeCrc(r) == cc32) {
+                if (computeCrc(r) == crc) {
                     r.version = ver;
 
                     PlLog.d(TAG, "meshVerGot crc ok");
@@ -473,7 +473,7 @@ public final class StorageManager2 {
                     }
                     StoragePingCheck.getInstance().onPingResult(sourceMac, sid, true);
                 } else {
-                    PlLog.d(TAG, "meshVerGot crc err " + Integer.toHexString(cc32) + ", " + r.items.size());
+                    PlLog.d(TAG, "meshVerGot crc err " + Integer.toHexString(crc) + ", " + r.items.size());
                     if (r.items.size() > 0) {
                         PlLog.d(TAG, r.items.get(0).data + ", " + Integer.toHexString(computeCrc(r)));
                     }
@@ -487,7 +487,7 @@ public final class StorageManager2 {
             } else {
                 // When the peer is behind the local version, the local mesh data is resent to it.
                 PlLog.d(TAG, "meshVerGot ver err " + ver + ", " + r.version);
-                StorageResend.getInstance().resendMesh(sourceMac, serverMac, sid);
+                StorageResend.getInstance().resendMesh(sourceMac, vaddr, sid);
             }
         }
     }
@@ -615,7 +615,7 @@ public final class StorageManager2 {
 
         private int compareIds(DeviceEntry obj) {
             return deviceId.compareTo(obj.deviceId);
-        };
+        }
     }
 
     static public final class DataItem implements Comparable {
@@ -629,20 +629,20 @@ public final class StorageManager2 {
         private int compareVid(DataItem obj) {
             // Subtraction cannot overflow here because every insert path masks vid to 0..255.
             return vid - obj.vid;
-        };
+        }
     }
 
     // Checksum over the record's items, sorted by vid.
-    static public int computeCrc(StorageRecord item) {
+    static public int computeCrc(StorageRecord record) {
         Checksum checksum = new Checksum();
         // Sorting reorders the record's own item list by vid, so the checksum does not depend on
         // insertion order. Peers must hash items in the same ascending-vid order for values to
         // match.
-        Collections.sort(item.items);
-        for (int i = 0; i < item.items.size(); ++i) {
+        Collections.sort(record.items);
+        for (int i = 0; i < record.items.size(); ++i) {
             // Each item's data is a hex string at two characters per byte, so "0A1B" feeds 2
             // bytes. A record with no items yields the checksum's initial value.
-            checksum.update(Util.hexStringToBytes(item.items.get(i).data), item.items.get(i).data.length()/2);
+            checksum.update(Util.hexStringToBytes(record.items.get(i).data), record.items.get(i).data.length()/2);
         }
         return checksum.getValue();
     }
