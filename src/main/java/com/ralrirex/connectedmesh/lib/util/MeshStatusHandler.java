@@ -1573,18 +1573,18 @@ public final class MeshStatusHandler {
     // negative result as "leave this unit unchanged".
     if ((index >= MeshService.getInstance().API_get_list().size())
             ||
-            (unit >= ((DeviceBean) MeshService.getInstance().API_get_list().get(index)).unitInfoList.size())) {
+            (unit >= MeshService.getInstance().API_get_list().get(index).unitInfoList.size())) {
         return -1;
     }
 
     // profileVer above 0 turns on a lower limit. A result below zero becomes 1 instead of 0, and
     // callers store 1 as on, so stepping down leaves a lit unit lit at the minimum.
-    boolean levelLimit = (((DeviceBean) MeshService.getInstance().API_get_list().get(index)).profileVer > 0) ? true : false;
+    boolean levelLimit = MeshService.getInstance().API_get_list().get(index).profileVer > 0;
     // While the unit is on, the step is relative to its current level. While it is off, the step
     // is applied from 0. Example: on at 1000 with step -300 gives 700; off with step 500 gives
     // 500.
-    if (((DeviceBean) MeshService.getInstance().API_get_list().get(index)).unitInfoList.get(unit).onoff) {
-      step += ((DeviceBean) MeshService.getInstance().API_get_list().get(index)).unitInfoList.get(unit).level;
+    if (MeshService.getInstance().API_get_list().get(index).unitInfoList.get(unit).onoff) {
+      step += MeshService.getInstance().API_get_list().get(index).unitInfoList.get(unit).level;
     } else if (levelLimit && (step < 0)) {
       return 0;
     }
@@ -1597,35 +1597,35 @@ public final class MeshStatusHandler {
   private static int cycleLevel(int index, int unit, int step) {
     if ((index >= MeshService.getInstance().API_get_list().size())
             ||
-            (unit >= ((DeviceBean) MeshService.getInstance().API_get_list().get(index)).unitInfoList.size())) {
+            (unit >= MeshService.getInstance().API_get_list().get(index).unitInfoList.size())) {
       return -1;
     }
 
-    boolean levelLimit = (((DeviceBean) MeshService.getInstance().API_get_list().get(index)).profileVer > 0) ? true : false;
+    boolean levelLimit = MeshService.getInstance().API_get_list().get(index).profileVer > 0;
 
 
     // The direction comes from levelToggleUP, and the step is subtracted when it is false. The
     // flag is flipped below at either end, so each call can change the unit's stored direction as
     // well as returning a level.
-    if (!((DeviceBean) MeshService.getInstance().API_get_list().get(index)).unitInfoList.get(unit).levelToggleUP) {
+    if (!MeshService.getInstance().API_get_list().get(index).unitInfoList.get(unit).levelToggleUP) {
       step = -step;
     }
 
     // As in adjustLevel, the current level is added only while the unit is on, and an off unit
     // starts from 0. Example: off, going up, with step 2000 gives 2000. Off and going down gives a
     // negative value, which turns the direction up.
-    if (((DeviceBean) MeshService.getInstance().API_get_list().get(index)).unitInfoList.get(unit).onoff) {
-      step += ((DeviceBean) MeshService.getInstance().API_get_list().get(index)).unitInfoList.get(unit).level;
+    if (MeshService.getInstance().API_get_list().get(index).unitInfoList.get(unit).onoff) {
+      step += MeshService.getInstance().API_get_list().get(index).unitInfoList.get(unit).level;
     }
 
     // reverse the cycle direction at either end of the range
     if (step >= 65535) {
-      ((DeviceBean) MeshService.getInstance().API_get_list().get(index)).unitInfoList.get(unit).levelToggleUP = false;
+      MeshService.getInstance().API_get_list().get(index).unitInfoList.get(unit).levelToggleUP = false;
       // Example: going up at 65000 with step 1000 reaches 66000. The method returns 65535, and the
       // next cycle goes down.
       return 65535;
     } else if (step <= 0) {
-      ((DeviceBean) MeshService.getInstance().API_get_list().get(index)).unitInfoList.get(unit).levelToggleUP = true;
+      MeshService.getInstance().API_get_list().get(index).unitInfoList.get(unit).levelToggleUP = true;
       // At the low end the method returns 1 when profileVer > 0, so the unit stays on. Otherwise
       // it returns 0, which callers store as off.
       return (levelLimit) ? 1 : 0;
@@ -1637,13 +1637,13 @@ public final class MeshStatusHandler {
   private static int adjustTemperature(int index, int unit, int offset) {
     if ((index >= MeshService.getInstance().API_get_list().size())
             ||
-            (unit >= ((DeviceBean) MeshService.getInstance().API_get_list().get(index)).unitInfoList.size())) {
+            (unit >= MeshService.getInstance().API_get_list().get(index).unitInfoList.size())) {
       return -1;
     }
 
     // Unlike the level helpers, the offset is always added to the stored ctl temperature, whether
     // or not the unit is on.
-    offset += ((DeviceBean) MeshService.getInstance().API_get_list().get(index)).unitInfoList.get(unit).ctl.temperature;
+    offset += MeshService.getInstance().API_get_list().get(index).unitInfoList.get(unit).ctl.temperature;
 
     // The result is clamped to 0..65535. Example: 3000 with offset -5000 gives 0; 65000 with
     // offset 1000 gives 65535.
@@ -1653,26 +1653,26 @@ public final class MeshStatusHandler {
   private static int cycleTemperature(int index, int unit, int step) {
     if ((index >= MeshService.getInstance().API_get_list().size())
             ||
-            (unit >= ((DeviceBean) MeshService.getInstance().API_get_list().get(index)).unitInfoList.size())) {
+            (unit >= MeshService.getInstance().API_get_list().get(index).unitInfoList.size())) {
         return -1;
     }
 
     // The direction is kept in temperatureToggleUP, which is separate from levelToggleUP.
-    if (!((DeviceBean) MeshService.getInstance().API_get_list().get(index)).unitInfoList.get(unit).temperatureToggleUP) {
+    if (!MeshService.getInstance().API_get_list().get(index).unitInfoList.get(unit).temperatureToggleUP) {
       step = -step;
     }
 
     // The stored temperature is always the base, with no off handling and no lower limit of 1.
     // Example: going down at 500 with step 800 gives -300, which clamps to 0 and turns the
     // direction up.
-    step += ((DeviceBean) MeshService.getInstance().API_get_list().get(index)).unitInfoList.get(unit).ctl.temperature;
+    step += MeshService.getInstance().API_get_list().get(index).unitInfoList.get(unit).ctl.temperature;
 
     // reverse the cycle direction at either end of the range
     if (step >= 65535) {
-      ((DeviceBean) MeshService.getInstance().API_get_list().get(index)).unitInfoList.get(unit).temperatureToggleUP = false;
+      MeshService.getInstance().API_get_list().get(index).unitInfoList.get(unit).temperatureToggleUP = false;
       step = 65535;
     } else if (step <= 0) {
-      ((DeviceBean) MeshService.getInstance().API_get_list().get(index)).unitInfoList.get(unit).temperatureToggleUP = true;
+      MeshService.getInstance().API_get_list().get(index).unitInfoList.get(unit).temperatureToggleUP = true;
       step = 0;
     }
 
