@@ -575,15 +575,15 @@ public final class MeshStatusHandler {
         if (message != null && 6 <= message.length) {
           int levelTpm = Util.byte2short2int(message, 0);
 
-          int ctl = Util.byte2short2int(message, 2);
+          int temperature = Util.byte2short2int(message, 2);
 
-          int hsl = Util.byte2short2int(message, 4);
+          int deltaUv = Util.byte2short2int(message, 4);
 
 
           for (int i = 0; i < device.unitInfoList.size(); i++) {
             if (Util.isBitSet(unitMask, i)) {
-              // The payload is lightness, temperature and deltaUv, two bytes each; the value read
-              // into hsl is stored as ctl.deltaUv. Units in function 4 or 5 are switched to 4 and
+              // The payload is lightness, temperature and deltaUv, two bytes each; the last is
+              // stored as ctl.deltaUv. Units in function 4 or 5 are switched to 4 and
               // take all three values. Function 2 units only follow on/off, and any other function
               // is left alone.
               if (4 == device.unitInfoList.get(i).functionId || 5 == device.unitInfoList.get(i).functionId) {
@@ -593,9 +593,9 @@ public final class MeshStatusHandler {
 
                 device.unitInfoList.get(i).ctl.lightness = (levelTpm == 0) ? device.unitInfoList.get(i).ctl.lightness : levelTpm;
 
-                device.unitInfoList.get(i).ctl.temperature = ctl;
+                device.unitInfoList.get(i).ctl.temperature = temperature;
 
-                device.unitInfoList.get(i).ctl.deltaUv = hsl;
+                device.unitInfoList.get(i).ctl.deltaUv = deltaUv;
 
                 device.unitInfoList.get(i).onoff = (levelTpm == 0) ? false : true;
                 device.unitInfoList.get(i).sceneToggle = -1;
@@ -610,7 +610,7 @@ public final class MeshStatusHandler {
           if (MeshService.getInstance().mCallback != null) {
             // The callback repeats the received values even when no selected unit was in a
             // matching function.
-            MeshService.getInstance().mCallback.onCTLStatus((byte) 2, Util.hexStringToBytesInv(addrStr), (byte) 0, (short) levelTpm, (short) ctl, (short) hsl);
+            MeshService.getInstance().mCallback.onCTLStatus((byte) 2, Util.hexStringToBytesInv(addrStr), (byte) 0, (short) levelTpm, (short) temperature, (short) deltaUv);
           }
         } else {
           PlLog.d(TAG, "single control len err " + type);
@@ -922,9 +922,9 @@ public final class MeshStatusHandler {
         if (message != null && 6 <= message.length) {
           int levelTpm = Util.byte2short2int(message, 0);
 
-          int ctl = Util.byte2short2int(message, 2);
+          int temperature = Util.byte2short2int(message, 2);
 
-          int hsl = Util.byte2short2int(message, 4);
+          int deltaUv = Util.byte2short2int(message, 4);
 
           for (int i = 0; i < devices.size(); i++) {
             for (int j = 0; j < devices.get(i).unitInfoList.size(); j++) {
@@ -936,9 +936,9 @@ public final class MeshStatusHandler {
 
                   devices.get(i).unitInfoList.get(j).ctl.lightness = (levelTpm == 0) ? devices.get(i).unitInfoList.get(j).ctl.lightness : levelTpm;
 
-                  devices.get(i).unitInfoList.get(j).ctl.temperature = ctl;
+                  devices.get(i).unitInfoList.get(j).ctl.temperature = temperature;
 
-                  devices.get(i).unitInfoList.get(j).ctl.deltaUv = hsl;
+                  devices.get(i).unitInfoList.get(j).ctl.deltaUv = deltaUv;
 
                   devices.get(i).unitInfoList.get(j).onoff = (levelTpm == 0) ? false : true;
 
@@ -953,7 +953,7 @@ public final class MeshStatusHandler {
           }
 
           if (MeshService.getInstance().mCallback != null) {
-            MeshService.getInstance().mCallback.onCTLStatus((byte) 1, null, (byte) 0, (short) levelTpm, (short) ctl, (short) hsl);
+            MeshService.getInstance().mCallback.onCTLStatus((byte) 1, null, (byte) 0, (short) levelTpm, (short) temperature, (short) deltaUv);
           }
         } else {
           PlLog.d(TAG, "all control len err " + type);
@@ -1300,9 +1300,9 @@ public final class MeshStatusHandler {
         if (message != null && 6 <= message.length) {
           int levelTpm = Util.byte2short2int(message, 0);
 
-          int ctl = Util.byte2short2int(message, 2);
+          int temperature = Util.byte2short2int(message, 2);
 
-          int hsl = Util.byte2short2int(message, 4);
+          int deltaUv = Util.byte2short2int(message, 4);
           for (int k = 0; k < groupList.size(); k++) {
             for (int i = 0; i < devices.size(); i++) {
               for (int j = 0; j < devices.get(i).unitInfoList.size(); j++) {
@@ -1314,9 +1314,9 @@ public final class MeshStatusHandler {
 
                     devices.get(i).unitInfoList.get(j).ctl.lightness = (levelTpm == 0) ? devices.get(i).unitInfoList.get(j).ctl.lightness : levelTpm;
 
-                    devices.get(i).unitInfoList.get(j).ctl.temperature = ctl;
+                    devices.get(i).unitInfoList.get(j).ctl.temperature = temperature;
 
-                    devices.get(i).unitInfoList.get(j).ctl.deltaUv = hsl;
+                    devices.get(i).unitInfoList.get(j).ctl.deltaUv = deltaUv;
 
                     devices.get(i).unitInfoList.get(j).onoff = (levelTpm == 0) ? false : true;
 
@@ -1332,7 +1332,7 @@ public final class MeshStatusHandler {
           }
 
           if (MeshService.getInstance().mCallback != null) {
-            MeshService.getInstance().mCallback.onCTLStatus((byte) 1, null, (byte) 0, (short) levelTpm, (short) ctl, (short) hsl);
+            MeshService.getInstance().mCallback.onCTLStatus((byte) 1, null, (byte) 0, (short) levelTpm, (short) temperature, (short) deltaUv);
           }
         } else {
           PlLog.d(TAG, "all control len err " + type);
