@@ -136,19 +136,19 @@ public final class MeshStatusHandler {
             break;
           }
           // The converted address must hold at least 6 bytes, or the copy below throws.
-          byte [] dest = Util.hexStringToBytesInv(addrStr);
+          byte [] mac = Util.hexStringToBytesInv(addrStr);
 
-          byte [] src = new byte[7];
-          System.arraycopy(dest, 0, src, 0, 6);
+          byte [] btAddr = new byte[7];
+          System.arraycopy(mac, 0, btAddr, 0, 6);
           // The seventh byte is the index of the lowest set bit of unitMask, and it stays 0 when
           // the mask is empty. Example: mask 0x0006 gives unit 1.
           for (int i = 0; i < 16; i++) {
             if (Util.isBitSet(unitMask, i)) {
-              src[6] = (byte) i;
+              btAddr[6] = (byte) i;
               break;
             }
           }
-          MeshService.getInstance().mCallback.onAutoOn(1, src);
+          MeshService.getInstance().mCallback.onAutoOn(1, btAddr);
           break;
         }
       }
