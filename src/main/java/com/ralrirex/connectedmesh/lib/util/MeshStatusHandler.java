@@ -14,19 +14,19 @@ public final class MeshStatusHandler {
   private static final String TAG = "HandleStatus";
 
   //light type
-  private static short UNUSED_TYPE = 0;
-  private static short TYPE_ONOFF = 1;
-  private static short TYPE_LEVEL = 2;
-  private static short TYPE_CTL = 3;
-  private static short TYPE_HSL = 4;
-  private static short TYPE_LEVEL_STEP = 5;
-  private static short TYPE_LEVEL_CYCLE = 6;
-  private static short TYPE_TEMPERATURE = 7;
-  private static short TYPE_TEMPERATURE_STEP = 8;
-  private static short TYPE_TEMPERATURE_CYCLE = 9;
-  private static short TYPE_SCENE_RECALL = 10;
-  private static short TYPE_GROUP_TOGGLE = 11;
-  private static short TYPE_SCENE_TOGGLE = 12;
+  private static final short TYPE_ONOFF = 0;
+  private static final short TYPE_ONOFF_OPPOSITE = 1;
+  private static final short TYPE_LEVEL = 2;
+  private static final short TYPE_CTL = 3;
+  private static final short TYPE_HSL = 4;
+  private static final short TYPE_LEVEL_STEP = 5;
+  private static final short TYPE_LEVEL_CYCLE = 6;
+  private static final short TYPE_TEMPERATURE = 7;
+  private static final short TYPE_TEMPERATURE_STEP = 8;
+  private static final short TYPE_TEMPERATURE_CYCLE = 9;
+  private static final short TYPE_SCENE_RECALL = 10;
+  private static final short TYPE_GROUP_TOGGLE = 11;
+  private static final short TYPE_SCENE_TOGGLE = 12;
 
   /**
    * This is the same -1 written to sceneToggle whenever a handler changes a unit's state.
@@ -75,9 +75,9 @@ public final class MeshStatusHandler {
         // scene recall
         if (broadcast) {
           // Scene recall only reports the scene id. No cached unit state is changed.
-          handleAllControl(unitMask, (short) 10, message);
+          handleAllControl(unitMask, TYPE_SCENE_RECALL, message);
         } else {
-          handleSingleControl(addrStr, unitMask, (short) 10, message);
+          handleSingleControl(addrStr, unitMask, TYPE_SCENE_RECALL, message);
         }
       }
       break;
@@ -87,9 +87,9 @@ public final class MeshStatusHandler {
       case 795: {
         // scene toggle
         if (broadcast) {
-          handleAllControl(unitMask, (short) 12, message);
+          handleAllControl(unitMask, TYPE_SCENE_TOGGLE, message);
         } else {
-          handleSingleControl(addrStr, unitMask, (short) 12, message);
+          handleSingleControl(addrStr, unitMask, TYPE_SCENE_TOGGLE, message);
         }
       }
       break;
@@ -157,9 +157,9 @@ public final class MeshStatusHandler {
       case 834: {
         // onoff
         if (broadcast) {
-          handleAllControl(unitMask, (short) 0, message);
+          handleAllControl(unitMask, TYPE_ONOFF, message);
         } else {
-          handleSingleControl(addrStr, unitMask, (short) 0, message);
+          handleSingleControl(addrStr, unitMask, TYPE_ONOFF, message);
         }
       }
       break;
@@ -172,9 +172,9 @@ public final class MeshStatusHandler {
         // onoff opposite
         if (broadcast) {
           // Onoff opposite ignores the payload and flips each selected unit's cached state.
-          handleAllControl(unitMask, (short) 1, null);
+          handleAllControl(unitMask, TYPE_ONOFF_OPPOSITE, null);
         } else {
-          handleSingleControl(addrStr, unitMask, (short) 1, null);
+          handleSingleControl(addrStr, unitMask, TYPE_ONOFF_OPPOSITE, null);
         }
       }
       break;
@@ -182,9 +182,9 @@ public final class MeshStatusHandler {
       case 866: {
         // level
         if (broadcast) {
-          handleAllControl(unitMask, (short) 2, message);
+          handleAllControl(unitMask, TYPE_LEVEL, message);
         } else {
-          handleSingleControl(addrStr, unitMask, (short) 2, message);
+          handleSingleControl(addrStr, unitMask, TYPE_LEVEL, message);
         }
       }
       break;
@@ -192,9 +192,9 @@ public final class MeshStatusHandler {
       case 870: {
         // level step
         if (broadcast) {
-          handleAllControl(unitMask, (short) 5, message);
+          handleAllControl(unitMask, TYPE_LEVEL_STEP, message);
         } else {
-          handleSingleControl(addrStr, unitMask, (short) 5, message);
+          handleSingleControl(addrStr, unitMask, TYPE_LEVEL_STEP, message);
         }
       }
       break;
@@ -202,9 +202,9 @@ public final class MeshStatusHandler {
       case 873: {
         // level cycle
         if (broadcast) {
-          handleAllControl(unitMask, (short) 6, message);
+          handleAllControl(unitMask, TYPE_LEVEL_CYCLE, message);
         } else {
-          handleSingleControl(addrStr, unitMask, (short) 6, message);
+          handleSingleControl(addrStr, unitMask, TYPE_LEVEL_CYCLE, message);
         }
       }
       break;
@@ -212,9 +212,9 @@ public final class MeshStatusHandler {
       case 914: {
         // ctl
         if (broadcast) {
-          handleAllControl(unitMask, (short) 3, message);
+          handleAllControl(unitMask, TYPE_CTL, message);
         } else {
-          handleSingleControl(addrStr, unitMask, (short) 3, message);
+          handleSingleControl(addrStr, unitMask, TYPE_CTL, message);
         }
       }
       break;
@@ -222,9 +222,9 @@ public final class MeshStatusHandler {
       case 924: {
         // temperature
         if (broadcast) {
-          handleAllControl(unitMask, (short) 7, message);
+          handleAllControl(unitMask, TYPE_TEMPERATURE, message);
         } else {
-          handleSingleControl(addrStr, unitMask, (short) 7, message);
+          handleSingleControl(addrStr, unitMask, TYPE_TEMPERATURE, message);
         }
       }
       break;
@@ -232,9 +232,9 @@ public final class MeshStatusHandler {
       case 927: {
         // temperature delta
         if (broadcast) {
-          handleAllControl(unitMask, (short) 8, message);
+          handleAllControl(unitMask, TYPE_TEMPERATURE_STEP, message);
         } else {
-          handleSingleControl(addrStr, unitMask, (short) 8, message);
+          handleSingleControl(addrStr, unitMask, TYPE_TEMPERATURE_STEP, message);
         }
       }
       break;
@@ -242,9 +242,9 @@ public final class MeshStatusHandler {
       case 936: {
         // temperature Cycle
         if (broadcast) {
-          handleAllControl(unitMask, (short) 9, message);
+          handleAllControl(unitMask, TYPE_TEMPERATURE_CYCLE, message);
         } else {
-          handleSingleControl(addrStr, unitMask, (short) 9, message);
+          handleSingleControl(addrStr, unitMask, TYPE_TEMPERATURE_CYCLE, message);
         }
       }
       break;
@@ -252,9 +252,9 @@ public final class MeshStatusHandler {
       case 978: {
         //hsl
         if (broadcast) {
-          handleAllControl(unitMask, (short) 4, message);
+          handleAllControl(unitMask, TYPE_HSL, message);
         } else {
-          handleSingleControl(addrStr, unitMask, (short) 4, message);
+          handleSingleControl(addrStr, unitMask, TYPE_HSL, message);
         }
       }
       break;
@@ -278,13 +278,13 @@ public final class MeshStatusHandler {
       case 783:
       case 784: {
         // scene recall
-        handleMultiControl(groupList, (short) 10, message);
+        handleMultiControl(groupList, TYPE_SCENE_RECALL, message);
       }
       break;
       case 833:
       case 834: {
         // onoff
-        handleMultiControl(groupList, (short) 0, message);
+        handleMultiControl(groupList, TYPE_ONOFF, message);
       }
       break;
       case 837:
@@ -292,7 +292,7 @@ public final class MeshStatusHandler {
       case 846:
       case 847: {
         // onoff opposite
-        handleMultiControl(groupList, (short) 1, null);
+        handleMultiControl(groupList, TYPE_ONOFF_OPPOSITE, null);
       }
       break;
       case 840:
@@ -310,62 +310,62 @@ public final class MeshStatusHandler {
           MeshService.getInstance().mCallback.onAutoOn(2, groupArrays);
         } else {
           // Any other payload, an empty group list or a missing callback is handled as onoff.
-          handleMultiControl(groupList, (short) 0, message);
+          handleMultiControl(groupList, TYPE_ONOFF, message);
         }
       }
       break;
       case 843:
       case 844: {
         // group toggle
-        handleMultiControl(groupList, (short) 11, null);
+        handleMultiControl(groupList, TYPE_GROUP_TOGGLE, null);
       }
       break;
       case 865:
       case 866: {
         // lightness
-        handleMultiControl(groupList, (short) 2, message);
+        handleMultiControl(groupList, TYPE_LEVEL, message);
       }
       break;
       case 869:
       case 870: {
         // lightness delta
-        handleMultiControl(groupList, (short) 5, message);
+        handleMultiControl(groupList, TYPE_LEVEL_STEP, message);
       }
       break;
       case 872:
       case 873: {
         // lightness cycle
-        handleMultiControl(groupList, (short) 6, message);
+        handleMultiControl(groupList, TYPE_LEVEL_CYCLE, message);
       }
       break;
       case 913:
       case 914: {
         // ctl
-        handleMultiControl(groupList, (short) 3, message);
+        handleMultiControl(groupList, TYPE_CTL, message);
       }
       break;
       case 923:
       case 924: {
         // temperature
-        handleMultiControl(groupList, (short) 7, message);
+        handleMultiControl(groupList, TYPE_TEMPERATURE, message);
       }
       break;
       case 926:
       case 927: {
         // temperature delta
-        handleMultiControl(groupList, (short) 8, message);
+        handleMultiControl(groupList, TYPE_TEMPERATURE_STEP, message);
       }
       break;
       case 935:
       case 936: {
         // temperature cycle
-        handleMultiControl(groupList, (short) 9, message);
+        handleMultiControl(groupList, TYPE_TEMPERATURE_CYCLE, message);
       }
       break;
       case 977:
       case 978: {
         //hsl
-        handleMultiControl(groupList, (short) 4, message);
+        handleMultiControl(groupList, TYPE_HSL, message);
       }
       break;
       default:{
@@ -391,36 +391,36 @@ public final class MeshStatusHandler {
       case 780:
       case 783:
       case 784:{
-        type = 10;
+        type = TYPE_SCENE_RECALL;
       }
       break;
       case 913:
       case 914:{
-        type = 3;
+        type = TYPE_CTL;
       }
       break;
       case 923:
       case 924:{
-        type = 7;
+        type = TYPE_TEMPERATURE;
       }
       break;
       case 977:
       case 978:{
-        type = 4;
+        type = TYPE_HSL;
       }
       break;
       case 791:
       case 792:
       case 794:
       case 795:{
-        type = 12;
+        type = TYPE_SCENE_TOGGLE;
       }
       break;
       case 833:
       case 834:
       case 840:
       case 841:{
-        type = 0;
+        type = TYPE_ONOFF;
       }
       break;
       case 837:
@@ -429,12 +429,12 @@ public final class MeshStatusHandler {
       case 844:
       case 846:
       case 847:{
-        type = 1;
+        type = TYPE_ONOFF_OPPOSITE;
       }
       break;
       case 865:
       case 866:{
-        type = 2;
+        type = TYPE_LEVEL;
       }
       break;
       default:{
@@ -507,7 +507,7 @@ public final class MeshStatusHandler {
 
     switch (type) {
       //onoff
-      case 0: {
+      case TYPE_ONOFF: {
         if (message != null && message.length != 0) {
           for (int i = 0; i < device.unitInfoList.size(); i++) {
             // Bit i of unitMask selects unit i. Bits beyond the unit count are ignored, and a
@@ -530,7 +530,7 @@ public final class MeshStatusHandler {
       }
       break;
       //onoff opposite
-      case 1: {
+      case TYPE_ONOFF_OPPOSITE: {
         for (int i = 0; i < device.unitInfoList.size(); i++) {
           if (Util.isBitSet(unitMask, i)) {
             device.unitInfoList.get(i).onoff = !device.unitInfoList.get(i).onoff;
@@ -544,7 +544,7 @@ public final class MeshStatusHandler {
       }
       break;
       //level
-      case 2: {
+      case TYPE_LEVEL: {
         if (message != null && 2 <= message.length) {
           int level = Util.byte2short2int(message, 0);
 
@@ -571,7 +571,7 @@ public final class MeshStatusHandler {
       }
       break;
       //ctl
-      case 3: {
+      case TYPE_CTL: {
         if (message != null && 6 <= message.length) {
           int levelTpm = Util.byte2short2int(message, 0);
 
@@ -618,7 +618,7 @@ public final class MeshStatusHandler {
       }
       break;
       //hsl
-      case 4: {
+      case TYPE_HSL: {
         if (message != null && 6 <= message.length) {
           int levelTpm = Util.byte2short2int(message, 0);
 
@@ -665,7 +665,7 @@ public final class MeshStatusHandler {
       }
       break;
       //level step
-      case 5: {
+      case TYPE_LEVEL_STEP: {
         if (message != null && 4 <= message.length) {
           // The step is a 4-byte value read with Util.byte2int, while plain level payloads are 2
           // bytes.
@@ -701,7 +701,7 @@ public final class MeshStatusHandler {
       }
       break;
       //level cycle
-      case 6: {
+      case TYPE_LEVEL_CYCLE: {
         int level = 0;
         if (message != null && 2 <= message.length) {
           int levelTpm = Util.byte2short2int(message, 0);
@@ -735,7 +735,7 @@ public final class MeshStatusHandler {
       }
       break;
       //temperature
-      case 7: {
+      case TYPE_TEMPERATURE: {
         if (message != null && 2 <= message.length) {
           int temperature = Util.byte2short2int(message, 0);
 
@@ -765,7 +765,7 @@ public final class MeshStatusHandler {
       }
       break;
       //temperature step
-      case 8: {
+      case TYPE_TEMPERATURE_STEP: {
         int temperature = 0;
         if (message != null && 4 <= message.length) {
           int temperatureStep = Util.byte2int(message, 0);
@@ -797,7 +797,7 @@ public final class MeshStatusHandler {
       }
       break;
       //temperature cycle
-      case 9: {
+      case TYPE_TEMPERATURE_CYCLE: {
         int cycleTemp = 0;
         if (message != null && 2 <= message.length) {
 
@@ -829,7 +829,7 @@ public final class MeshStatusHandler {
       }
       break;
       //scene
-      case 10: {
+      case TYPE_SCENE_RECALL: {
         if (MeshService.getInstance().mCallback != null) {
           // message must hold at least one byte; its first byte is the scene id as 0..255.
           MeshService.getInstance().mCallback.onSceneRecallStatus((byte) 2, Util.hexStringToBytesInv(addrStr), (byte) 0, (byte) 0, message[0] & 0xFF);
@@ -847,7 +847,7 @@ public final class MeshStatusHandler {
     List<DeviceBean> devices = MeshService.getInstance().API_get_list();
     switch (type) {
       //onoff
-      case 0: {
+      case TYPE_ONOFF: {
         if (message != null && message.length != 0) {
           for (int i = 0; i < devices.size(); i++) {
             // devices with app id -3697 ignore an "off" message
@@ -872,7 +872,7 @@ public final class MeshStatusHandler {
       }
       break;
       //onoff opposite
-      case 1: {
+      case TYPE_ONOFF_OPPOSITE: {
         for (int i = 0; i < devices.size(); i++) {
           for (int j = 0; j <devices.get(i).unitInfoList.size(); j++) {
             if (Util.isBitSet(unitMask, j)) {
@@ -889,7 +889,7 @@ public final class MeshStatusHandler {
       }
       break;
       //level
-      case 2: {
+      case TYPE_LEVEL: {
         if (message != null && 2 <= message.length) {
           int level = Util.byte2short2int(message, 0);
 
@@ -918,7 +918,7 @@ public final class MeshStatusHandler {
       }
       break;
       //ctl
-      case 3: {
+      case TYPE_CTL: {
         if (message != null && 6 <= message.length) {
           int levelTpm = Util.byte2short2int(message, 0);
 
@@ -961,7 +961,7 @@ public final class MeshStatusHandler {
       }
       break;
       //hsl
-      case 4: {
+      case TYPE_HSL: {
         if (message != null && 6 <= message.length) {
           int levelTpm = Util.byte2short2int(message, 0);
 
@@ -1005,7 +1005,7 @@ public final class MeshStatusHandler {
       }
       break;
       //level step
-      case 5: {
+      case TYPE_LEVEL_STEP: {
         if (message != null && 4 <= message.length) {
           int levelStep = Util.byte2int(message, 0);
           int level = 0;
@@ -1037,7 +1037,7 @@ public final class MeshStatusHandler {
       }
       break;
       //level cycle
-      case 6: {
+      case TYPE_LEVEL_CYCLE: {
         int level = 0;
         if (message != null && 2 <= message.length) {
           int levelTpm = Util.byte2short2int(message, 0);
@@ -1071,7 +1071,7 @@ public final class MeshStatusHandler {
       }
       break;
       //temperature
-      case 7: {
+      case TYPE_TEMPERATURE: {
         if (message != null && 2 <= message.length) {
           int temperature = Util.byte2short2int(message, 0);
 
@@ -1099,7 +1099,7 @@ public final class MeshStatusHandler {
       }
       break;
       //temperature step
-      case 8: {
+      case TYPE_TEMPERATURE_STEP: {
         int temperature = 0;
         if (message != null && 4 <= message.length) {
           int temperatureStep = Util.byte2int(message, 0);
@@ -1131,7 +1131,7 @@ public final class MeshStatusHandler {
       }
       break;
       //temperature cycle
-      case 9: {
+      case TYPE_TEMPERATURE_CYCLE: {
         int cycleTemp = 0;
         if (message != null && 2 <= message.length) {
 
@@ -1164,7 +1164,7 @@ public final class MeshStatusHandler {
       }
       break;
       //scene
-      case 10: {
+      case TYPE_SCENE_RECALL: {
         if (MeshService.getInstance().mCallback != null) {
           // message must hold at least one byte.
           MeshService.getInstance().mCallback.onSceneRecallStatus((byte) 1, null, (byte) 0, (byte) 0, message[0] & 0xFF);
@@ -1172,7 +1172,7 @@ public final class MeshStatusHandler {
       }
       break;
       //scene toggle
-      case 12: {
+      case TYPE_SCENE_TOGGLE: {
         if (MeshService.getInstance().mCallback != null) {
           // Scene toggle is reported only on this all-devices path; handleSingleControl and
           // handleMultiControl have no type 12 and only log it. The cache is not changed.
@@ -1202,7 +1202,7 @@ public final class MeshStatusHandler {
     }
     switch (type) {
       //onoff
-      case 0: {
+      case TYPE_ONOFF: {
         if (message != null && message.length != 0) {
           for (int k = 0; k < groupList.size(); k++) {
             for (int i = 0; i < devices.size(); i++) {
@@ -1231,8 +1231,8 @@ public final class MeshStatusHandler {
       }
       break;
       //onoff opposite, group toggle
-      case 1:
-      case 11: {
+      case TYPE_ONOFF_OPPOSITE:
+      case TYPE_GROUP_TOGGLE: {
         for (int k = 0; k < groupList.size(); k++) {
           for (int i = 0; i < devices.size(); i++) {
             for (int j = 0; j < devices.get(i).unitInfoList.size(); j++) {
@@ -1244,7 +1244,7 @@ public final class MeshStatusHandler {
 
                 // Group toggle (11) reports each unit that is on after the flip, with kind 1;
                 // onoff opposite (1) does not.
-                if (11 == type && devices.get(i).unitInfoList.get(j).onoff && MeshService.getInstance()
+                if (TYPE_GROUP_TOGGLE == type && devices.get(i).unitInfoList.get(j).onoff && MeshService.getInstance()
                         .mCallback != null) {
 
                   // 6 address bytes followed by the unit index
@@ -1265,7 +1265,7 @@ public final class MeshStatusHandler {
       }
       break;
       //level
-      case 2: {
+      case TYPE_LEVEL: {
         if (message != null && 2 <= message.length) {
           int level = Util.byte2short2int(message, 0);
 
@@ -1296,7 +1296,7 @@ public final class MeshStatusHandler {
       }
       break;
       //ctl
-      case 3: {
+      case TYPE_CTL: {
         if (message != null && 6 <= message.length) {
           int levelTpm = Util.byte2short2int(message, 0);
 
@@ -1340,7 +1340,7 @@ public final class MeshStatusHandler {
       }
       break;
       //hsl
-      case 4: {
+      case TYPE_HSL: {
         if (message != null && 6 <= message.length) {
           int levelTpm = Util.byte2short2int(message, 0);
 
@@ -1386,7 +1386,7 @@ public final class MeshStatusHandler {
       }
       break;
       //level step
-      case 5: {
+      case TYPE_LEVEL_STEP: {
         if (message != null && 4 <= message.length) {
           int levelStep = Util.byte2int(message, 0);
           int level = 0;
@@ -1422,7 +1422,7 @@ public final class MeshStatusHandler {
       }
       break;
       //level cycle
-      case 6: {
+      case TYPE_LEVEL_CYCLE: {
         int level = 0;
         if (message != null && 2 <= message.length) {
           int levelTpm = Util.byte2short2int(message, 0);
@@ -1459,7 +1459,7 @@ public final class MeshStatusHandler {
       }
       break;
       //temperature
-      case 7: {
+      case TYPE_TEMPERATURE: {
         if (message != null && 2 <= message.length) {
           int temperature = Util.byte2short2int(message, 0);
 
@@ -1488,7 +1488,7 @@ public final class MeshStatusHandler {
       }
       break;
       //temperature step
-      case 8: {
+      case TYPE_TEMPERATURE_STEP: {
         int temperature = 0;
         if (message != null && 4 <= message.length) {
           int temperatureStep = Util.byte2int(message, 0);
@@ -1520,7 +1520,7 @@ public final class MeshStatusHandler {
       }
       break;
       //temperature cycle
-      case 9: {
+      case TYPE_TEMPERATURE_CYCLE: {
         int cycleTemp = 0;
         if (message != null && 2 <= message.length) {
           int temperatureStep = Util.byte2short2int(message, 0);
@@ -1553,7 +1553,7 @@ public final class MeshStatusHandler {
       }
       break;
       //scene
-      case 10: {
+      case TYPE_SCENE_RECALL: {
         if (MeshService.getInstance().mCallback != null) {
           // message must hold at least one byte.
           MeshService.getInstance().mCallback.onSceneRecallStatus((byte) 1, null, (byte) 0, (byte) 0, message[0] & 0xFF);
@@ -1704,31 +1704,31 @@ public final class MeshStatusHandler {
       case 780:
       case 783:
       case 784:{
-        return 10;
+        return TYPE_SCENE_RECALL;
       }
       case 913:
       case 914:{
-        return 3;
+        return TYPE_CTL;
       }
       case 923:
       case 924:{
-        return 7;
+        return TYPE_TEMPERATURE;
       }
       case 977:
       case 978:{
-        return 4;
+        return TYPE_HSL;
       }
       case 791:
       case 792:
       case 794:
       case 795:{
-        return 12;
+        return TYPE_SCENE_TOGGLE;
       }
       case 833:
       case 834:
       case 840:
       case 841:{
-        return 0;
+        return TYPE_ONOFF;
       }
       case 837:
       case 838:
@@ -1736,11 +1736,11 @@ public final class MeshStatusHandler {
       case 844:
       case 846:
       case 847:{
-        return 1;
+        return TYPE_ONOFF_OPPOSITE;
       }
       case 865:
       case 866:{
-        return 2;
+        return TYPE_LEVEL;
       }
       default:{
         return -1;
