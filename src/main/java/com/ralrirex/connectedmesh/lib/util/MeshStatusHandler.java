@@ -851,7 +851,7 @@ public final class MeshStatusHandler {
         if (message != null && message.length != 0) {
           for (int i = 0; i < devices.size(); i++) {
             // devices with app id -3697 ignore an "off" message
-            if (-3697 != devices.get(i).appId || message[0] != 0) {
+            if (ALL_DEVICES_APP_ID != devices.get(i).appId || message[0] != 0) {
               for (int j = 0; j < devices.get(i).unitInfoList.size(); j++) {
                 if (Util.isBitSet(unitMask, j)) {
                   devices.get(i).unitInfoList.get(j).onoff = (message[0] == 0) ? false : true;
@@ -1207,7 +1207,7 @@ public final class MeshStatusHandler {
           for (int k = 0; k < groupList.size(); k++) {
             for (int i = 0; i < devices.size(); i++) {
               // devices with app id -3697 ignore an "off" message
-              if (-3697 != devices.get(i).appId || message[0] != 0) {
+              if (ALL_DEVICES_APP_ID != devices.get(i).appId || message[0] != 0) {
                 for (int j = 0; j < devices.get(i).unitInfoList.size(); j++) {
                   if (devices.get(i).unitInfoList.get(j).groupList.contains(groupList.get(k))){
                     devices.get(i).unitInfoList.get(j).onoff = (message[0] == 0) ? false : true;
