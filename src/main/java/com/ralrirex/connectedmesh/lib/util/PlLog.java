@@ -49,22 +49,18 @@ public class PlLog
 
             log4j.setFileName(logPath + File.separator + getLogFn());
 
-            Level level = Level.DEBUG;
-            log4j.setRootLevel(level);
+            log4j.setRootLevel(Level.DEBUG);
 
-            boolean bAppend = true;
-            log4j.setUseFileAppender(bAppend);
+            log4j.setUseFileAppender(true);
 
-            String logPatterns = "[%d] %m%n";
-            log4j.setFilePattern(logPatterns);
+            log4j.setFilePattern("[%d] %m%n");
 
             log4j.setImmediateFlush(true);
             log4j.setInternalDebugging(false);
             log4j.setMaxBackupSize( 20 );
 
             // 1 MiB per file with 20 backups, so about 21 MiB at most on disk.
-            long maxSize = 1024 * 1024;
-            log4j.setMaxFileSize( maxSize );
+            log4j.setMaxFileSize( 1024 * 1024 );
 
             log4j.setUseLogCatAppender(true);
             log4j.setLogCatPattern("%m%n");
