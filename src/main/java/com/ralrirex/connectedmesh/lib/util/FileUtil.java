@@ -18,8 +18,6 @@ public final class FileUtil {
         try (FileOutputStream outStream = new FileOutputStream(file)) {
             outStream.write(value.getBytes());
         }
-
-        return;
     }
 
     /**
@@ -36,7 +34,7 @@ public final class FileUtil {
         }
     }
 
-    public static boolean exists2(String path) {
+    public static boolean exists(String path) {
         File file = new File(path);
         return file.exists();
     }
