@@ -60,8 +60,6 @@ public final class DeviceLog {
         // The English locale keeps digits independent of the device locale. Milliseconds follow a
         // colon, as in "12:30:05:042".
         SimpleDateFormat sdFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS", Locale.ENGLISH);
-        String retStrFormatNowDate = sdFormatter.format(nowTime);
-
-        return retStrFormatNowDate;
+        return sdFormatter.format(nowTime);
     }
 }

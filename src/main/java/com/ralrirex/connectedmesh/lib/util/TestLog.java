@@ -46,10 +46,9 @@ public class TestLog {
      */
     public static void writeData( String func, String data) {
         if( MeshService.getInstance().test_logging == false ) return;
-        String tag = TAG;
         String prefix = "@";
         if( MeshService.getInstance().test_logging == true ) prefix = "";
-        Log.d( tag,  prefix + "log to " + logDir  + File.separator + getLogFn(func)+", data "  + data);
+        Log.d( TAG,  prefix + "log to " + logDir  + File.separator + getLogFn(func)+", data "  + data);
         //true = append file
         try (FileWriter fileWritter =
                 new FileWriter(logDir + File.separator + getLogFn(func),true);
@@ -68,8 +67,6 @@ public class TestLog {
     public static String refFormatNowDate() {
         Date nowTime = new Date(System.currentTimeMillis());
         SimpleDateFormat sdFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS", Locale.ENGLISH);
-        String retStrFormatNowDate = sdFormatter.format(nowTime);
-
-        return retStrFormatNowDate;
+        return sdFormatter.format(nowTime);
     }    
 }
