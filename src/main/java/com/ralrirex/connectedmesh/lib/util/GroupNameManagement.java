@@ -69,8 +69,8 @@ public class GroupNameManagement {
      */
     public void initMeshGroupNameInfo(String homeId){
         updateInProgress = false;
-        String str = preferences.getString( homeId, "" );
-        MeshGroupNameInfo info = gson.fromJson( str, MeshGroupNameInfo.class );
+        String json = preferences.getString( homeId, "" );
+        MeshGroupNameInfo info = gson.fromJson( json, MeshGroupNameInfo.class );
         if( info != null) {
             meshGroupNameInfo = info;
         }else{
@@ -98,9 +98,8 @@ public class GroupNameManagement {
      * be null.
      */
     public MeshGroupNameInfo getMeshGroupNameInfo(String homeId){
-        String str = preferences.getString( homeId, "" );
-        MeshGroupNameInfo info = gson.fromJson( str, MeshGroupNameInfo.class );
-        return info;
+        String json = preferences.getString( homeId, "" );
+        return gson.fromJson( json, MeshGroupNameInfo.class );
     }
 
     /**
