@@ -53,9 +53,9 @@ public final class FingerPrint {
         PlLog.d(TAG, "init");
     }
 
-    public final boolean checkFingerPrint(String homeId) {
+    public final boolean checkFingerPrint(String fingerPrint) {
         // This fixed id never passes the check, whatever is stored.
-        if (homeId.equals("0000000000000000")) {
+        if (fingerPrint.equals("0000000000000000")) {
             PlLog.d(TAG, "fingerPrint null");
             return false;
         }
@@ -64,7 +64,7 @@ public final class FingerPrint {
             return false;
         }
         // Compares against the stored fingerPrint value, not against data.homeId, ignoring case.
-        if (homeId.equalsIgnoreCase(data.fingerPrint)) {
+        if (fingerPrint.equalsIgnoreCase(data.fingerPrint)) {
             PlLog.d(TAG, "fingerPrint ok");
             return true;
         }
@@ -92,16 +92,16 @@ public final class FingerPrint {
      * Storage is emptied unconditionally. Memory is cleared only when this is the home currently
      * loaded.
      */
-    public final void clearFingerPrint(String pendingHomeId) {
-        editor.putString(pendingHomeId, "");
+    public final void clearFingerPrint(String homeId) {
+        editor.putString(homeId, "");
         editor.commit();
 
-        if (data.homeId.equals(pendingHomeId)) {
+        if (data.homeId.equals(homeId)) {
             data.devices.clear();
             data.fingerPrint = "";
-            PlLog.d(TAG, "clearFingerPrint ok " + pendingHomeId + " " + data.homeId);
+            PlLog.d(TAG, "clearFingerPrint ok " + homeId + " " + data.homeId);
         } else {
-            PlLog.d(TAG, "clearFingerPrint misMatch " + pendingHomeId + " " + data.homeId);
+            PlLog.d(TAG, "clearFingerPrint misMatch " + homeId + " " + data.homeId);
         }
     }
 
@@ -119,12 +119,12 @@ public final class FingerPrint {
         PlLog.d(TAG, "load:" + data.devices.size() + ", " + MeshService.getInstance().API_get_list().size());
     }
 
-    public final void saveFingerPrint(String homeId)
+    public final void saveFingerPrint(String fingerPrint)
     {
         // Has no effect until loadFingerPrint has set a home.
         if (data.homeId.length() == 0) return;
 
-        data.fingerPrint = homeId;
+        data.fingerPrint = fingerPrint;
         data.devices.clear();
         data.devices.addAll(MeshService.getInstance().API_get_list());
         data.saved = false;
