@@ -40,7 +40,7 @@ public final class FingerPrint {
         {
             homeId = "";
             fingerPrint = "";
-            devices = new ArrayList();
+            devices = new ArrayList<>();
         }
     }
 
