@@ -46,7 +46,7 @@ public final class UploadStatus {
         // 0xFF gives 255, not -1.
         if (targetGroup) {
             List<Integer> groupList = new ArrayList<>();
-            groupList.add((int)(targetGroupId&0xFF));
+            groupList.add(targetGroupId&0xFF);
             MeshService.getInstance().mCallback.cmdToGroupsChangeStatus(groupList, category, data);
             return;
         }
