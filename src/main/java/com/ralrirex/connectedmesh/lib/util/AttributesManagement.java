@@ -434,8 +434,7 @@ public class AttributesManagement {
         appId &= 0xFFFF;
         companyId &= 0xFFFF;
         productId &= 0xFFFF;
-        String id = String.valueOf(appId) + "_" + String.valueOf(companyId) + "_" + String.valueOf(productId);
-        return id;
+        return String.valueOf(appId) + "_" + String.valueOf(companyId) + "_" + String.valueOf(productId);
     }
 
     /**
