@@ -1196,9 +1196,9 @@ public final class MeshStatusHandler {
     List<DeviceBean> devices = MeshService.getInstance().API_get_list();
 
     // groupList must not be null, because its size is read before the type is checked.
-    byte [] groupList1 = new byte[groupList.size()];
+    byte [] groupIds = new byte[groupList.size()];
     for (int k = 0; k < groupList.size(); k++) {
-      groupList1[k] = groupList.get(k).byteValue();
+      groupIds[k] = groupList.get(k).byteValue();
     }
     switch (type) {
       //onoff
