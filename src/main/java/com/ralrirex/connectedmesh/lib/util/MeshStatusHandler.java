@@ -1683,11 +1683,11 @@ public final class MeshStatusHandler {
    * This applies the same rule as the clear-scene opcode in handleStatus: units whose sceneToggle
    * equals the id are reset to -1.
    */
-  private static void clearSceneToggle(int unitSceneToggle) {
+  private static void clearSceneToggle(int sceneId) {
     List<DeviceBean> devices = MeshService.getInstance().API_get_list();
     for (int i = 0; i < devices.size(); i++) {
       for (int j = 0; j < devices.get(i).unitInfoList.size(); j++) {
-        if (devices.get(i).unitInfoList.get(j).sceneToggle == unitSceneToggle) {
+        if (devices.get(i).unitInfoList.get(j).sceneToggle == sceneId) {
           devices.get(i).unitInfoList.get(j).sceneToggle = -1;
         }
       }
