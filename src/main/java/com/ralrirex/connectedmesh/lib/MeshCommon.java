@@ -800,7 +800,7 @@ public class MeshCommon {
 
         byte entry_addr[] = new byte[6];
         System.arraycopy(packet, 12, entry_addr, 0, 6);
-        String child_item = Util.byte2Btaddr(entry_addr) + " " + packet[18];
+        String child_item = Util.byte2BtAddr(entry_addr) + " " + packet[18];
 
         for (int i = 0; i < MeshService.getInstance().API_get_list().size(); i++) {
             DeviceBean device = MeshService.getInstance().getDeviceBeanFromList(i);
