@@ -5,8 +5,8 @@ import org.aspectj.runtime.internal.AroundClosure;
 import org.aspectj.runtime.internal.Conversions;
 
 public class AjcClosure1 extends AroundClosure {
-    public AjcClosure1(Object[] paramArrayOfObject) {
-        super(paramArrayOfObject);
+    public AjcClosure1(Object[] args) {
+        super(args);
     }
 
     @Override
