@@ -15,7 +15,7 @@ public class a$AjcClosure1 extends AroundClosure {
     
     @Override
     public Object run(Object[] args) {
-        Object[] ajc$state = (Object[]) state;
+        Object[] ajc$state = state;
 		return Conversions.intObject(a.d_aroundBody0((String) ajc$state[0], (String) ajc$state[1], (JoinPoint) ajc$state[2]));
     }
 }

@@ -15,7 +15,7 @@ public class a$AjcClosure3 extends AroundClosure {
     
     @Override
     public Object run(Object[] args) {
-        Object[] ajc$state = (Object[]) state;
+        Object[] ajc$state = state;
 		return Conversions.intObject(a.w_aroundBody2((String) ajc$state[0], (String) ajc$state[1], (JoinPoint) ajc$state[2]));
     }
 }

@@ -15,7 +15,7 @@ public class a$AjcClosure9 extends AroundClosure {
     
     @Override
     public Object run(Object[] args) {
-        Object[] ajc$state = (Object[]) state;
+        Object[] ajc$state = state;
 		return Conversions.intObject(a.e_aroundBody8((String) ajc$state[0], (String) ajc$state[1], (Throwable) ajc$state[2], (JoinPoint) ajc$state[3]));
     }
 }
