@@ -61,9 +61,9 @@ public final class a {
      * Logs a debug message under the fixed tag "crashsdk". Nothing is logged when
      * com.uc.crashsdk.g.O() returns false.
      */
-    public static void a(String s) {
+    public static void a(String msg) {
         if (com.uc.crashsdk.g.O()) {
-            JoinPoint point = Factory.makeJP(ajc$tjp_0, null, null, "crashsdk", s);
+            JoinPoint point = Factory.makeJP(ajc$tjp_0, null, null, "crashsdk", msg);
             LogAspect.aspectOf().cat_Log_D_SS(point);
         }
     }
@@ -72,102 +72,102 @@ public final class a {
      * This is the body the aspect can run for the debug call. It returns Log.d's result and does
      * not read point.
      */
-    static final int d_aroundBody0(String s, String s1, JoinPoint point) {
-        return Log.d(s, s1);
+    static final int d_aroundBody0(String tag, String msg, JoinPoint point) {
+        return Log.d(tag, msg);
     }
 
     /**
      * Warning counterpart of a(String), with the same tag and the same g.O() check.
      */
-    public static void b(String s) {
+    public static void b(String msg) {
         if (com.uc.crashsdk.g.O()) {
-            JoinPoint point = Factory.makeJP(ajc$tjp_1, null, null, "crashsdk", s);
+            JoinPoint point = Factory.makeJP(ajc$tjp_1, null, null, "crashsdk", msg);
             LogAspect.aspectOf().cat_Log_W_SS(point);
         }
     }
 
-    static final int w_aroundBody2(String s, String s1, JoinPoint point) {
-        return Log.w(s, s1);
+    static final int w_aroundBody2(String tag, String msg, JoinPoint point) {
+        return Log.w(tag, msg);
     }
 
     /**
      * Logs an info message under the caller's tag, but only when g.O() returns true.
      */
-    public static void a(String s, String s1) {
+    public static void a(String tag, String msg) {
         if (com.uc.crashsdk.g.O()) {
-            JoinPoint point = Factory.makeJP(ajc$tjp_2, null, null, s, s1);
+            JoinPoint point = Factory.makeJP(ajc$tjp_2, null, null, tag, msg);
             LogAspect.aspectOf().cat_Log_I_SS(point);
         }
     }
 
-    static final int i_aroundBody4(String s, String s1, JoinPoint point) {
-        return Log.i(s, s1);
+    static final int i_aroundBody4(String tag, String msg, JoinPoint point) {
+        return Log.i(tag, msg);
     }
 
-    public static void a(String s, String s1, Throwable throwable) {
+    public static void a(String tag, String msg, Throwable throwable) {
         if (!com.uc.crashsdk.g.O())
             return;
         // A null throwable selects the two-argument Log.e descriptor, so the descriptor's
         // signature always matches the values passed.
         if (throwable == null) {
-            JoinPoint point = Factory.makeJP(ajc$tjp_3, null, null, s, s1);
+            JoinPoint point = Factory.makeJP(ajc$tjp_3, null, null, tag, msg);
             LogAspect.aspectOf().cat_Log_E_SS(point);
             return;
         }
         // The three values go in an array, while the two-value calls pass them separately.
-        JoinPoint point = Factory.makeJP(ajc$tjp_4, null, null, new Object[]{s, s1, throwable});
+        JoinPoint point = Factory.makeJP(ajc$tjp_4, null, null, new Object[]{tag, msg, throwable});
         LogAspect.aspectOf().cat_Log_E_SST(point);
     }
 
-    static final int e_aroundBody6(String s, String s1, JoinPoint point) {
-        return Log.e(s, s1);
+    static final int e_aroundBody6(String tag, String msg, JoinPoint point) {
+        return Log.e(tag, msg);
     }
 
-    static final int e_aroundBody8(String s, String s1, Throwable throwable, JoinPoint point) {
-        return Log.e(s, s1, throwable);
+    static final int e_aroundBody8(String tag, String msg, Throwable throwable, JoinPoint point) {
+        return Log.e(tag, msg, throwable);
     }
 
     // Uses the native logger when the flag is set, otherwise android.util.Log.
-    public static void b(String s, String s1) {
+    public static void b(String tag, String msg) {
         // These three methods skip the g.O() check, so they log even when the other methods stay
         // silent.
         if (com.uc.crashsdk.b.d_3) {
             // Levels 4, 5 and 6 equal android.util.Log.INFO, WARN and ERROR, matching the fallback
             // call in each method.
-            JNIBridge.nativeLog(4, s, s1);
+            JNIBridge.nativeLog(4, tag, msg);
             return;
         }
-        JoinPoint point = Factory.makeJP(ajc$tjp_5, null, null, s, s1);
+        JoinPoint point = Factory.makeJP(ajc$tjp_5, null, null, tag, msg);
         LogAspect.aspectOf().cat_Log_I_SS(point);
     }
 
-    static final int i_aroundBody10(String s, String s1, JoinPoint point) {
-        return Log.i(s, s1);
+    static final int i_aroundBody10(String tag, String msg, JoinPoint point) {
+        return Log.i(tag, msg);
     }
 
-    public static void c(String s, String s1) {
+    public static void c(String tag, String msg) {
         if (com.uc.crashsdk.b.d_3) {
-            JNIBridge.nativeLog(5, s, s1);
+            JNIBridge.nativeLog(5, tag, msg);
             return;
         }
-        JoinPoint point = Factory.makeJP(ajc$tjp_6, null, null, s, s1);
+        JoinPoint point = Factory.makeJP(ajc$tjp_6, null, null, tag, msg);
         LogAspect.aspectOf().cat_Log_W_SS(point);
     }
 
-    static final int w_aroundBody12(String s, String s1, JoinPoint point) {
-        return Log.w(s, s1);
+    static final int w_aroundBody12(String tag, String msg, JoinPoint point) {
+        return Log.w(tag, msg);
     }
 
-    public static void d(String s, String s1) {
+    public static void d(String tag, String msg) {
         if (com.uc.crashsdk.b.d_3) {
-            JNIBridge.nativeLog(6, s, s1);
+            JNIBridge.nativeLog(6, tag, msg);
             return;
         }
-        JoinPoint point = Factory.makeJP(ajc$tjp_7, null, null, s, s1);
+        JoinPoint point = Factory.makeJP(ajc$tjp_7, null, null, tag, msg);
         LogAspect.aspectOf().cat_Log_E_SS(point);
     }
 
-    static final int e_aroundBody14(String s, String s1, JoinPoint point) {
-        return Log.e(s, s1);
+    static final int e_aroundBody14(String tag, String msg, JoinPoint point) {
+        return Log.e(tag, msg);
     }
 }
