@@ -30,8 +30,7 @@ public class SimplePermissionRequester implements PermissionRequester, Permissio
     @Override
     public void requestPermissions(String... permissions) {
         // List.of throws NullPointerException on a null array or a null entry.
-        List<String> permissionList = List.of(permissions);
-        requestPermissions(permissionList);
+        requestPermissions(List.of(permissions));
     }
 
     @Override
