@@ -37,20 +37,20 @@ public class SimplePermissionRequester implements PermissionRequester, Permissio
     public void requestPermissions(List<String> permissions) {
         // Only this request's granted permissions are reported.
         alreadyGrantedPermissions.clear();
-        List<String> translatedPermissions = new ArrayList<>();
+        List<String> permissionsToRequest = new ArrayList<>();
         for (String permission: permissions) {
             if (PermissionUtils.isGranted(permission)) {
                 // Kept so the later onGranted callback can report these alongside whatever the
                 // dialog grants.
                 alreadyGrantedPermissions.add(permission);
             }else {
-                translatedPermissions.add(permission);
+                permissionsToRequest.add(permission);
             }
         }
 
         // An empty request also ends here, so the listener gets onGranted without any dialog being
         // shown.
-        if (translatedPermissions.size() == 0) {
+        if (permissionsToRequest.size() == 0) {
             // all requested permissions have already been granted.
             if (listener != null) {
                 listener.onGranted(alreadyGrantedPermissions);
@@ -58,7 +58,7 @@ public class SimplePermissionRequester implements PermissionRequester, Permissio
             return;
         }
 
-        PermissionUtils.permission(translatedPermissions.toArray(new String[0]))
+        PermissionUtils.permission(permissionsToRequest.toArray(new String[0]))
                 .callback(this)
                 .request();
     }
