@@ -87,15 +87,15 @@ final class PerformanceRecorder implements PerformanceSink {
                 startIndex = str.indexOf("(");
                 endIndex = str.indexOf(")");
                 if (startIndex != -1 && endIndex != -1) {
-                    int mStartIndex = startIndex + 1;
-                    innerInfo = mStartIndex < str.length() && endIndex > mStartIndex ? str.substring(mStartIndex, endIndex) : "";
+                    int innerStart = startIndex + 1;
+                    innerInfo = innerStart < str.length() && endIndex > innerStart ? str.substring(innerStart, endIndex) : "";
                 }
             } else if (str.contains("{") && str.contains("}")) {
                 startIndex = str.indexOf("{");
                 endIndex = str.indexOf("}");
                 if (startIndex != -1 && endIndex != -1) {
-                    int mStartIndex = startIndex + 1;
-                    innerInfo = mStartIndex < str.length() && endIndex > mStartIndex ? str.substring(mStartIndex, endIndex) : "";
+                    int innerStart = startIndex + 1;
+                    innerInfo = innerStart < str.length() && endIndex > innerStart ? str.substring(innerStart, endIndex) : "";
                 }
             }
             // Any "null" text in the line leaves noteInfo empty.
