@@ -918,12 +918,12 @@ public class MeshFunc {
         sendProfileFrame(vAddr, vid, (short) cmd, payload, 4, bOneHop, timeout);
     }
 
-    public final void sendCommand849(final byte[] vAddr, final short vid, final boolean nack, final int seq) {
+    public final void lightDefaultTransitionTimeGet(final byte[] vAddr, final short vid, final boolean nack, final int seq) {
         // Sent with no payload, one-hop false and 0, whatever nack and seq hold.
         sendProfileFrame(vAddr, vid, (short) 849, null, 0, false, 0);
     }
 
-    public final void sendCommand854(final byte[] vAddr, final short vid, final boolean nack, final int seq) {
+    public final void lightLevelRangeGet(final byte[] vAddr, final short vid, final boolean nack, final int seq) {
         sendProfileFrame(vAddr, vid, (short) 854, null, 0, false, 0);
     }
 
@@ -949,7 +949,7 @@ public class MeshFunc {
         sendProfileFrame(vAddr, vid, (short)cmd, payload, 4, bOneHop, timeout);
     }
 
-    public final void sendCommand859(byte[] vAddr, short vid, boolean bOneHop, int timeout) {
+    public final void powerupStateGet(byte[] vAddr, short vid, boolean bOneHop, int timeout) {
         byte payload[] = null;
         sendProfileFrame(vAddr, vid, (short) 859, payload, 0x0, false, 0x0);
     }
@@ -973,7 +973,7 @@ public class MeshFunc {
         sendProfileFrame(vAddr, vid, (short)cmd, payload,(short) (payload == null ? 0 : payload.length), bOneHop, timeout);
     }
 
-    public final void sendCommand864(byte[] vAddr, short vid, boolean bOneHop, byte timeout) {
+    public final void levelGet(byte[] vAddr, short vid, boolean bOneHop, byte timeout) {
         byte payload[] = null;
         sendProfileFrame(vAddr, vid, (short) 864, payload, 0, false, 0);
     }
@@ -1088,7 +1088,7 @@ public class MeshFunc {
             sendProfileFrame(vAddr, vid, (short)cmd, payload, payload.length, bOneHop, 0);
     }
 
-    public final void sendIntCommand872(byte[] vAddr, short vid, int mask, byte status, boolean bOneHop, byte maxTTL) {
+    public final void levelToggle(byte[] vAddr, short vid, int mask, byte status, boolean bOneHop, byte maxTTL) {
         byte payload[] = new byte[4];
         Util.int2byte(mask, payload, 0);
         int cmd = 0x0;
@@ -1130,7 +1130,7 @@ public class MeshFunc {
         sendProfileFrame(vAddr, vid, (short)cmd, payload, 2, bOneHop, timeout);
     }
 
-    public final void sendCommand912(byte[] vAddr, short vid, boolean bOneHop, byte timeout) {
+    public final void ctlGet(byte[] vAddr, short vid, boolean bOneHop, byte timeout) {
         byte payload[] = null;
         sendProfileFrame(vAddr, vid, (short) 912, payload,0, false, 0);
     }
@@ -1287,7 +1287,7 @@ public class MeshFunc {
     }
 
 
-    public final void sendIntCommand990(byte[] vAddr, short vid, int unicastAddr, byte status, boolean bOneHop, byte timeout) {
+    public final void hslHueDeltaSet(byte[] vAddr, short vid, int unicastAddr, byte status, boolean bOneHop, byte timeout) {
         int cmd = 0x0;
         byte payload[] = new byte[4];
         Util.int2byte(unicastAddr, payload, 0);
@@ -1307,7 +1307,7 @@ public class MeshFunc {
         sendProfileFrame(vAddr, vid, (short) cmd, payload, 4, false, 0);
       }
 
-    public final void sendShortCommand999(byte[] vAddr, short vid, short mergeCode, byte status, boolean bOneHop, byte timeout) {
+    public final void hslHueToggleSet(byte[] vAddr, short vid, short mergeCode, byte status, boolean bOneHop, byte timeout) {
         byte payload[] = new byte[2];
         Util.short2byte(mergeCode, payload, 0);
         int cmd = 0x0;
@@ -1327,7 +1327,7 @@ public class MeshFunc {
         sendProfileFrame(vAddr, vid, (short)cmd, payload, 2, false, 0);
     }
 
-    public final void sendIntCommand996(byte[] vAddr, short vid, int unicastAddr, byte status, boolean bOneHop, byte timeout) {
+    public final void hslSaturationDeltaSet(byte[] vAddr, short vid, int unicastAddr, byte status, boolean bOneHop, byte timeout) {
         byte payload[] = new byte[4];
         Util.int2byte(unicastAddr, payload, 0);
         int cmd = 0x0;
@@ -1347,7 +1347,7 @@ public class MeshFunc {
         sendProfileFrame(vAddr, vid, (short)cmd, payload, 4, false, 0);
     }
 
-    public final void sendShortCommand1002(byte[] vAddr, short vid, short mergeCode, byte status, boolean bOneHop, byte timeout) {
+    public final void hslSaturationToggleSet(byte[] vAddr, short vid, short mergeCode, byte status, boolean bOneHop, byte timeout) {
         byte payload[] = new byte[2];
         Util.short2byte(mergeCode, payload, 0);
         int cmd = 0x0;
@@ -1368,7 +1368,7 @@ public class MeshFunc {
     }
 
    
-    public final void sendCommand75(byte[] vAddr, short vid, boolean bOneHop, int timeout) {
+    public final void configLightnessRangeGet(byte[] vAddr, short vid, boolean bOneHop, int timeout) {
         byte payload[] = null;
         sendProfileFrame(vAddr, vid, (short) 75, payload,0, false, 0);
     }
@@ -1489,13 +1489,13 @@ public class MeshFunc {
         sendProfileFrame(vAddr, (short) 1, (short)cmd, payload, 10, bOneHop, timeout);
     }
 
-    public final void sendCommand100(byte[] vAddr, byte payload[], boolean bOneHop, byte timeout) {
+    public final void storageGet(byte[] vAddr, byte payload[], boolean bOneHop, byte timeout) {
         // The length is always 3 regardless of payload.length, and sendProfileFrame always gets false
         // and 0 for the last two arguments.
         sendProfileFrame(vAddr, (short) 1, (short) 100, payload, 3, false, 0);
     }
 
-    public final void sendCommand101(byte[] vAddr, byte payload[], byte status, boolean bOneHop, byte timeout) {
+    public final void storageSet(byte[] vAddr, byte payload[], byte status, boolean bOneHop, byte timeout) {
         int cmd = 0x0;
         switch (status) {
             case 0:
