@@ -2269,8 +2269,8 @@ public class MeshFunc {
         sendProfileFrame(out, onChan, cmd, para, 17, unack, (byte) future);
     }
 
-    public final void setState(byte[] out, short onChan, byte state, boolean unack, int future){
-        byte[] para = {state};
+    public final void sensorSettingGet(byte[] out, short onChan, byte sensorIndex, boolean unack, int future){
+        byte[] para = {sensorIndex};
         sendProfileFrame(out, onChan, (short)0x450, para, 1, false, 0);
     }
 
@@ -2351,20 +2351,20 @@ public class MeshFunc {
         sendProfileFrame(out, onChan, cmd, para, 14, unack, (byte) future);
     }
 
-    public final void getChannelConfig(byte[] out, short onChan, boolean unack, int future){
+    public final void sensorMotionActiveLimitGet(byte[] out, short onChan, boolean unack, int future){
         sendProfileFrame(out, onChan, (short)0x467, null, 0, false, 0);
     }
 
-    public final void setRunMode(byte[] out, short onChan, byte mode, boolean unack, int future){
-        byte[] para = {mode};
+    public final void sensorDataGet(byte[] out, short onChan, byte sensorType, boolean unack, int future){
+        byte[] para = {sensorType};
         sendProfileFrame(out, onChan, (short)0x45b, para, 1, false, 0);
     }
 
-    public final void setDeviceName(byte[] out, short onChan, byte[] name, boolean unack, int future) {
-        // A null name returns without calling sendProfileFrame. Otherwise the whole array is the
+    public final void sensorDataStatus(byte[] out, short onChan, byte[] data, boolean unack, int future) {
+        // Null data returns without calling sendProfileFrame. Otherwise the whole array is the
         // payload.
-        if(null == name) return;
-        sendProfileFrame(out, onChan, (short)0x45c, name, name.length, false, 0);
+        if(null == data) return;
+        sendProfileFrame(out, onChan, (short)0x45c, data, data.length, false, 0);
     }
 
     /**
@@ -2413,11 +2413,11 @@ public class MeshFunc {
     }
 
 
-    public final void getTimeRange(byte[] out, short onChan, boolean unack, int future){
+    public final void sensorLuxSettingGet(byte[] out, short onChan, boolean unack, int future){
         sendProfileFrame(out, onChan, (short)0x462, null, 0, false, 0);
     }
 
-    public final void getTimeSet(byte[] out, short onChan, boolean unack, byte future){
+    public final void timeGet(byte[] out, short onChan, boolean unack, byte future){
         sendProfileFrame(out, onChan, (short)0x490, null, 0, false, 0);
     }
 
@@ -2627,9 +2627,9 @@ public class MeshFunc {
         sendProfileFrame(out, onChan, cmd, para, i, unack, (byte) future);
     }
 
-    public final void setDynamicEnable(byte out[], short onChan, byte enable, boolean unack, byte future) {
+    public final void astroRegGet(byte out[], short onChan, byte clockId, boolean unack, byte future) {
         byte[] para = new byte[1];
-        para[0] = enable;
+        para[0] = clockId;
         sendProfileFrame(out, onChan, (short)0x4f5, para, 1, false, 0);
     }
 
