@@ -721,11 +721,11 @@ public class MeshFunc {
     public static MeshFunc getInstance() {
         return instance;
     }
-    public final void sendDefaultCommand(byte[] vAddr, short vid, boolean bOneHop, byte rspMax) {
+    public final void composGet(byte[] vAddr, short vid, boolean bOneHop, byte rspMax) {
         sendProfileFrame(vAddr, vid, (short) 0, null, 0, bOneHop, rspMax);
     }
 
-    public final void sendPayloadCommand(byte vAddr[], byte payload[], boolean bOneHop, byte rspMax) {
+    public final void ping(byte vAddr[], byte payload[], boolean bOneHop, byte rspMax) {
         // Goes to vid 1 as command 2; a null payload is sent with length 0.
         sendProfileFrame(vAddr, (short) 1, (short) 2, payload, payload == null ? 0 : payload.length, bOneHop, rspMax);
     }
@@ -741,7 +741,7 @@ public class MeshFunc {
         sendProfileFrame(vAddr, (short) 1, (short) 94, payload, 2, false, 0);
     }
 
-    public final void sendMultiTargetCommand(final byte[] vAddr, final short vid, final byte unit, final int seq, final int inHwType, final byte status, final boolean nack, final boolean bConcurrent, List<Integer> vAddrList,final byte[] cmdpayload) {
+    public final void onoffSet(final byte[] vAddr, final short vid, final byte unit, final int seq, final int inHwType, final byte status, final boolean nack, final boolean bConcurrent, List<Integer> vAddrList,final byte[] cmdpayload) {
 
             // Payload layout: unit at 0, seq in bytes 1–4, the low 16 bits of inHwType in bytes
             // 5–6.
@@ -870,7 +870,7 @@ public class MeshFunc {
         MeshService.useSyncCmd = false;
     }
 
-    public final void sendModeCommand(byte[] vAddr, short vid, byte status, boolean nack, byte rspMax) {
+    public final void onoffToggle(byte[] vAddr, short vid, byte status, boolean nack, byte rspMax) {
         int cmd = 0x0;
         switch (status) {
             case 0:
@@ -897,7 +897,7 @@ public class MeshFunc {
             MeshStatusHandler.getInstance().handleMessage(vAddr, vid, (short)cmd, null, status, nack, rspMax);
     }
 
-    public final void sendIntParamCommand(byte[] vAddr, short vid, int p1, byte status, boolean bOneHop, int timeout) {
+    public final void lightDefaultTransitionTimeSet(byte[] vAddr, short vid, int p1, byte status, boolean bOneHop, int timeout) {
         byte payload[] = new byte[4];
         Util.int2byte(p1, payload, 0);
         int cmd = 0x0;
@@ -927,7 +927,7 @@ public class MeshFunc {
         sendProfileFrame(vAddr, vid, (short) 854, null, 0, false, 0);
     }
 
-    public final void sendShortPairCommand(byte[] vAddr, short vid, short p1, short p2, byte status, boolean bOneHop, int timeout) {
+    public final void lightLevelRangeSet(byte[] vAddr, short vid, short p1, short p2, byte status, boolean bOneHop, int timeout) {
 
         byte payload[] = new byte[4];
         Util.short2byte(p1, payload, 0);
@@ -954,7 +954,7 @@ public class MeshFunc {
         sendProfileFrame(vAddr, vid, (short) 859, payload, 0x0, false, 0x0);
     }
 
-    public final void sendBytesCommand(byte[] vAddr, short vid, byte[] payload, byte status, boolean bOneHop, int timeout) {
+    public final void powerupStateSet(byte[] vAddr, short vid, byte[] payload, byte status, boolean bOneHop, int timeout) {
         int cmd = 0x0;
         switch (status) {
             case 0:
@@ -982,7 +982,7 @@ public class MeshFunc {
      * Payload is cmd_id in bytes 0–1, seq in 2–5 and the low 16 bits of inHwType in 6–7. Status 1,
      * 0, 2 map to 865, 866, 867. Any other status returns before the sync flag is set.
      */
-    public final void sendStructCommand(byte[] vAddr, short vid, short cmd_id, int seq, int inHwType, byte status, boolean bOneHop, byte timeout, byte[] cmdpayload) {
+    public final void levelSet(byte[] vAddr, short vid, short cmd_id, int seq, int inHwType, byte status, boolean bOneHop, byte timeout, byte[] cmdpayload) {
         int cmd = 0x0;
         byte[] payload;
         payload= new byte[8];

@@ -2263,7 +2263,7 @@ public class MeshService extends Service {
 
         short target_addr = genUnitMask(unit_index);
 
-        MeshFunc.getInstance().sendDefaultCommand(device_addr, target_addr, false, (byte) 0);
+        MeshFunc.getInstance().composGet(device_addr, target_addr, false, (byte) 0);
 
 
         return Util.PL_OK;
@@ -2281,7 +2281,7 @@ public class MeshService extends Service {
 
         // The group form passes no address and a zero target. The true flag together with group_id
         // selects the receivers.
-        MeshFunc.getInstance().sendDefaultCommand(null, (short) 0, true, group_id);
+        MeshFunc.getInstance().composGet(null, (short) 0, true, group_id);
 
         return Util.PL_OK;
     }
@@ -2310,7 +2310,7 @@ public class MeshService extends Service {
         // value set by the previous one.
         startTime = System.currentTimeMillis();
 
-        MeshFunc.getInstance().sendPayloadCommand(device_addr, null, false, (byte) 0);
+        MeshFunc.getInstance().ping(device_addr, null, false, (byte) 0);
 
         return Util.PL_OK;
     }
@@ -2332,7 +2332,7 @@ public class MeshService extends Service {
 
         startTime = System.currentTimeMillis();
 
-        MeshFunc.getInstance().sendPayloadCommand(null, null, true, group_id);
+        MeshFunc.getInstance().ping(null, null, true, group_id);
 
         return Util.PL_OK;
     }
@@ -2360,7 +2360,7 @@ public class MeshService extends Service {
         TestLog.writeData(getInstance().test_func, "#  #   pingAll ");
 
         // Reaches every device by sending to the broadcast address with no payload.
-        MeshFunc.getInstance().sendPayloadCommand(MeshService.broadcast_addr, null, false, (byte) 0);
+        MeshFunc.getInstance().ping(MeshService.broadcast_addr, null, false, (byte) 0);
 
         return Util.PL_OK;
     }
@@ -2397,7 +2397,7 @@ public class MeshService extends Service {
 
         startTime = System.currentTimeMillis();
 
-        MeshFunc.getInstance().sendPayloadCommand(device_addr, ttlData, false, (byte) 0);
+        MeshFunc.getInstance().ping(device_addr, ttlData, false, (byte) 0);
 
         return Util.PL_OK;
     }
@@ -2421,7 +2421,7 @@ public class MeshService extends Service {
 
         startTime = System.currentTimeMillis();
 
-        MeshFunc.getInstance().sendPayloadCommand(null, ttlData, true, group_id);
+        MeshFunc.getInstance().ping(null, ttlData, true, group_id);
 
         return Util.PL_OK;
     }
@@ -2464,7 +2464,7 @@ public class MeshService extends Service {
 
         startTime = System.currentTimeMillis();
 
-        MeshFunc.getInstance().sendPayloadCommand(device_addr, pingData, false, (byte) 0);
+        MeshFunc.getInstance().ping(device_addr, pingData, false, (byte) 0);
 
         return Util.PL_OK;
     }
@@ -2495,7 +2495,7 @@ public class MeshService extends Service {
 
         startTime = System.currentTimeMillis();
 
-        MeshFunc.getInstance().sendPayloadCommand(null, ttlData, true, group_id);
+        MeshFunc.getInstance().ping(null, ttlData, true, group_id);
 
         return Util.PL_OK;
 
@@ -2656,7 +2656,7 @@ public class MeshService extends Service {
         byte state = on ? (byte) 1 : 0;
         // The auto flag is false and the group flag is false. onoffSetWithAuto differs from this
         // call only by the auto flag being true.
-        MeshFunc.getInstance().sendMultiTargetCommand(device_id, targetId, state, vendorCmd, delay, ttl, false, false, null, null);
+        MeshFunc.getInstance().onoffSet(device_id, targetId, state, vendorCmd, delay, ttl, false, false, null, null);
 
         return Util.PL_OK;
     }
@@ -2681,7 +2681,7 @@ public class MeshService extends Service {
         group_list.add((int) group_id);
 
         byte state = on ? (byte) 1 : 0;
-        MeshFunc.getInstance().sendMultiTargetCommand(null, (short) 0, state, vendorCmd, delay, ttl, false, true, group_list, null);
+        MeshFunc.getInstance().onoffSet(null, (short) 0, state, vendorCmd, delay, ttl, false, true, group_list, null);
 
         return Util.PL_OK;
     }
@@ -2700,7 +2700,7 @@ public class MeshService extends Service {
             return Util.PL_MESH_NOT_JOINED;
 
         byte state = on ? (byte) 1 : 0;
-        MeshFunc.getInstance().sendMultiTargetCommand(null, (short) 0, state, vendorCmd, delay, ttl, false, true, group_list, null);
+        MeshFunc.getInstance().onoffSet(null, (short) 0, state, vendorCmd, delay, ttl, false, true, group_list, null);
 
         return Util.PL_OK;
     }
@@ -2720,7 +2720,7 @@ public class MeshService extends Service {
 
         short targetId = genUnitMask(unit_index);
         // Toggle sends no state byte. The device flips its current state.
-        MeshFunc.getInstance().sendModeCommand(device_id, targetId, ttl, false, (byte) 0);
+        MeshFunc.getInstance().onoffToggle(device_id, targetId, ttl, false, (byte) 0);
 
         return Util.PL_OK;
     }
@@ -2737,7 +2737,7 @@ public class MeshService extends Service {
         if (!isReady())//check ble status
             return Util.PL_MESH_NOT_JOINED;
 
-        MeshFunc.getInstance().sendModeCommand(null, (short) 0, ttl, true, group_id);
+        MeshFunc.getInstance().onoffToggle(null, (short) 0, ttl, true, group_id);
 
         return Util.PL_OK;
     }
@@ -2762,7 +2762,7 @@ public class MeshService extends Service {
 
         byte state = on ? (byte) 1 : 0;
         // The auto flag is true here. Otherwise this call is the same as onoffSet.
-        MeshFunc.getInstance().sendMultiTargetCommand(device_id, targetId, state, vendorCmd, delay, ttl, true, false, null, null);
+        MeshFunc.getInstance().onoffSet(device_id, targetId, state, vendorCmd, delay, ttl, true, false, null, null);
 
         return Util.PL_OK;
     }
@@ -2785,7 +2785,7 @@ public class MeshService extends Service {
         group_list.add((int) group_id);
 
         byte state = on ? (byte) 1 : 0;
-        MeshFunc.getInstance().sendMultiTargetCommand(null, (short) 0, state, vendorCmd, delay, ttl, true, true, group_list, null);
+        MeshFunc.getInstance().onoffSet(null, (short) 0, state, vendorCmd, delay, ttl, true, true, group_list, null);
 
         return Util.PL_OK;
     }
@@ -2827,7 +2827,7 @@ public class MeshService extends Service {
 
         short targetId = genUnitMask(unit_index);
 
-        MeshFunc.getInstance().sendIntParamCommand(device_id, targetId, transition_time, ttl, false, 0);
+        MeshFunc.getInstance().lightDefaultTransitionTimeSet(device_id, targetId, transition_time, ttl, false, 0);
 
         return Util.PL_OK;
     }
@@ -2838,7 +2838,7 @@ public class MeshService extends Service {
         if (!isReady())//check ble status
             return Util.PL_MESH_NOT_JOINED;
 
-        MeshFunc.getInstance().sendIntParamCommand(null, (short) 0, transition_time, ttl, true, group_id);
+        MeshFunc.getInstance().lightDefaultTransitionTimeSet(null, (short) 0, transition_time, ttl, true, group_id);
 
         return Util.PL_OK;
 
@@ -2895,7 +2895,7 @@ public class MeshService extends Service {
 
         // The original shorts are sent, not the widened ints. Those are used only for the
         // comparison and the log.
-        MeshFunc.getInstance().sendShortPairCommand(device_id, targetId, min, max, ttl, false, 0);
+        MeshFunc.getInstance().lightLevelRangeSet(device_id, targetId, min, max, ttl, false, 0);
 
         return Util.PL_OK;
     }
@@ -2923,7 +2923,7 @@ public class MeshService extends Service {
         if (!isReady())//check ble status
             return Util.PL_MESH_NOT_JOINED;
 
-        MeshFunc.getInstance().sendShortPairCommand(null, (short) 0, min, max, ttl, true, group_id);
+        MeshFunc.getInstance().lightLevelRangeSet(null, (short) 0, min, max, ttl, true, group_id);
 
         return Util.PL_OK;
     }
@@ -2968,7 +2968,7 @@ public class MeshService extends Service {
 
         short targetId = genUnitMask(unit_index);
 
-        MeshFunc.getInstance().sendBytesCommand(device_id, targetId, value, ttl, false, 0);
+        MeshFunc.getInstance().powerupStateSet(device_id, targetId, value, ttl, false, 0);
 
         return Util.PL_OK;
     }
@@ -2991,7 +2991,7 @@ public class MeshService extends Service {
         PlLog.d(TAG, "powerupStateSetGroup " + group_id + ", " + Util.byte2HexStr(value));
 
         // The group form sends no address and a zero target, and the group id is widened to int.
-        MeshFunc.getInstance().sendBytesCommand((byte[]) null, (short) 0, value, ttl, true, (int) group_id);
+        MeshFunc.getInstance().powerupStateSet((byte[]) null, (short) 0, value, ttl, true, (int) group_id);
 
         return Util.PL_OK;
 
@@ -3038,7 +3038,7 @@ public class MeshService extends Service {
 
         short targetId = genUnitMask(unit_index);
 
-        MeshFunc.getInstance().sendStructCommand(device_id, targetId, level, transition_time, delay, ttl, false, (byte) 0, null);
+        MeshFunc.getInstance().levelSet(device_id, targetId, level, transition_time, delay, ttl, false, (byte) 0, null);
 
         return Util.PL_OK;
     }
@@ -3059,7 +3059,7 @@ public class MeshService extends Service {
 
         // Group form: the null address and zero target mean the group flag and group_id alone
         // choose the receivers.
-        MeshFunc.getInstance().sendStructCommand(null, (short) 0, level, transition_time, delay_ms, ttl, true, group_id, null);
+        MeshFunc.getInstance().levelSet(null, (short) 0, level, transition_time, delay_ms, ttl, true, group_id, null);
 
         return Util.PL_OK;
     }
@@ -5212,7 +5212,7 @@ public class MeshService extends Service {
 
         // The boolean goes out as byte 1 for on and 0 for off. The device form passes no group
         // list (null) and a group flag of false.
-        MeshFunc.getInstance().sendMultiTargetCommand(mac, mask, (byte) (onoff ? 1 : 0), transition_time,
+        MeshFunc.getInstance().onoffSet(mac, mask, (byte) (onoff ? 1 : 0), transition_time,
                 delay_time, onpowerup, manual, false, null, op_mirror);
 
         return Util.PL_OK;
@@ -5235,7 +5235,7 @@ public class MeshService extends Service {
         List<Integer> groups = new ArrayList<Integer>();
         groups.add((int) group_id);
 
-        MeshFunc.getInstance().sendMultiTargetCommand(null, (short) 0, (byte) (onoff ? 1 : 0), transition_time,
+        MeshFunc.getInstance().onoffSet(null, (short) 0, (byte) (onoff ? 1 : 0), transition_time,
                 delay_time, onpowerup, manual, true, groups, op_mirror);
 
         return Util.PL_OK;
@@ -5252,7 +5252,7 @@ public class MeshService extends Service {
         }
 
         short mask = genUnitMask(unit_mask);
-        MeshFunc.getInstance().sendStructCommand(mac, mask, (short) level, transition_time, delay_time, onpowerup, false, (byte) 0, op_mirror);
+        MeshFunc.getInstance().levelSet(mac, mask, (short) level, transition_time, delay_time, onpowerup, false, (byte) 0, op_mirror);
 
         return Util.PL_OK;
     }
@@ -5270,7 +5270,7 @@ public class MeshService extends Service {
         }
 
         // Group form: level is passed straight through without the mask used in the log.
-        MeshFunc.getInstance().sendStructCommand(null, (short) 0, level, transition_time, delay_time,
+        MeshFunc.getInstance().levelSet(null, (short) 0, level, transition_time, delay_time,
                 onpowerup, true, group_id, op_mirror);
 
         return Util.PL_OK;
