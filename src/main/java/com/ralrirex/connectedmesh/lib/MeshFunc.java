@@ -741,18 +741,18 @@ public class MeshFunc {
         sendProfileFrame(vAddr, (short) 1, (short) 94, payload, 2, false, 0);
     }
 
-    public final void onoffSet(final byte[] vAddr, final short vid, final byte unit, final int seq, final int inHwType, final byte status, final boolean nack, final boolean bConcurrent, List<Integer> vAddrList,final byte[] cmdpayload) {
+    public final void onoffSet(final byte[] vAddr, final short vid, final byte onoff, final int transitionTime, final int delay, final byte status, final boolean auto, final boolean bConcurrent, List<Integer> vAddrList,final byte[] cmdpayload) {
 
-            // Payload layout: unit at 0, seq in bytes 1–4, the low 16 bits of inHwType in bytes
+            // Payload layout: onoff at 0, transitionTime in bytes 1–4, the low 16 bits of delay in bytes
             // 5–6.
             byte payload[]= new byte[7];
-                payload[0] = unit;
-                Util.int2byte(seq, payload, 1);
-                Util.short2byte((short) inHwType, payload, 5);
+                payload[0] = onoff;
+                Util.int2byte(transitionTime, payload, 1);
+                Util.short2byte((short) delay, payload, 5);
 
             int cmd = 0x0;
-            if (nack) {
-                // nack picks the 840–842 set, otherwise 833–835. Within a set, status 1 takes the
+            if (auto) {
+                // auto picks the 840–842 set, otherwise 833–835. Within a set, status 1 takes the
                 // lowest code, 0 the middle and 2 the highest. Any other status returns without
                 // sending.
                 switch (status) {
@@ -897,9 +897,9 @@ public class MeshFunc {
             MeshStatusHandler.getInstance().handleMessage(vAddr, vid, (short)cmd, null, status, nack, rspMax);
     }
 
-    public final void lightDefaultTransitionTimeSet(byte[] vAddr, short vid, int p1, byte status, boolean bOneHop, int timeout) {
+    public final void lightDefaultTransitionTimeSet(byte[] vAddr, short vid, int transitionTime, byte status, boolean bOneHop, int timeout) {
         byte payload[] = new byte[4];
-        Util.int2byte(p1, payload, 0);
+        Util.int2byte(transitionTime, payload, 0);
         int cmd = 0x0;
         switch (status) {
             case 0:
@@ -927,11 +927,11 @@ public class MeshFunc {
         sendProfileFrame(vAddr, vid, (short) 854, null, 0, false, 0);
     }
 
-    public final void lightLevelRangeSet(byte[] vAddr, short vid, short p1, short p2, byte status, boolean bOneHop, int timeout) {
+    public final void lightLevelRangeSet(byte[] vAddr, short vid, short min, short max, byte status, boolean bOneHop, int timeout) {
 
         byte payload[] = new byte[4];
-        Util.short2byte(p1, payload, 0);
-        Util.short2byte(p2, payload, 2);
+        Util.short2byte(min, payload, 0);
+        Util.short2byte(max, payload, 2);
         int cmd = 0x0;
         switch (status) {
             case 0:
@@ -979,16 +979,16 @@ public class MeshFunc {
     }
 
     /**
-     * Payload is cmd_id in bytes 0–1, seq in 2–5 and the low 16 bits of inHwType in 6–7. Status 1,
+     * Payload is level in bytes 0–1, transitionTime in 2–5 and the low 16 bits of delay in 6–7. Status 1,
      * 0, 2 map to 865, 866, 867. Any other status returns before the sync flag is set.
      */
-    public final void levelSet(byte[] vAddr, short vid, short cmd_id, int seq, int inHwType, byte status, boolean bOneHop, byte timeout, byte[] cmdpayload) {
+    public final void levelSet(byte[] vAddr, short vid, short level, int transitionTime, int delay, byte status, boolean bOneHop, byte timeout, byte[] cmdpayload) {
         int cmd = 0x0;
         byte[] payload;
         payload= new byte[8];
-        Util.short2byte(cmd_id, payload, 0);
-        Util.int2byte(seq, payload, 2);
-        Util.short2byte((short) inHwType, payload, 6);
+        Util.short2byte(level, payload, 0);
+        Util.int2byte(transitionTime, payload, 2);
+        Util.short2byte((short) delay, payload, 6);
 
         switch (status) {
             case 0:
@@ -1055,9 +1055,9 @@ public class MeshFunc {
             MeshStatusHandler.getInstance().handleMessage(vAddr, vid, (short)cmd, payload, status, bOneHop, timeout);
     }
 
-    public final void levelDeltaSet(byte[] vAddr, short vid, int unixtime, byte status, boolean bOneHop, List<Integer> vAddrList) {
+    public final void levelDeltaSet(byte[] vAddr, short vid, int delta, byte status, boolean bOneHop, List<Integer> vAddrList) {
         byte payload[] = new byte[4];
-        Util.int2byte(unixtime, payload, 0);
+        Util.int2byte(delta, payload, 0);
         int cmd = 0x0;
         switch (status) {
             case 0:
@@ -1088,9 +1088,9 @@ public class MeshFunc {
             sendProfileFrame(vAddr, vid, (short)cmd, payload, payload.length, bOneHop, 0);
     }
 
-    public final void levelToggle(byte[] vAddr, short vid, int mask, byte status, boolean bOneHop, byte maxTTL) {
+    public final void levelToggle(byte[] vAddr, short vid, int level, byte status, boolean bOneHop, byte maxTTL) {
         byte payload[] = new byte[4];
-        Util.int2byte(mask, payload, 0);
+        Util.int2byte(level, payload, 0);
         int cmd = 0x0;
         switch (status) {
             case 0:
@@ -1135,15 +1135,15 @@ public class MeshFunc {
         sendProfileFrame(vAddr, vid, (short) 912, payload,0, false, 0);
     }
 
-    public final void ctlSet(byte[] vAddr, short vid, short p1, short p2, short p3, int seq, int inHwType, byte status, boolean bOneHop, byte timeout) {
-        // Layout: p1 in 0–1, p2 in 2–3, p3 in 4–5, seq in 6–9, the low 16 bits of inHwType in
-        // 10–11. The length 12 passed below must match this size.
+    public final void ctlSet(byte[] vAddr, short vid, short lightness, short temperature, short deltaUv, int transitionTime, int delay, byte status, boolean bOneHop, byte timeout) {
+        // Layout: lightness in 0–1, temperature in 2–3, deltaUv in 4–5, transitionTime in 6–9, the low
+        // 16 bits of delay in 10–11. The length 12 passed below must match this size.
         byte payload[] = new byte[12];
-        Util.short2byte(p1, payload, 0);
-        Util.short2byte(p2, payload, 2);
-        Util.short2byte(p3, payload, 4);
-        Util.int2byte(seq, payload, 6);
-        Util.short2byte((short) inHwType, payload, 10);
+        Util.short2byte(lightness, payload, 0);
+        Util.short2byte(temperature, payload, 2);
+        Util.short2byte(deltaUv, payload, 4);
+        Util.int2byte(transitionTime, payload, 6);
+        Util.short2byte((short) delay, payload, 10);
         int cmd = 0x0;
         switch (status) {
             case 0:
@@ -1167,12 +1167,12 @@ public class MeshFunc {
             MeshStatusHandler.getInstance().handleMessage(vAddr, vid, (short)cmd, payload, status, bOneHop, timeout);
     }
 
-    public final void ctlTemperatureSet(byte[] vAddr, short vid, short inputNumber, int seq, int inHwType, byte status, boolean bOneHop, byte timeout) {
-        // Layout: inputNumber in 0–1, seq in 2–5, the low 16 bits of inHwType in 6–7.
+    public final void ctlTemperatureSet(byte[] vAddr, short vid, short temperature, int transitionTime, int delay, byte status, boolean bOneHop, byte timeout) {
+        // Layout: temperature in 0–1, transitionTime in 2–5, the low 16 bits of delay in 6–7.
         byte payload[] = new byte[8];
-        Util.short2byte(inputNumber, payload, 0);
-        Util.int2byte(seq, payload, 2);
-        Util.short2byte((short) inHwType, payload, 6);
+        Util.short2byte(temperature, payload, 0);
+        Util.int2byte(transitionTime, payload, 2);
+        Util.short2byte((short) delay, payload, 6);
         int cmd = 0x0;
         switch (status) {
             case 0:
@@ -1196,9 +1196,9 @@ public class MeshFunc {
             MeshStatusHandler.getInstance().handleMessage(vAddr, vid, (short)cmd, payload, status, bOneHop, timeout);
     }
 
-    public final void ctlTemperatureDeltaSet(byte[] vAddr, short vid, int mask, byte status, boolean bOneHop, List<Integer> vAddrList) {
+    public final void ctlTemperatureDeltaSet(byte[] vAddr, short vid, int delta, byte status, boolean bOneHop, List<Integer> vAddrList) {
         byte payload[] = new byte[4];
-        Util.int2byte(mask, payload, 0);
+        Util.int2byte(delta, payload, 0);
         int cmd = 0x0;
         switch (status) {
             case 0:
@@ -1227,9 +1227,9 @@ public class MeshFunc {
             sendProfileFrame(vAddr, vid, (short)cmd, payload, payload.length, bOneHop, 0);
     }
 
-    public final void ctlTemperatureToggle(byte[] vAddr, short vid, short mask, byte status, boolean bOneHop, List<Integer> vAddrList) {
+    public final void ctlTemperatureToggle(byte[] vAddr, short vid, short toggle, byte status, boolean bOneHop, List<Integer> vAddrList) {
         byte payload[] = new byte[2];
-        Util.short2byte(mask, payload, 0);
+        Util.short2byte(toggle, payload, 0);
         int cmd = 0x0;
         switch (status) {
             case 0:
@@ -1257,12 +1257,12 @@ public class MeshFunc {
             sendProfileFrame(vAddr, vid, (short)cmd, payload, payload.length, bOneHop, 0);
     }
 
-    public final void hslSet(byte[] vAddr, short vid, short animationId, short p2, short p3, byte status, boolean bOneHop, byte timeout) {
-        // lightness (animationId), hue (p2) and saturation (p3) fill three 2-byte fields at offsets 0, 2 and 4.
+    public final void hslSet(byte[] vAddr, short vid, short lightness, short hue, short saturation, byte status, boolean bOneHop, byte timeout) {
+        // lightness, hue and saturation fill three 2-byte fields at offsets 0, 2 and 4.
         byte payload[] = new byte[6];
-        Util.short2byte(animationId, payload, 0);
-        Util.short2byte(p2, payload, 2);
-        Util.short2byte(p3, payload, 4);
+        Util.short2byte(lightness, payload, 0);
+        Util.short2byte(hue, payload, 2);
+        Util.short2byte(saturation, payload, 4);
         int cmd = 0x0;
         switch (status) {
             case 0:
@@ -1287,10 +1287,10 @@ public class MeshFunc {
     }
 
 
-    public final void hslHueDeltaSet(byte[] vAddr, short vid, int unicastAddr, byte status, boolean bOneHop, byte timeout) {
+    public final void hslHueDeltaSet(byte[] vAddr, short vid, int delta, byte status, boolean bOneHop, byte timeout) {
         int cmd = 0x0;
         byte payload[] = new byte[4];
-        Util.int2byte(unicastAddr, payload, 0);
+        Util.int2byte(delta, payload, 0);
         switch (status) {
             case 0:
                 cmd = 991;
@@ -1307,9 +1307,9 @@ public class MeshFunc {
         sendProfileFrame(vAddr, vid, (short) cmd, payload, 4, false, 0);
       }
 
-    public final void hslHueToggleSet(byte[] vAddr, short vid, short mergeCode, byte status, boolean bOneHop, byte timeout) {
+    public final void hslHueToggleSet(byte[] vAddr, short vid, short toggle, byte status, boolean bOneHop, byte timeout) {
         byte payload[] = new byte[2];
-        Util.short2byte(mergeCode, payload, 0);
+        Util.short2byte(toggle, payload, 0);
         int cmd = 0x0;
         switch (status) {
             case 0:
@@ -1327,9 +1327,9 @@ public class MeshFunc {
         sendProfileFrame(vAddr, vid, (short)cmd, payload, 2, false, 0);
     }
 
-    public final void hslSaturationDeltaSet(byte[] vAddr, short vid, int unicastAddr, byte status, boolean bOneHop, byte timeout) {
+    public final void hslSaturationDeltaSet(byte[] vAddr, short vid, int delta, byte status, boolean bOneHop, byte timeout) {
         byte payload[] = new byte[4];
-        Util.int2byte(unicastAddr, payload, 0);
+        Util.int2byte(delta, payload, 0);
         int cmd = 0x0;
         switch (status) {
             case 0:
@@ -1347,9 +1347,9 @@ public class MeshFunc {
         sendProfileFrame(vAddr, vid, (short)cmd, payload, 4, false, 0);
     }
 
-    public final void hslSaturationToggleSet(byte[] vAddr, short vid, short mergeCode, byte status, boolean bOneHop, byte timeout) {
+    public final void hslSaturationToggleSet(byte[] vAddr, short vid, short toggle, byte status, boolean bOneHop, byte timeout) {
         byte payload[] = new byte[2];
-        Util.short2byte(mergeCode, payload, 0);
+        Util.short2byte(toggle, payload, 0);
         int cmd = 0x0;
         switch (status) {
             case 0:
@@ -1375,10 +1375,10 @@ public class MeshFunc {
 
    
 
-    public final void configLightnessRangeSet( byte[] vAddr, short vid, short p1, short p2, byte status, boolean bOneHop, int timeout) {
+    public final void configLightnessRangeSet( byte[] vAddr, short vid, short min, short max, byte status, boolean bOneHop, int timeout) {
         byte payload[] = new byte[4];
-        Util.short2byte(p1, payload, 0);
-        Util.short2byte(p2, payload, 2);
+        Util.short2byte(min, payload, 0);
+        Util.short2byte(max, payload, 2);
         int cmd = 0x0;
         switch (status) {
             case 0:
@@ -1396,10 +1396,10 @@ public class MeshFunc {
         sendProfileFrame(vAddr, vid, (short)cmd, payload, 4, bOneHop, timeout);
     }
 
-    public final void phoneInMesh(byte[] vAddr, short vid, int usrAgent, boolean bOneHop, byte timeout) {
-        // Only the low 16 bits of usrAgent are sent: 0x12345 goes out as 0x2345.
+    public final void phoneInMesh(byte[] vAddr, short vid, int friend, boolean bOneHop, byte timeout) {
+        // Only the low 16 bits of friend are sent: 0x12345 goes out as 0x2345.
         byte payload[] = new byte[2];
-        Util.short2byte((short) usrAgent, payload, 0);
+        Util.short2byte((short) friend, payload, 0);
         sendProfileFrame(vAddr, vid, (short) 80, payload, 2, bOneHop, timeout);
     }
 
