@@ -2057,15 +2057,15 @@ public class MeshFunc {
         sendProfileFrame(whitelistAddr, dst, (short) 778, data, 1, addr_flag, addr_data);
     }
     
-    public final void sendSceneRecall(byte[] whitelistAddr, short dst, byte unicast_addr, int unicast_addr_min, int addr_data, boolean rgb_flag, byte mode, boolean confirm, List<Integer> addrs, byte[] color){
-        // The payload is unicast_addr, the 4-byte lowest unicast address, then addr_data cut to 16
+    public final void sendSceneRecall(byte[] whitelistAddr, short dst, byte sceneId, int transitionTime, int delay, boolean auto, byte mode, boolean confirm, List<Integer> addrs, byte[] color){
+        // The payload is sceneId, the 4-byte transitionTime, then delay cut to 16
         // bits.
         byte[] data = new byte[7];
         short conf_op = 0;
-        data[0] = unicast_addr;
-        Util.int2byte(unicast_addr_min, data, 1);
-        Util.short2byte((short) addr_data, data, 5);
-        if(rgb_flag){
+        data[0] = sceneId;
+        Util.int2byte(transitionTime, data, 1);
+        Util.short2byte((short) delay, data, 5);
+        if(auto){
             if(0 == mode){
                 conf_op = 784;
             }else if(1 == mode){
@@ -2154,12 +2154,12 @@ public class MeshFunc {
         MeshService.useSyncCmd = false;
     }
 
-    public final void sendSceneToggle(byte[] whitelistAddr, short dst, byte unicast_addr, int unicast_addr_min, int addr_data, boolean rgb_flag, byte mode, boolean confirm, byte addr){
+    public final void sendSceneToggle(byte[] whitelistAddr, short dst, byte sceneId, int transitionTime, int delay, boolean auto, byte mode, boolean confirm, byte addr){
         byte[] data = new byte[7];
         short conf_op = 0;
-        data[0] = unicast_addr;
-        Util.int2byte(unicast_addr_min, data, 1);
-        Util.short2byte((short) addr_data, data, 5);
+        data[0] = sceneId;
+        Util.int2byte(transitionTime, data, 1);
+        Util.short2byte((short) delay, data, 5);
         if(0 == mode){
             conf_op = 795;
         }else if(1 == mode){
@@ -2247,19 +2247,19 @@ public class MeshFunc {
     }
 
     /**
-     * Payload is 17 bytes: index at 0, week as 4 bytes at 1, then six shorts at offsets 5 to 16.
+     * Payload is 17 bytes: index at 0, publishPeriod as 4 bytes at 1, then six shorts at offsets 5 to 16.
      */
-    public final void sendSensorCadence(byte[] out, short onChan, byte index, int week, short hour_on, short minute_on, short hour_off, short minute_off,
-            short hour_dim, short minute_dim, byte level, boolean unack, int future){
+    public final void sendSensorCadence(byte[] out, short onChan, byte index, int publishPeriod, short periodDivisor, short deltaDown, short deltaUp, short minInterval,
+            short fastLow, short fastHigh, byte level, boolean unack, int future){
         byte[] para = new byte[17];
         para[0] = index;
-        Util.int2byte(week, para,1);
-        Util.short2byte(hour_on, para, 5);
-        Util.short2byte(minute_on, para, 7);
-        Util.short2byte(hour_off, para, 9);
-        Util.short2byte(minute_off, para,11);
-        Util.short2byte(hour_dim, para, 13);
-        Util.short2byte(minute_dim, para,15);
+        Util.int2byte(publishPeriod, para,1);
+        Util.short2byte(periodDivisor, para, 5);
+        Util.short2byte(deltaDown, para, 7);
+        Util.short2byte(deltaUp, para, 9);
+        Util.short2byte(minInterval, para,11);
+        Util.short2byte(fastLow, para, 13);
+        Util.short2byte(fastHigh, para,15);
         short cmd;
         // level chooses one of three opcodes. Any other level returns without calling sendProfileFrame.
         if(level == 0) cmd = (short)0x481;
@@ -2368,22 +2368,22 @@ public class MeshFunc {
     }
 
     /**
-     * Payload is 19 bytes: index, then nine shorts at offsets 1 to 17.
+     * Payload is 19 bytes: sensorType, then nine shorts at offsets 1 to 17.
      */
-    public final void sensorMotionStepSettingSet(byte[] out, short onChan, byte index, short offIon, short minuteOn, short minuteOff, short minutePairing,
-                                     short hour1, short min1, short hour2, short min2, short hour3,
+    public final void sensorMotionStepSettingSet(byte[] out, short onChan, byte sensorType, short tri1, short tri2, short tri3, short nor1,
+                                     short nor2, short nor3, short activeLimit, short limitSetTime, short limitInterval,
                                      byte level, boolean unack, int future) {
         byte[] para = new byte[19];
-        para[0] = index;
-        Util.short2byte(offIon,para,1);
-        Util.short2byte(minuteOn,para,3);
-        Util.short2byte(minuteOff,para,5);
-        Util.short2byte(minutePairing,para,7);
-        Util.short2byte(hour1, para, 9);
-        Util.short2byte(min1, para,11);
-        Util.short2byte(hour2, para, 13);
-        Util.short2byte(min2,para,15);
-        Util.short2byte(hour3, para, 17);
+        para[0] = sensorType;
+        Util.short2byte(tri1,para,1);
+        Util.short2byte(tri2,para,3);
+        Util.short2byte(tri3,para,5);
+        Util.short2byte(nor1,para,7);
+        Util.short2byte(nor2, para, 9);
+        Util.short2byte(nor3, para,11);
+        Util.short2byte(activeLimit, para, 13);
+        Util.short2byte(limitSetTime,para,15);
+        Util.short2byte(limitInterval, para, 17);
         short cmd;
         if(level == 0) cmd = (short)0x45f;
         else if(1 == level) cmd = (short)0x45e;
@@ -2397,13 +2397,13 @@ public class MeshFunc {
     }
 
     /**
-     * Payload is 5 bytes: index, then timeStart and timeEnd as 2 bytes each.
+     * Payload is 5 bytes: sensorType, then luxDown and luxUp as 2 bytes each.
      */
-    public final void sensorLuxSettingSet(byte[] out, short onChan, byte index, short timeStart, short timeEnd, byte level, boolean unack, int future){
+    public final void sensorLuxSettingSet(byte[] out, short onChan, byte sensorType, short luxDown, short luxUp, byte level, boolean unack, int future){
         byte[] para = new byte[5];
-        para[0] = index;
-        Util.short2byte(timeStart,para,1);
-        Util.short2byte(timeEnd,para,3);
+        para[0] = sensorType;
+        Util.short2byte(luxDown,para,1);
+        Util.short2byte(luxUp,para,3);
         short cmd;
         if(level == 0) cmd = (short)0x464;
         else if(1 == level) cmd = (short)0x463;
@@ -2422,20 +2422,20 @@ public class MeshFunc {
     }
 
     /**
-     * day takes 2 bytes. The next seven fields take one byte each, 9 bytes in all.
+     * year takes 2 bytes. The next seven fields take one byte each, 9 bytes in all.
      */
-    public final void timeSet(byte[] out, short onChan, short day, byte month, byte year, byte hour, byte minute,
+    public final void timeSet(byte[] out, short onChan, short year, byte month, byte day, byte hour, byte minute,
                               byte second, byte week, byte zone, byte level, boolean unack, int future) {
         byte[] para = new byte[9];
-        Util.short2byte(day,para,0);
+        Util.short2byte(year,para,0);
         para[2] = month;
-        para[3] = year;
+        para[3] = day;
         para[4] = hour;
         para[5] = minute;
         para[6] = second;
         para[7] = week;
         para[8] = zone;
-        PlLog.d("MeshFunc", "timeSet "+day + "-"+ month +"-" +year +" "+ hour +":" + minute +":" + second  +" " + week+ ", zone:"+ zone);
+        PlLog.d("MeshFunc", "timeSet "+year + "-"+ month +"-" +day +" "+ hour +":" + minute +":" + second  +" " + week+ ", zone:"+ zone);
         short cmd;
         if(level == 0) cmd = (short)0x492;
         else if(1 == level) cmd = (short)0x491;
