@@ -394,8 +394,8 @@ public class MeshCommon {
                     MeshService.systemBaseTime = System.currentTimeMillis();
 
                     MeshService service = MeshService.getInstance();
-                    service.mHandler.removeCallbacks(service.exitTask);
-                    service.mHandler.postDelayed(service.exitTask, 5 * 1000);
+                    service.mHandler.removeCallbacks(service.syncTimeTask);
+                    service.mHandler.postDelayed(service.syncTimeTask, 5 * 1000);
                 }
                 break;
             case 0x20:

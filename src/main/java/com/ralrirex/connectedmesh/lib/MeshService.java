@@ -484,14 +484,14 @@ public class MeshService extends Service {
 
 		broadcastUpdate(MESH_SERVICE_DESTROY, "");
 		PlLog.d(TAG, "=== MeshService onDestroy()");
-		// Removing exitTask keeps it from firing after the service is gone.
-		mHandler.removeCallbacks(exitTask);
+		// Removing syncTimeTask keeps it from firing after the service is gone.
+		mHandler.removeCallbacks(syncTimeTask);
 		unregisterReceiver(bluetoothStateReceiver);
 		super.onDestroy();
 	}
 
 	// Requests the device sync time while the mesh is connected
-	Runnable exitTask = new Runnable() {
+	Runnable syncTimeTask = new Runnable() {
 		@Override
 		public void run() {
 			if(MeshService.connection_st)
@@ -1951,10 +1951,10 @@ public class MeshService extends Service {
     }
 
     public void libExitMesh() {
-        // Pending join and exit tasks are cancelled first so they cannot run after the mesh is
+        // Pending join and sync-time tasks are cancelled first so they cannot run after the mesh is
         // left.
         mHandler.removeCallbacks(centralJoinTask);
-        mHandler.removeCallbacks(exitTask);
+        mHandler.removeCallbacks(syncTimeTask);
         if (1 == join_mode) {
             // state 1 makes the GATT server ignore new connections and writes before the exit command goes out.
             PlMeshPeripheral.getInstance().state = 1;
@@ -6133,10 +6133,10 @@ public class MeshService extends Service {
         }
     }
 
-    final void postLocationTimeout() {
-        // Removing first leaves a single pending exitTask, so each call restarts the 5-second
+    final void postSyncTimeTask() {
+        // Removing first leaves a single pending syncTimeTask, so each call restarts the 5-second
         // countdown rather than adding another.
-        mHandler.removeCallbacks(exitTask);
-        mHandler.postDelayed(exitTask, 5000);
+        mHandler.removeCallbacks(syncTimeTask);
+        mHandler.postDelayed(syncTimeTask, 5000);
     }
 	}
