@@ -3653,7 +3653,6 @@ public class MeshFunc {
             case TLV_TYPE_MESH_MESSAGES:
                 {
                     bean.supportStorage = true;
-                    StorageRx.getInstance();
                     StorageRx.handleStorageList(bean, value, "");
                 }
                 break;
@@ -3703,7 +3702,6 @@ public class MeshFunc {
             case TLV_TYPE_MESH_MESSAGES:
                 {
                     if (0 < bean.btAddrStr.length()) {
-                        StorageRx.getInstance();
                         StorageRx.handleStorageList(null, value, bean.btAddrStr);
                     }
                 }
@@ -3805,7 +3803,6 @@ public class MeshFunc {
                 case TLV_TYPE_MESH_MESSAGES:
                     {
                         bean.supportStorage = true;
-                        StorageRx.getInstance();
                         StorageRx.handleStorageList(bean, value, "");
                     }
                     break;
@@ -3878,7 +3875,6 @@ public class MeshFunc {
                 case TLV_TYPE_MESH_MESSAGES:
                     {
                         if (0 < bean.btAddrStr.length()) {
-                            StorageRx.getInstance();
                             StorageRx.handleStorageList(null, value, bean.btAddrStr);
                         }
                     }
@@ -4262,25 +4258,20 @@ public class MeshFunc {
             }
 
             case 102:
-                StorageRx.getInstance();
                 StorageRx.handleMeshAck(param);
                 break;
             case 103:
                 if (null != dev) {
-                    StorageRx.getInstance();
                     StorageRx.handleStoreResult(dev, param, "");
                 } else if (2 == source.addrType) {
-                    StorageRx.getInstance();
                     StorageRx.handleStoreResult(null, param, Util.byte2BtAddr(source.addr, 0, 6));
                 }
 
                 break;
             case 104:
                 if (null != dev) {
-                    StorageRx.getInstance();
                     StorageRx.handleDataPacket(dev, param, "");
                 } else if (2 == source.addrType) {
-                    StorageRx.getInstance();
                     StorageRx.handleDataPacket(null, param, Util.byte2BtAddr(source.addr, 0, 6));
                 }
                 break;
@@ -4348,7 +4339,6 @@ public class MeshFunc {
                 int val = Util.byte2int(data, ofs);
 
                 if (null != dev) {
-                    MeshService.getInstance();
                     TestLog.writeData(MeshService.test_func, dev.btAddrStr + ", counter:" + val);
                 }
 

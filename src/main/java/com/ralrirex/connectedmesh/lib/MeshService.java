@@ -1155,7 +1155,6 @@ public class MeshService extends Service {
 				mCallback.onMeshStatusChanged(11, "");
 			}
 
-			getInstance();
 			PlLog.d(TAG, "API_peripheral_join_mesh: " + join_state);
 
 			getFingerPrintState = 0;
@@ -1366,7 +1365,6 @@ public class MeshService extends Service {
         System.arraycopy(broadcast_addr, 0, cmd, 1, 4);
         cmd[5] = (byte) 0xfe;
         System.arraycopy(own_vAddr, 0, cmd, 6, 4);
-        getInstance();
         TestLog.writeData(test_func,  "#  #   " + "API_ping_all ");
         sendMeshData(cmd);
         startTime = System.currentTimeMillis();
