@@ -920,8 +920,8 @@ public class MeshCommon {
         return data1;
     }
 
-    public final void startAdvertise(byte[] vAddr, byte cmd) {
-        if (cmd != 0x23) {
+    public final void startAdvertise(byte[] data, byte cmd) {
+        if (cmd != MeshService.ADV_NORMAL_DISCOVERABLE_RAW) {
             MeshService.getInstance().clearDiscoverableControlTimeout();
         }
 
@@ -936,11 +936,11 @@ public class MeshCommon {
             }
 
             if (bleAdvertiser != null && bluetoothAdapter.isEnabled()) {
-                if (cmd == 0x05) {
+                if (cmd == MeshService.ADV_PHONE) {
                     PlMeshPeripheral.getInstance().state = 0;
                 }
 
-                bleAdvertiser.startAdvertising(buildAdvertiseSettings(true, connectionMode), buildAdvertiseData(vAddr, cmd), advertiseCallback);
+                bleAdvertiser.startAdvertising(buildAdvertiseSettings(true, connectionMode), buildAdvertiseData(data, cmd), advertiseCallback);
             } else {
                 if (MeshService.getInstance().mCallback != null && bleAdvertiser == null) {
                     MeshService.getInstance().mCallback.onAdvertiseCallback(103);

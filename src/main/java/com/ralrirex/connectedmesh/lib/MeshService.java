@@ -741,7 +741,7 @@ public class MeshService extends Service {
 		System.arraycopy(pwd, 0, buf, 4, 4);
 		buf[8] = pwmStatusChannel;
 
-		MeshCommon.getInstance().startAdvertise(buf, (byte) 13);
+		MeshCommon.getInstance().startAdvertise(buf, ADV_NORMAL_SETMESH_E1);
 
 		PlLog.d(TAG, "API_create_mesh");
 	}
@@ -886,7 +886,7 @@ public class MeshService extends Service {
 
 		PlLog.w(TAG, "encry adv create mesh:" + Util.byte2HexStr(data));
 
-		MeshCommon.getInstance().startAdvertise(data, (byte) 33);
+		MeshCommon.getInstance().startAdvertise(data, ADV_NORMAL_SETMESH_E2);
 	}
 
 	public byte[] genMeshSetData(short vendor_id, short dev_id) {
@@ -929,7 +929,7 @@ public class MeshService extends Service {
 
 		PlLog.w(TAG, "encry adv create mesh:" + Util.byte2HexStr(data));
 
-		MeshCommon.getInstance().startAdvertise(data, (byte) 36);
+		MeshCommon.getInstance().startAdvertise(data, ADV_NORMAL_SETMESH_E2_CID_PID);
 	}
 
 	public void API_create_mesh_with_groupAdd(int groupID) {
@@ -953,7 +953,7 @@ public class MeshService extends Service {
 
 		PlLog.w(TAG, "encry adv create mesh with_groupAdd" + groupID + Util.byte2HexStr(data));
 
-		MeshCommon.getInstance().startAdvertise(data, (byte) 33);
+		MeshCommon.getInstance().startAdvertise(data, ADV_NORMAL_SETMESH_E2);
 	}
 
 	public void clearDiscoverableControlTimeout() {
@@ -979,7 +979,7 @@ public class MeshService extends Service {
 		MeshCommon.getInstance().stopAdvertise();
 		mHandler.postDelayed(discoverableStopTask, 1000);
 
-		MeshCommon.getInstance().startAdvertise(buf, (byte) 35);
+		MeshCommon.getInstance().startAdvertise(buf, ADV_NORMAL_DISCOVERABLE_RAW);
 		PlLog.d(TAG, "discoverableControl " + Util.byte2HexStr(buf));
 	}
 
@@ -1149,7 +1149,7 @@ public class MeshService extends Service {
 			// The stop, then a 100 ms blocking wait, comes before the new advert starts.
 			MeshCommon.getInstance().stopAdvertise();
 			Util.sleep(100);
-			MeshCommon.getInstance().startAdvertise(buf, (byte) 5);
+			MeshCommon.getInstance().startAdvertise(buf, ADV_PHONE);
 
 			if (null != mCallback) {
 				mCallback.onMeshStatusChanged(11, "");
@@ -1908,7 +1908,7 @@ public class MeshService extends Service {
         System.arraycopy(homeid, 0, advBuffer, 2, 4);
         System.arraycopy(meshName, 0, advBuffer, 6, 4);
         advBuffer[10] = 1;
-        MeshCommon.getInstance().startAdvertise(advBuffer, (byte) 12);
+        MeshCommon.getInstance().startAdvertise(advBuffer, ADV_HOMEID);
         scanShareHomeIdResult(true, false);
 
         // Removing first keeps a single timeout pending, so each call restarts the 5 s window.
@@ -1926,7 +1926,7 @@ public class MeshService extends Service {
         // Advertising is stopped first so the reset payload replaces whatever was being
         // advertised.
         MeshCommon.getInstance().stopAdvertise();
-        MeshCommon.getInstance().startAdvertise(address, (byte) 7);
+        MeshCommon.getInstance().startAdvertise(address, ADV_RESET);
         PlLog.d(TAG, "adv reset");
     }
     public void API_exit_cmd() {
