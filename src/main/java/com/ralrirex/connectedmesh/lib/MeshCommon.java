@@ -388,9 +388,9 @@ public class MeshCommon {
                 break;
             case 0x1A:
                 if (packet.length >= 6) {
-                    long rtt = Util.byte2int(packet, 2);
-                    rtt = rtt & 0xffffffffL;
-                    MeshService.cmdExecTime = rtt;
+                    long execTime = Util.byte2int(packet, 2);
+                    execTime = execTime & 0xffffffffL;
+                    MeshService.cmdExecTime = execTime;
                     MeshService.systemBaseTime = System.currentTimeMillis();
 
                     MeshService service = MeshService.getInstance();
@@ -743,7 +743,7 @@ public class MeshCommon {
                     MeshFunc.getInstance().dispatchPacket((byte) 0, packet, (short) packet.length, is_broadcast);
                     break;
                 default:
-                    PlLog.d(TAG, "ignore channel " + Integer.toHexString((int) (packet[5] & 0xFF)) + " " + Util.byte2HexStr(packet));
+                    PlLog.d(TAG, "ignore channel " + Integer.toHexString(packet[5] & 0xFF) + " " + Util.byte2HexStr(packet));
                     break;
             }
         }//if
@@ -786,9 +786,7 @@ public class MeshCommon {
         Collections.sort(MeshService.getInstance().API_get_list());
         PlLog.d(TAG, "ping response received, size:" + MeshService.getInstance().API_get_list().size() + ", rtt   " + rtt);
 
-        String ver = MeshService.getInstance().test_func;
-        int size = MeshService.getInstance().API_get_list().size();
-        TestLog.writeData(ver, "#  #   @@ping_resp" + " in " + rtt + "ms" + ", list size: " + size + "/" + MeshService.getInstance().device_num);
+        TestLog.writeData(MeshService.test_func, "#  #   @@ping_resp" + " in " + rtt + "ms" + ", list size: " + MeshService.getInstance().API_get_list().size() + "/" + MeshService.device_num);
 
         return 1;
     }
@@ -916,8 +914,7 @@ public class MeshCommon {
 
         AdvertiseData.Builder dataBuilder = new AdvertiseData.Builder();
         dataBuilder.addManufacturerData(0x0000, databuf);
-        AdvertiseData data1 = dataBuilder.build();
-        return data1;
+        return dataBuilder.build();
     }
 
     public final void startAdvertise(byte[] data, byte cmd) {
