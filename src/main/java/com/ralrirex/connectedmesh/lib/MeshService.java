@@ -1979,17 +1979,17 @@ public class MeshService extends Service {
      * missing index is logged and skipped rather than counted.
      */
     public int getOnlineNum() {
-        int tmp = 0;
+        int onlineNum = 0;
         for (int i = 0; i < MeshService.getInstance().API_get_list().size(); i ++) {
             try {
                 if (MeshService.getInstance().API_get_list().get(i).online) {
-                    tmp++;
+                    onlineNum++;
                 }
             } catch (IndexOutOfBoundsException e) {
                 PlLog.d(TAG, "online IndexOutOfBoundsException " + i + ", " + MeshService.getInstance().API_get_list().size());
             }
         }
-        return tmp;
+        return onlineNum;
     }
 
 
@@ -2062,7 +2062,7 @@ public class MeshService extends Service {
         // Exactly 4 bytes are copied, which the length check above guarantees, so byte 5 is left
         // free for the operation id.
         System.arraycopy(dest_addr, 0, ota_data, 1, 4);
-        ota_data[5] = (byte) (vir_rsp_op_id);
+        ota_data[5] = vir_rsp_op_id;
         System.arraycopy(sendData, 0, ota_data, 6, sendData.length);
 
         sendMeshData(ota_data);
@@ -2355,7 +2355,7 @@ public class MeshService extends Service {
         deviceList.clear();
         startTime = System.currentTimeMillis();
 
-        TestLog.writeData(getInstance().test_func, "#  #   pingAll ");
+        TestLog.writeData(test_func, "#  #   pingAll ");
 
         // Reaches every device by sending to the broadcast address with no payload.
         MeshFunc.getInstance().ping(MeshService.broadcast_addr, null, false, (byte) 0);
@@ -2438,8 +2438,7 @@ public class MeshService extends Service {
         // Util.short2byte. That makes 3 bytes in total.
         byte[] pingData = new byte[1 + 2];
         pingData[0] = ttl;
-        int pos = 1;
-        Util.short2byte(delay, pingData, pos);
+        Util.short2byte(delay, pingData, 1);
 
         if (!isReady())//check ble status
             return Util.PL_MESH_NOT_JOINED;
@@ -2480,8 +2479,7 @@ public class MeshService extends Service {
         byte[] ttlData = new byte[1 + 2];
         ttlData[0] = ttl;
 
-        int pos = 1;
-        Util.short2byte(delay, ttlData, pos);
+        Util.short2byte(delay, ttlData, 1);
 
         if (!isReady())//check ble status
             return Util.PL_MESH_NOT_JOINED;
@@ -2509,7 +2507,7 @@ public class MeshService extends Service {
         // throwing.
         for (int i = 0; i < getInstance().API_get_list().size(); i++) {
             try {
-                ((DeviceBean) getInstance().API_get_list().get(i)).online = false;
+                getInstance().API_get_list().get(i).online = false;
             } catch (IndexOutOfBoundsException e) {
                 PlLog.d(TAG, "setAllOffLine ");
                 break;
@@ -2558,7 +2556,7 @@ public class MeshService extends Service {
         if (!isReady())//check ble status
             return Util.PL_MESH_NOT_JOINED;
 
-        TestLog.writeData(getInstance().test_func, "##testCountClear");
+        TestLog.writeData(test_func, "##testCountClear");
 
         MeshFunc.getInstance().testCounterClear(MeshService.broadcast_addr, false);
 
@@ -2604,7 +2602,7 @@ public class MeshService extends Service {
         if (!isReady())//check ble status
             return Util.PL_MESH_NOT_JOINED;
 
-        TestLog.writeData(getInstance().test_func, "##testCountGet ");
+        TestLog.writeData(test_func, "##testCountGet ");
 
         MeshFunc.getInstance().testCounterGet(MeshService.broadcast_addr, false);
 
@@ -5326,8 +5324,7 @@ public class MeshService extends Service {
             status = Util.PL_OK;
 
             // Frame length is the 9 header bytes plus the data, e.g. 4 data bytes give 13.
-            int realLen = data.length;
-            realLen += 9;
+            int realLen = data.length + 9;
 
             this.API_send_profile_data(broadcast_addr, realData, (short)realLen);
 
@@ -5367,8 +5364,7 @@ public class MeshService extends Service {
             status = Util.PL_OK;
 
             // Frame length is the 9 header bytes plus the data.
-            int realLen = data.length;
-            realLen += 9;
+            int realLen = data.length + 9;
 
             this.API_send_profile_data(broadcast_addr, realData, (short)realLen);
 
@@ -6028,8 +6024,7 @@ public class MeshService extends Service {
 
     public boolean API_send_btmac_profile_data(byte[] loc_mac, byte[] data, short length) {
         if (isReady() && loc_mac != null && !isLengthMismatch(loc_mac, 6) && data != null) {
-            String val = Util.byte2HexStr(loc_mac) + " " + Util.byte2HexStr(data, 0, length);
-            PlLog.d(TAG, "API_send_btmac_profile_data " + val);
+            PlLog.d(TAG, "API_send_btmac_profile_data " + Util.byte2HexStr(loc_mac) + " " + Util.byte2HexStr(data, 0, length));
             // Frame is 13 header bytes plus the data; the target is carried as a 6-byte MAC behind
             // the broadcast address.
             byte[] local_cmd = new byte[length + 13];
@@ -6059,9 +6054,7 @@ public class MeshService extends Service {
         // bit cleared.
         if (Util.isBitSet(myVaddr, 1))
         {
-            int parent = Util.clearBit(myVaddr, 1);
-
-            return parent;
+            return Util.clearBit(myVaddr, 1);
         }
 
         // keep every 2-bit level up to the last non-empty one, minus that last level
@@ -6090,9 +6083,7 @@ public class MeshService extends Service {
 
         // When all 16 levels are non-zero the mask stays all ones and the parent equals the own
         // address.
-        int parent = myVaddr & mask;
-
-        return parent;
+        return myVaddr & mask;
     }
 
 
