@@ -1549,16 +1549,16 @@ public class MeshFunc {
         List<DbgVirtualNode> addresses = new ArrayList<>();
     }
 
-    public void exitDevice(byte[] whitelistAddr){
+    public void exitDevice(byte[] dstAddr){
         byte[] data = new byte[1];
         data[0] = 0x01;
-        sendProfileFrame(whitelistAddr, (short) 1, (short) 48, data, 1, false, 0);
+        sendProfileFrame(dstAddr, (short) 1, (short) 48, data, 1, false, 0);
     }
 
     /*
     mode: 0 no ack, 1 confirm, 2 ack
      */
-    public void deleteDevice(byte[] whitelistAddr, byte deleteReserseFlag, byte mode){
+    public void deleteDevice(byte[] dstAddr, byte deleteReserseFlag, byte mode){
         // The first 4 bytes of MeshService.pwd lead the 5-byte payload, so pwd must hold at least
         // 4 bytes or arraycopy throws.
         byte[] data = new byte[5];
@@ -1574,16 +1574,16 @@ public class MeshFunc {
         }else{
             return;
         }
-        sendProfileFrame(whitelistAddr, (short) 1, conf_op, data, 5, false, 0);
+        sendProfileFrame(dstAddr, (short) 1, conf_op, data, 5, false, 0);
     }
 
-    public void rebootDevice(byte[] whitelistAddr){
+    public void rebootDevice(byte[] dstAddr){
         byte[] data = new byte[4];
         System.arraycopy(MeshService.pwd, 0, data, 0, 4);
-        sendProfileFrame(whitelistAddr, (short) 1, (short) 56, data, 4, false, 0);
+        sendProfileFrame(dstAddr, (short) 1, (short) 56, data, 4, false, 0);
     }
 
-    public final void vendorSend(byte[] whitelistAddr, short dst, short vendor_op, byte[] data, boolean is_dst_group, List<Integer> addrs){
+    public final void vendorSend(byte[] dstAddr, short dst, short vendor_op, byte[] data, boolean is_dst_group, List<Integer> addrs){
         PlLog.d("MeshFunc", "vendorSend " + Util.byte2HexStr(data));
         // A group send with null or empty addrs matches no branch below and sends nothing.
         if(is_dst_group && (null != addrs) && (1 <= addrs.size())){
@@ -1598,31 +1598,31 @@ public class MeshFunc {
             short len = (short) (data == null ? 0 : data.length);
             // With exactly one target, that address goes out as addr_data instead of as a
             // multi-target command.
-            sendProfileFrame(whitelistAddr, dst, op, data, len, is_dst_group, addrs.get(0).intValue());
+            sendProfileFrame(dstAddr, dst, op, data, len, is_dst_group, addrs.get(0).intValue());
             return;
         }
         if(!is_dst_group){
-            sendProfileFrame(whitelistAddr, dst, (short) (vendor_op - 32768), data, (short) (data != null ? data.length : 0), is_dst_group, 0);
+            sendProfileFrame(dstAddr, dst, (short) (vendor_op - 32768), data, (short) (data != null ? data.length : 0), is_dst_group, 0);
         }
     }
     
-    public void advancedSceneGet(byte[] whitelistAddr){
-        sendProfileFrame(whitelistAddr, (short) 1, (short) 786, null, 0, false, 0);
+    public void advancedSceneGet(byte[] dstAddr){
+        sendProfileFrame(dstAddr, (short) 1, (short) 786, null, 0, false, 0);
     }
 
-    public void advancedSceneControl(byte[] whitelistAddr, byte[] params){
-        sendProfileFrame(whitelistAddr, (short) 1, (short) 788, params, (short) (params == null ? 0 : params.length), false, 0);
+    public void advancedSceneControl(byte[] dstAddr, byte[] params){
+        sendProfileFrame(dstAddr, (short) 1, (short) 788, params, (short) (params == null ? 0 : params.length), false, 0);
     }
 
-    public void advancedSceneGetChanged(byte[] whitelistAddr){
-        sendProfileFrame(whitelistAddr, (short) 1, (short) 809, null, 0, false, 0);
+    public void advancedSceneGetChanged(byte[] dstAddr){
+        sendProfileFrame(dstAddr, (short) 1, (short) 809, null, 0, false, 0);
     }
     
-    public void lightModeConfigGet(byte[] whitelistAddr){
-        sendProfileFrame(whitelistAddr, (short) 1, (short) 1536, null, 0, false, 0);
+    public void lightModeConfigGet(byte[] dstAddr){
+        sendProfileFrame(dstAddr, (short) 1, (short) 1536, null, 0, false, 0);
     }
 
-    public final void sendLightModeConfig(byte[] whitelistAddr, byte set_config_flag, byte reserved_param, List<DeviceBean.LightSegment> segs, byte mode, boolean is_dst_group, byte addr_data){
+    public final void sendLightModeConfig(byte[] dstAddr, byte set_config_flag, byte reserved_param, List<DeviceBean.LightSegment> segs, byte mode, boolean is_dst_group, byte addr_data){
         byte[] data = null;
         short conf_op = 0;
         // set_config_flag is compared as a signed byte, so 64 to 127 are rejected while byte
@@ -1654,10 +1654,10 @@ public class MeshFunc {
         }else{
             return;
         }
-        sendProfileFrame(whitelistAddr, (short) 1, conf_op, data, (short) len, is_dst_group, addr_data);
+        sendProfileFrame(dstAddr, (short) 1, conf_op, data, (short) len, is_dst_group, addr_data);
     }
 
-    public final void sendLightModeConfigMix(byte[] whitelistAddr, byte set_config_flag, byte reserved_param, byte[] param, byte mode, boolean is_dst_group, byte addr_data){
+    public final void sendLightModeConfigMix(byte[] dstAddr, byte set_config_flag, byte reserved_param, byte[] param, byte mode, boolean is_dst_group, byte addr_data){
         byte[] data = null;
         short conf_op = 0;
         // The raw form accepts 4 to 40 parameter bytes.
@@ -1681,14 +1681,14 @@ public class MeshFunc {
         }else{
             return;
         }
-        sendProfileFrame(whitelistAddr, (short) 1, conf_op, data, (short) len, is_dst_group, addr_data);
+        sendProfileFrame(dstAddr, (short) 1, conf_op, data, (short) len, is_dst_group, addr_data);
     }
     
-    public void lightModeStatusGet(byte[] whitelistAddr){
-        sendProfileFrame(whitelistAddr, (short) 1, (short) 1541, null, 0, false, 0);
+    public void lightModeStatusGet(byte[] dstAddr){
+        sendProfileFrame(dstAddr, (short) 1, (short) 1541, null, 0, false, 0);
     }
     
-    public final void sendLightModeControl(byte[] whitelistAddr, byte execute_flag, byte config_number, byte mode, boolean is_dst_group, byte addr_data){
+    public final void sendLightModeControl(byte[] dstAddr, byte execute_flag, byte config_number, byte mode, boolean is_dst_group, byte addr_data){
         short conf_op = 0;
         byte[] data = new byte[2];
         data[0] = execute_flag;
@@ -1707,11 +1707,11 @@ public class MeshFunc {
         // The static sync flag is raised only around this one send and cleared right after, so
         // later commands go out without it.
         MeshService.useSyncCmd = true;
-        sendProfileFrame(whitelistAddr, (short) 1, conf_op, data, 2, is_dst_group, addr_data);
+        sendProfileFrame(dstAddr, (short) 1, conf_op, data, 2, is_dst_group, addr_data);
         MeshService.useSyncCmd = false;
     }
 
-    public final void sendLightModePreview(byte[] whitelistAddr, byte mode_id, List<DeviceBean.LightSegment> segs, byte mode, boolean is_dst_group, byte addr_data){
+    public final void sendLightModePreview(byte[] dstAddr, byte mode_id, List<DeviceBean.LightSegment> segs, byte mode, boolean is_dst_group, byte addr_data){
         byte[] data = null;
         short conf_op = 0;
         if((segs == null) || (2 > segs.size()) || (5 < segs.size())){
@@ -1740,11 +1740,11 @@ public class MeshFunc {
             return;
         }
         MeshService.useSyncCmd = true;
-        sendProfileFrame(whitelistAddr, (short) 1, conf_op, data, (short) len, is_dst_group, addr_data);
+        sendProfileFrame(dstAddr, (short) 1, conf_op, data, (short) len, is_dst_group, addr_data);
         MeshService.useSyncCmd = false;
     }
     
-    public final void sendLightModePreviewMix(byte[] whitelistAddr, byte mode_id, byte[] param, byte mode, boolean is_dst_group, byte addr_data){
+    public final void sendLightModePreviewMix(byte[] dstAddr, byte mode_id, byte[] param, byte mode, boolean is_dst_group, byte addr_data){
         byte[] data = null;
         short conf_op = 0;
         if((param == null) || (4 > param.length) || (40 < param.length)){
@@ -1766,18 +1766,18 @@ public class MeshFunc {
             return;
         }
         MeshService.useSyncCmd = true;
-        sendProfileFrame(whitelistAddr, (short) 1, conf_op, data, (short) len, is_dst_group, addr_data);
+        sendProfileFrame(dstAddr, (short) 1, conf_op, data, (short) len, is_dst_group, addr_data);
         MeshService.useSyncCmd = false;
     }
 
-    public void meshNameGet(byte[] whitelistAddr){
-        sendProfileFrame(whitelistAddr, (short) 1, (short) 60, null, 0, false, 0);
+    public void meshNameGet(byte[] dstAddr){
+        sendProfileFrame(dstAddr, (short) 1, (short) 60, null, 0, false, 0);
     }
 
     /*
     mode: 0 no ack, 1 confirm, 2 ack
      */
-    public final void sendMeshNameSet(byte[] whitelistAddr, byte[] mesh_name, byte mode, boolean is_dst_group, int addr_data){
+    public final void sendMeshNameSet(byte[] dstAddr, byte[] mesh_name, byte mode, boolean is_dst_group, int addr_data){
         // mesh_name must not be null, as its length is read for the send.
         short conf_op = 0;
         if(0 == mode){
@@ -1789,19 +1789,19 @@ public class MeshFunc {
         }else{
             return;
         }
-        sendProfileFrame(whitelistAddr, (short) 1, conf_op, mesh_name, (short) mesh_name.length, is_dst_group, addr_data);
+        sendProfileFrame(dstAddr, (short) 1, conf_op, mesh_name, (short) mesh_name.length, is_dst_group, addr_data);
     }
 
-    public void groupNameGet(byte[] whitelistAddr, byte index){
+    public void groupNameGet(byte[] dstAddr, byte index){
         byte[] data = new byte[1];
         data[0] = index;
-        sendProfileFrame(whitelistAddr, (short) 1, (short) 70, data, 1, false, 0);
+        sendProfileFrame(dstAddr, (short) 1, (short) 70, data, 1, false, 0);
     }
 
     /*
     mode: 0 no ack, 1 confirm, 2 ack
      */
-    public final void groupNameSet(byte[] whitelistAddr, byte group_index, short group_id, byte[] group_name, byte mode){
+    public final void groupNameSet(byte[] dstAddr, byte group_index, short group_id, byte[] group_name, byte mode){
         // group_name must not be null. The payload is index, 2-byte group id, a length byte, then
         // the name, so "abc" gives 7 bytes. Names over 255 bytes wrap the length byte.
         short conf_op = 0;
@@ -1825,17 +1825,17 @@ public class MeshFunc {
         }else{
             return;
         }
-        sendProfileFrame(whitelistAddr, (short) 1, conf_op, data, (short) len, false, 0);
+        sendProfileFrame(dstAddr, (short) 1, conf_op, data, (short) len, false, 0);
     }
 
-    public void deviceNameGet(byte[] whitelistAddr){
-        sendProfileFrame(whitelistAddr, (short) 1, (short) 65, null, 0, false, 0);
+    public void deviceNameGet(byte[] dstAddr){
+        sendProfileFrame(dstAddr, (short) 1, (short) 65, null, 0, false, 0);
     }
 
     /*
     mode: 0 no ack, 1 confirm, 2 ack
      */
-    public final void sendDeviceNameSet(byte[] whitelistAddr, byte[] device_name, byte mode, boolean is_dst_group, int addr_data){
+    public final void sendDeviceNameSet(byte[] dstAddr, byte[] device_name, byte mode, boolean is_dst_group, int addr_data){
         // device_name must not be null, since it is sent whole as the payload.
         short conf_op = 0;
         if(0 == mode){
@@ -1847,19 +1847,19 @@ public class MeshFunc {
         }else{
             return;
         }
-        sendProfileFrame(whitelistAddr, (short) 1, conf_op, device_name, (short) device_name.length, is_dst_group, addr_data);
+        sendProfileFrame(dstAddr, (short) 1, conf_op, device_name, (short) device_name.length, is_dst_group, addr_data);
     }
 
-    public void unitNameGet(byte[] whitelistAddr, byte index){
+    public void unitNameGet(byte[] dstAddr, byte index){
         byte[] data = new byte[1];
         data[0] = index;
-        sendProfileFrame(whitelistAddr, (short) 1, (short) 89, data, 1, false, 0);
+        sendProfileFrame(dstAddr, (short) 1, (short) 89, data, 1, false, 0);
     }
 
     /*
     mode: 0 no ack, 1 confirm, 2 ack
      */
-    public final void sendUnitNameSet(byte[] whitelistAddr, int index, byte[] unit_name, byte mode, boolean is_dst_group, byte addr_data){
+    public final void sendUnitNameSet(byte[] dstAddr, int index, byte[] unit_name, byte mode, boolean is_dst_group, byte addr_data){
         // unit_name must not be null. Only the low 8 bits of index are sent.
         short conf_op = 0;
         int len = 1 + unit_name.length;
@@ -1875,16 +1875,16 @@ public class MeshFunc {
         }else{
             return;
         }
-        sendProfileFrame(whitelistAddr, (short) 1, conf_op, data, (short) len, is_dst_group, addr_data);
+        sendProfileFrame(dstAddr, (short) 1, conf_op, data, (short) len, is_dst_group, addr_data);
     }
     
-    public void groupGet(byte[] whitelistAddr, byte group_index){
+    public void groupGet(byte[] dstAddr, byte group_index){
         byte[] data = new byte[1];
         data[0] = group_index;
-        sendProfileFrame(whitelistAddr, (short) 1, (short) 16, data, 1, false, 0);
+        sendProfileFrame(dstAddr, (short) 1, (short) 16, data, 1, false, 0);
     }
 
-    public final void groupSet(byte[] whitelistAddr, short subscribe_addr, byte[] group_name, byte mode){
+    public final void groupSet(byte[] dstAddr, short subscribe_addr, byte[] group_name, byte mode){
         short conf_op = 0;
         byte[] data = new byte[32 + 2];
         // A null group_name sends nothing.
@@ -1903,7 +1903,7 @@ public class MeshFunc {
             // longer one is cut to 32.
             System.arraycopy(group_name, 0, data, 0,  32);
             Util.short2byte(subscribe_addr, data, 32);
-            sendProfileFrame(whitelistAddr, (short) 1, conf_op, data, 34, false, 0);
+            sendProfileFrame(dstAddr, (short) 1, conf_op, data, 34, false, 0);
         }
     }
 
@@ -1943,7 +1943,7 @@ public class MeshFunc {
         }
     }
 
-    public final void sceneAddDel(byte[] whitelistAddr, short dst, byte scene_id, int unicast_addr_min, short group_addr, boolean store, byte mode, boolean is_dst_group, int addr_data){
+    public final void sceneAddDel(byte[] dstAddr, short dst, byte scene_id, int unicast_addr_min, short group_addr, boolean store, byte mode, boolean is_dst_group, int addr_data){
         short conf_op = 0;
         int len = 7;
         byte[] data = new byte[7];
@@ -1976,10 +1976,10 @@ public class MeshFunc {
                 return;
             }
         }
-        sendProfileFrame(whitelistAddr, dst, conf_op, data, (short) len, is_dst_group, addr_data);
+        sendProfileFrame(dstAddr, dst, conf_op, data, (short) len, is_dst_group, addr_data);
     }
     
-    public final void sceneAddWithParameter(byte[] whitelistAddr, short dst, byte scene_index, short device_type, byte[] param, int unicast_addr_min, short group_addr, byte mode, boolean is_dst_group, int addr_data){
+    public final void sceneAddWithParameter(byte[] dstAddr, short dst, byte scene_index, short device_type, byte[] param, int unicast_addr_min, short group_addr, byte mode, boolean is_dst_group, int addr_data){
         short conf_op = 0;
         int index = 9;
         if(null == param){
@@ -2038,26 +2038,26 @@ public class MeshFunc {
         }
         PlLog.d("MeshFunc", "sceneStoreWithParameter " + index + " " + Util.byte2HexStr(data, 0, index));
         // Only the first index bytes of data are sent.
-        sendProfileFrame(whitelistAddr, dst, conf_op, data, (short) index, is_dst_group, addr_data);
+        sendProfileFrame(dstAddr, dst, conf_op, data, (short) index, is_dst_group, addr_data);
     }
 
-    public final void sceneRegGet(byte[] whitelistAddr, short dst, boolean is_dst_group, int addr_data){
-        sendProfileFrame(whitelistAddr, dst, (short) 768, null, 0, is_dst_group, addr_data);
+    public final void sceneRegGet(byte[] dstAddr, short dst, boolean is_dst_group, int addr_data){
+        sendProfileFrame(dstAddr, dst, (short) 768, null, 0, is_dst_group, addr_data);
     }
 
-    public final void sceneStatusGet(byte[] whitelistAddr, short dst, int value, boolean addr_flag, int addr_data){
+    public final void sceneStatusGet(byte[] dstAddr, short dst, int value, boolean addr_flag, int addr_data){
         // values above one byte are sent without a parameter
         if(255 < value){
-            sendProfileFrame(whitelistAddr, dst, (short) 778, null, 0, addr_flag, addr_data);
+            sendProfileFrame(dstAddr, dst, (short) 778, null, 0, addr_flag, addr_data);
             return;
         }
         // Negative values pass the check above, and only their low byte is sent.
         byte[] data = new byte[1];
         data[0] = (byte) value;
-        sendProfileFrame(whitelistAddr, dst, (short) 778, data, 1, addr_flag, addr_data);
+        sendProfileFrame(dstAddr, dst, (short) 778, data, 1, addr_flag, addr_data);
     }
     
-    public final void sendSceneRecall(byte[] whitelistAddr, short dst, byte sceneId, int transitionTime, int delay, boolean auto, byte mode, boolean confirm, List<Integer> addrs, byte[] color){
+    public final void sendSceneRecall(byte[] dstAddr, short dst, byte sceneId, int transitionTime, int delay, boolean auto, byte mode, boolean confirm, List<Integer> addrs, byte[] color){
         // The payload is sceneId, the 4-byte transitionTime, then delay cut to 16
         // bits.
         byte[] data = new byte[7];
@@ -2088,9 +2088,9 @@ public class MeshFunc {
         }
         MeshService.useSyncCmd = true;
         // The packed single-command form is used only with a non-empty, even-length color and
-        // either confirm set or a 6-byte whitelist address. Anything else falls through to the
+        // either confirm set or a 6-byte dstAddr. Anything else falls through to the
         // per-target sends below.
-        if((null != color) && (0 < color.length) && (0 == (color.length % 2)) && (((false == confirm) && (null != whitelistAddr) && (6 == whitelistAddr.length)) || (true == confirm))) {
+        if((null != color) && (0 < color.length) && (0 == (color.length % 2)) && (((false == confirm) && (null != dstAddr) && (6 == dstAddr.length)) || (true == confirm))) {
             // This is a fixed 207-byte scratch buffer. Content past it throws
             // ArrayIndexOutOfBoundsException, and copyOf trims the result to the bytes actually
             // written.
@@ -2114,11 +2114,11 @@ public class MeshFunc {
                     test[index++] = (byte) addrs.get(i).intValue();
                 }
             }else if(false == confirm){
-                // Type 2 carries the 6-byte whitelist address and the 2-byte dst, so its length
+                // Type 2 carries the 6-byte dstAddr and the 2-byte dst, so its length
                 // byte is 9.
                 test[index++] = (byte)9;
                 test[index++] = 2;
-                System.arraycopy(whitelistAddr, 0, test, index,  6);
+                System.arraycopy(dstAddr, 0, test, index,  6);
                 index += 6;
                 Util.short2byte(dst, test, index);
                 index += 2;
@@ -2134,27 +2134,27 @@ public class MeshFunc {
                 // dispatched for them.
                 sendGroupListControl(addrs, (byte) 0, (byte) 1, MeshService.own_vAddr, conf_op, data, (short) 7);
             }else{
-                sendProfileFrame(whitelistAddr, dst, conf_op, data, 7, confirm, addrs.get(0).intValue());
+                sendProfileFrame(dstAddr, dst, conf_op, data, 7, confirm, addrs.get(0).intValue());
                 // Status is mirrored locally right after sending, through UploadStatus or
                 // MeshStatusHandler depending on getlibCaclStatus.
                 if(!MeshService.getInstance().getlibCaclStatus()) {
-                    UploadStatus.getInstance().dispatchStatus(whitelistAddr, dst, conf_op, data, mode, confirm, addrs.get(0).byteValue());
+                    UploadStatus.getInstance().dispatchStatus(dstAddr, dst, conf_op, data, mode, confirm, addrs.get(0).byteValue());
                 }else{
-                    MeshStatusHandler.getInstance().handleMessage(whitelistAddr, dst, conf_op, data, mode, confirm, addrs.get(0).byteValue());
+                    MeshStatusHandler.getInstance().handleMessage(dstAddr, dst, conf_op, data, mode, confirm, addrs.get(0).byteValue());
                 }
             }
         }else if(false == confirm){
-            sendProfileFrame(whitelistAddr, dst, conf_op, data, 7, confirm, 0);
+            sendProfileFrame(dstAddr, dst, conf_op, data, 7, confirm, 0);
             if(!MeshService.getInstance().getlibCaclStatus()) {
-                UploadStatus.getInstance().dispatchStatus(whitelistAddr, dst, conf_op, data, mode, confirm, (byte) 0);
+                UploadStatus.getInstance().dispatchStatus(dstAddr, dst, conf_op, data, mode, confirm, (byte) 0);
             }else{
-                MeshStatusHandler.getInstance().handleMessage(whitelistAddr, dst, conf_op, data, mode, confirm, (byte) 0);
+                MeshStatusHandler.getInstance().handleMessage(dstAddr, dst, conf_op, data, mode, confirm, (byte) 0);
             }
         }
         MeshService.useSyncCmd = false;
     }
 
-    public final void sendSceneToggle(byte[] whitelistAddr, short dst, byte sceneId, int transitionTime, int delay, boolean auto, byte mode, boolean confirm, byte addr){
+    public final void sendSceneToggle(byte[] dstAddr, short dst, byte sceneId, int transitionTime, int delay, boolean auto, byte mode, boolean confirm, byte addr){
         byte[] data = new byte[7];
         short conf_op = 0;
         data[0] = sceneId;
@@ -2170,11 +2170,11 @@ public class MeshFunc {
             return;
         }
         MeshService.useSyncCmd = true;
-        sendProfileFrame(whitelistAddr, dst, conf_op, data, 7, confirm, addr);
+        sendProfileFrame(dstAddr, dst, conf_op, data, 7, confirm, addr);
         MeshService.useSyncCmd = false;
     }
 
-    public final void sendSensorSetting(byte[] whitelistAddr, short dst, byte sync_number, boolean enable, short value, byte mode, boolean confirm, int addr){
+    public final void sendSensorSetting(byte[] dstAddr, short dst, byte sync_number, boolean enable, short value, byte mode, boolean confirm, int addr){
         byte[] data = new byte[4];
         short conf_op = 0;
         data[0] = sync_number;
@@ -2192,10 +2192,10 @@ public class MeshFunc {
         }
 
         // Only the low 8 bits of addr are passed on, and sendSensorOnoff and sendSensorSensitivity do the same.
-        sendProfileFrame(whitelistAddr, dst, conf_op, data, 4, confirm, (byte) addr);
+        sendProfileFrame(dstAddr, dst, conf_op, data, 4, confirm, (byte) addr);
     }
 
-    public final void sendSensorOnoff(byte[] whitelistAddr, short dst, byte sync_number, boolean enable, byte mode, boolean confirm, int addr){
+    public final void sendSensorOnoff(byte[] dstAddr, short dst, byte sync_number, boolean enable, byte mode, boolean confirm, int addr){
         byte[] data = new byte[2];
         short conf_op = 0;
         data[0] = sync_number;
@@ -2211,10 +2211,10 @@ public class MeshFunc {
             return;
         }
 
-        sendProfileFrame(whitelistAddr, dst, conf_op, data, 2, confirm, (byte) addr);
+        sendProfileFrame(dstAddr, dst, conf_op, data, 2, confirm, (byte) addr);
     }
 
-    public final void sendSensorSensitivity(byte[] whitelistAddr, short dst, byte remote_control_number, short repeat_control_time, byte mode, boolean confirm, int addr){
+    public final void sendSensorSensitivity(byte[] dstAddr, short dst, byte remote_control_number, short repeat_control_time, byte mode, boolean confirm, int addr){
         byte[] data = new byte[3];
         short conf_op = 0;
         data[0] = remote_control_number;
@@ -2230,7 +2230,7 @@ public class MeshFunc {
             return;
         }
 
-        sendProfileFrame(whitelistAddr, dst, conf_op, data, 3, confirm, (byte) addr);
+        sendProfileFrame(dstAddr, dst, conf_op, data, 3, confirm, (byte) addr);
     }
 
     public static final class PacketSource {
