@@ -2057,7 +2057,7 @@ public class MeshFunc {
         sendProfileFrame(dstAddr, dst, (short) 778, data, 1, addr_flag, addr_data);
     }
     
-    public final void sendSceneRecall(byte[] dstAddr, short dst, byte sceneId, int transitionTime, int delay, boolean auto, byte mode, boolean confirm, List<Integer> addrs, byte[] color){
+    public final void sendSceneRecall(byte[] dstAddr, short dst, byte sceneId, int transitionTime, int delay, boolean auto, byte mode, boolean is_dst_group, List<Integer> addrs, byte[] color){
         // The payload is sceneId, the 4-byte transitionTime, then delay cut to 16
         // bits.
         byte[] data = new byte[7];
@@ -2088,73 +2088,73 @@ public class MeshFunc {
         }
         MeshService.useSyncCmd = true;
         // The packed single-command form is used only with a non-empty, even-length color and
-        // either confirm set or a 6-byte dstAddr. Anything else falls through to the
+        // either is_dst_group set or a 6-byte dstAddr. Anything else falls through to the
         // per-target sends below.
-        if((null != color) && (0 < color.length) && (0 == (color.length % 2)) && (((false == confirm) && (null != dstAddr) && (6 == dstAddr.length)) || (true == confirm))) {
+        if((null != color) && (0 < color.length) && (0 == (color.length % 2)) && (((false == is_dst_group) && (null != dstAddr) && (6 == dstAddr.length)) || (true == is_dst_group))) {
             // This is a fixed 207-byte scratch buffer. Content past it throws
             // ArrayIndexOutOfBoundsException, and copyOf trims the result to the bytes actually
             // written.
-            byte[] test = new byte[207];
+            byte[] frame = new byte[207];
 
             // The header is 0x0A, 0x01, the 2-byte opcode and the 7 data bytes. After it come
             // entries, each a length byte (type byte plus values), a type byte and the values.
-            test[0] = (byte) 0x0A;
-            test[1] = 0x01;
-            Util.short2byte(conf_op, test, 2);
-            System.arraycopy(data, 0, test, 4, data.length);
+            frame[0] = (byte) 0x0A;
+            frame[1] = 0x01;
+            Util.short2byte(conf_op, frame, 2);
+            System.arraycopy(data, 0, frame, 4, data.length);
             int index = 4 + data.length;
-            // With confirm set but null or empty addrs, no target entry is written and only the
+            // With is_dst_group set but null or empty addrs, no target entry is written and only the
             // color entry follows the header.
-            if((true == confirm) && (null != addrs) && (1 <= addrs.size())){
+            if((true == is_dst_group) && (null != addrs) && (1 <= addrs.size())){
                 // Type 3 lists the target addresses, one byte each, keeping only their low 8 bits.
                 // Three targets and a 4-byte color give 11 + 5 + 6 = 22 bytes.
-                test[index++] = (byte)(addrs.size() + 1);
-                test[index++] = 3;
+                frame[index++] = (byte)(addrs.size() + 1);
+                frame[index++] = 3;
                 for(int i = 0; i < addrs.size(); i++){
-                    test[index++] = (byte) addrs.get(i).intValue();
+                    frame[index++] = (byte) addrs.get(i).intValue();
                 }
-            }else if(false == confirm){
+            }else if(false == is_dst_group){
                 // Type 2 carries the 6-byte dstAddr and the 2-byte dst, so its length
                 // byte is 9.
-                test[index++] = (byte)9;
-                test[index++] = 2;
-                System.arraycopy(dstAddr, 0, test, index,  6);
+                frame[index++] = (byte)9;
+                frame[index++] = 2;
+                System.arraycopy(dstAddr, 0, frame, index,  6);
                 index += 6;
-                Util.short2byte(dst, test, index);
+                Util.short2byte(dst, frame, index);
                 index += 2;
             }
-            test[index++] = (byte)(color.length + 1);
-            test[index++] = 8;
-            System.arraycopy(color, 0, test, index,  color.length);
+            frame[index++] = (byte)(color.length + 1);
+            frame[index++] = 8;
+            System.arraycopy(color, 0, frame, index,  color.length);
             index += color.length;
-            MeshService.getInstance().oneCmdMultiControl(Arrays.copyOf(test, index));
-        } else if((true == confirm) && (null != addrs) && (1 <= addrs.size())){
+            MeshService.getInstance().oneCmdMultiControl(Arrays.copyOf(frame, index));
+        } else if((true == is_dst_group) && (null != addrs) && (1 <= addrs.size())){
             if(1 < addrs.size()){
                 // Several targets go out as one multi-target command, and no local status is
                 // dispatched for them.
                 sendGroupListControl(addrs, (byte) 0, (byte) 1, MeshService.own_vAddr, conf_op, data, (short) 7);
             }else{
-                sendProfileFrame(dstAddr, dst, conf_op, data, 7, confirm, addrs.get(0).intValue());
+                sendProfileFrame(dstAddr, dst, conf_op, data, 7, is_dst_group, addrs.get(0).intValue());
                 // Status is mirrored locally right after sending, through UploadStatus or
                 // MeshStatusHandler depending on getlibCaclStatus.
                 if(!MeshService.getInstance().getlibCaclStatus()) {
-                    UploadStatus.getInstance().dispatchStatus(dstAddr, dst, conf_op, data, mode, confirm, addrs.get(0).byteValue());
+                    UploadStatus.getInstance().dispatchStatus(dstAddr, dst, conf_op, data, mode, is_dst_group, addrs.get(0).byteValue());
                 }else{
-                    MeshStatusHandler.getInstance().handleMessage(dstAddr, dst, conf_op, data, mode, confirm, addrs.get(0).byteValue());
+                    MeshStatusHandler.getInstance().handleMessage(dstAddr, dst, conf_op, data, mode, is_dst_group, addrs.get(0).byteValue());
                 }
             }
-        }else if(false == confirm){
-            sendProfileFrame(dstAddr, dst, conf_op, data, 7, confirm, 0);
+        }else if(false == is_dst_group){
+            sendProfileFrame(dstAddr, dst, conf_op, data, 7, is_dst_group, 0);
             if(!MeshService.getInstance().getlibCaclStatus()) {
-                UploadStatus.getInstance().dispatchStatus(dstAddr, dst, conf_op, data, mode, confirm, (byte) 0);
+                UploadStatus.getInstance().dispatchStatus(dstAddr, dst, conf_op, data, mode, is_dst_group, (byte) 0);
             }else{
-                MeshStatusHandler.getInstance().handleMessage(dstAddr, dst, conf_op, data, mode, confirm, (byte) 0);
+                MeshStatusHandler.getInstance().handleMessage(dstAddr, dst, conf_op, data, mode, is_dst_group, (byte) 0);
             }
         }
         MeshService.useSyncCmd = false;
     }
 
-    public final void sendSceneToggle(byte[] dstAddr, short dst, byte sceneId, int transitionTime, int delay, boolean auto, byte mode, boolean confirm, byte addr){
+    public final void sendSceneToggle(byte[] dstAddr, short dst, byte sceneId, int transitionTime, int delay, boolean auto, byte mode, boolean is_dst_group, byte addr){
         byte[] data = new byte[7];
         short conf_op = 0;
         data[0] = sceneId;
@@ -2170,11 +2170,11 @@ public class MeshFunc {
             return;
         }
         MeshService.useSyncCmd = true;
-        sendProfileFrame(dstAddr, dst, conf_op, data, 7, confirm, addr);
+        sendProfileFrame(dstAddr, dst, conf_op, data, 7, is_dst_group, addr);
         MeshService.useSyncCmd = false;
     }
 
-    public final void sendSensorSetting(byte[] dstAddr, short dst, byte sync_number, boolean enable, short value, byte mode, boolean confirm, int addr){
+    public final void sendSensorSetting(byte[] dstAddr, short dst, byte sync_number, boolean enable, short value, byte mode, boolean is_dst_group, int addr){
         byte[] data = new byte[4];
         short conf_op = 0;
         data[0] = sync_number;
@@ -2192,10 +2192,10 @@ public class MeshFunc {
         }
 
         // Only the low 8 bits of addr are passed on, and sendSensorOnoff and sendSensorSensitivity do the same.
-        sendProfileFrame(dstAddr, dst, conf_op, data, 4, confirm, (byte) addr);
+        sendProfileFrame(dstAddr, dst, conf_op, data, 4, is_dst_group, (byte) addr);
     }
 
-    public final void sendSensorOnoff(byte[] dstAddr, short dst, byte sync_number, boolean enable, byte mode, boolean confirm, int addr){
+    public final void sendSensorOnoff(byte[] dstAddr, short dst, byte sync_number, boolean enable, byte mode, boolean is_dst_group, int addr){
         byte[] data = new byte[2];
         short conf_op = 0;
         data[0] = sync_number;
@@ -2211,10 +2211,10 @@ public class MeshFunc {
             return;
         }
 
-        sendProfileFrame(dstAddr, dst, conf_op, data, 2, confirm, (byte) addr);
+        sendProfileFrame(dstAddr, dst, conf_op, data, 2, is_dst_group, (byte) addr);
     }
 
-    public final void sendSensorSensitivity(byte[] dstAddr, short dst, byte remote_control_number, short repeat_control_time, byte mode, boolean confirm, int addr){
+    public final void sendSensorSensitivity(byte[] dstAddr, short dst, byte remote_control_number, short repeat_control_time, byte mode, boolean is_dst_group, int addr){
         byte[] data = new byte[3];
         short conf_op = 0;
         data[0] = remote_control_number;
@@ -2230,7 +2230,7 @@ public class MeshFunc {
             return;
         }
 
-        sendProfileFrame(dstAddr, dst, conf_op, data, 3, confirm, (byte) addr);
+        sendProfileFrame(dstAddr, dst, conf_op, data, 3, is_dst_group, (byte) addr);
     }
 
     public static final class PacketSource {
