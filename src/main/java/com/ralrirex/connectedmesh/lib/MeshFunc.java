@@ -2174,12 +2174,12 @@ public class MeshFunc {
         MeshService.useSyncCmd = false;
     }
 
-    public final void sendSensorSetting(byte[] dstAddr, short dst, byte sync_number, boolean enable, short value, byte mode, boolean is_dst_group, int addr){
+    public final void sendSensorSetting(byte[] dstAddr, short dst, byte sensorIndex, boolean enable, short sensitivity, byte mode, boolean is_dst_group, int addr){
         byte[] data = new byte[4];
         short conf_op = 0;
-        data[0] = sync_number;
+        data[0] = sensorIndex;
         data[1] = enable ? (byte) 1 : (byte) 0;
-        Util.short2byte(value, data, 2);
+        Util.short2byte(sensitivity, data, 2);
 
         if(0 == mode){
             conf_op = 1106;
@@ -2195,10 +2195,10 @@ public class MeshFunc {
         sendProfileFrame(dstAddr, dst, conf_op, data, 4, is_dst_group, (byte) addr);
     }
 
-    public final void sendSensorOnoff(byte[] dstAddr, short dst, byte sync_number, boolean enable, byte mode, boolean is_dst_group, int addr){
+    public final void sendSensorOnoff(byte[] dstAddr, short dst, byte sensorIndex, boolean enable, byte mode, boolean is_dst_group, int addr){
         byte[] data = new byte[2];
         short conf_op = 0;
-        data[0] = sync_number;
+        data[0] = sensorIndex;
         data[1] = enable ? (byte) 1 : (byte) 0;
 
         if(0 == mode){
@@ -2214,11 +2214,11 @@ public class MeshFunc {
         sendProfileFrame(dstAddr, dst, conf_op, data, 2, is_dst_group, (byte) addr);
     }
 
-    public final void sendSensorSensitivity(byte[] dstAddr, short dst, byte remote_control_number, short repeat_control_time, byte mode, boolean is_dst_group, int addr){
+    public final void sendSensorSensitivity(byte[] dstAddr, short dst, byte sensorIndex, short sensitivity, byte mode, boolean is_dst_group, int addr){
         byte[] data = new byte[3];
         short conf_op = 0;
-        data[0] = remote_control_number;
-        Util.short2byte(repeat_control_time, data, 1);
+        data[0] = sensorIndex;
+        Util.short2byte(sensitivity, data, 1);
 
         if(0 == mode){
             conf_op = 1113;
