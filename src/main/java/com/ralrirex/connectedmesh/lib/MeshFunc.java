@@ -2716,10 +2716,10 @@ public class MeshFunc {
             // dev holds 4-byte entries, so its length must be a multiple of 4 and at most 40,
             // which means 10 entries. For example, 12 bytes are sent as a count of 3. A uuid
             // longer than 31 bytes would overrun its fixed slot, so it is rejected.
-            if(null == dev || (0 != (dev.length % 4)) || ((int)40) < dev.length || ((int)31) < uuid.length){
+            if(null == dev || (0 != (dev.length % 4)) || 40 < dev.length || 31 < uuid.length){
                 return;
             }
-            length = (int)78;
+            length = 78;
             para[i++] = advChan;
 
             Util.short2byte(advInterval,para,i);
@@ -5003,12 +5003,11 @@ public class MeshFunc {
         }
     }
 	
-    public String timeStamp2Date(long timestapm) {
-        long time = timestapm*1000;
+    public String timeStamp2Date(long timestamp) {
+        long time = timestamp*1000;
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date date = new Date(time);
-        String dateStr = sdf.format(date);
-        return dateStr;
+        return sdf.format(date);
     } 
     
     public void oneCmdMultiDevicesHandler(byte[] srcData, boolean fromDirect)
@@ -5019,7 +5018,6 @@ public class MeshFunc {
     	final int CONTROL_MODE_TLV_TYPE_DSTCHAN = 8;
     	 
     	int pos = 0, tlvLen;
-    	byte[] temp;
     	PacketSource packetSrc = new PacketSource();
 
     	PlLog.d("MeshFunc", "oneCmdMultiDevicesHandler " + Util.byte2HexStr(srcData));
@@ -5030,12 +5028,11 @@ public class MeshFunc {
     		PlLog.d("MeshFunc", "CONTROL_MODE_TLV_TYPE_SRC err len " + srcData.length);
     		return;
     	}
-    	temp = srcData;
-    	tlvLen = (0x00FF & temp[pos++]);
+    	tlvLen = (0x00FF & srcData[pos++]);
     	
     	if (srcData[pos] != CONTROL_MODE_TLV_TYPE_SRC || 3 > tlvLen || tlvLen - 3 > packetSrc.addr.length || (srcData.length - 1) < tlvLen)
     	{
-    		PlLog.d("MeshFunc", "CONTROL_MODE_TLV_TYPE_SRC err type " + (int)srcData[pos] + ", len " + (int)tlvLen);
+    		PlLog.d("MeshFunc", "CONTROL_MODE_TLV_TYPE_SRC err type " + srcData[pos] + ", len " + tlvLen);
     		return;
     	}
     	
@@ -5047,12 +5044,12 @@ public class MeshFunc {
     	while(i < tlvLen - 3)
     		packetSrc.addr[i++] = srcData[pos++]; 
  	
-    	PlLog.d("MeshFunc", "src " + (int)packetSrc.unit + ", " + (int)packetSrc.addrType + ", " + Util.byte2HexStr(packetSrc.addr));
+    	PlLog.d("MeshFunc", "src " + packetSrc.unit + ", " + packetSrc.addrType + ", " + Util.byte2HexStr(packetSrc.addr));
     	
     	// parse values
     	if (2 > srcData.length - pos)
     	{
-    		PlLog.d("MeshFunc", "CONTROL_MODE_TLV_TYPE_DATA err len " + (int)(srcData.length - pos));
+    		PlLog.d("MeshFunc", "CONTROL_MODE_TLV_TYPE_DATA err len " + (srcData.length - pos));
     		return;
     	}
     	tlvLen = (0x00FF & srcData[pos++]);
@@ -5061,7 +5058,7 @@ public class MeshFunc {
     	{
     		if (3 > srcData.length - pos || tlvLen + 2 > srcData.length - pos)
     		{
-    			PlLog.d("MeshFunc", "lux err len " + (int)tlvLen);
+    			PlLog.d("MeshFunc", "lux err len " + tlvLen);
     			return;
     		}
     		int temps = Util.byte2short(srcData, ++pos);
@@ -5073,7 +5070,7 @@ public class MeshFunc {
    	
     	if (1 != srcData[pos] || 2 > tlvLen || (srcData.length - ++pos)< tlvLen - 1)
     	{
-    		PlLog.d("MeshFunc", "CONTROL_MODE_TLV_TYPE_DATA err len " + (int)tlvLen);
+    		PlLog.d("MeshFunc", "CONTROL_MODE_TLV_TYPE_DATA err len " + tlvLen);
     		return;
     	}
      	    	
@@ -5141,7 +5138,6 @@ public class MeshFunc {
     	final int CONTROL_MODE_TLV_TYPE_DSTCHAN = 8;
  
     	int pos = 0, tlvLen;
-    	byte[] temp;
     	PacketSource packetSrc = new PacketSource();
 
     	PlLog.d("MeshFunc", "multiCmdMultiDevicesHandler " + Util.byte2HexStr(srcData));
@@ -5152,12 +5148,11 @@ public class MeshFunc {
     		PlLog.d("MeshFunc", "CONTROL_MODE_TLV_TYPE_SRC err len " + srcData.length);
     		return;
     	}
-    	temp = srcData;
-    	tlvLen = (0x00FF & temp[pos++]);
+    	tlvLen = (0x00FF & srcData[pos++]);
     	
     	if (srcData[pos] != CONTROL_MODE_TLV_TYPE_SRC || 3 > tlvLen || tlvLen - 3 > packetSrc.addr.length || (srcData.length - 1) < tlvLen)
     	{
-    		PlLog.d("MeshFunc", "CONTROL_MODE_TLV_TYPE_SRC err type " + (int)srcData[pos] + ", len " + (int)tlvLen);
+    		PlLog.d("MeshFunc", "CONTROL_MODE_TLV_TYPE_SRC err type " + srcData[pos] + ", len " + tlvLen);
     		return;
     	}
     	
@@ -5169,7 +5164,7 @@ public class MeshFunc {
     	while(i < tlvLen - 3)
     		packetSrc.addr[i++] = srcData[pos++]; 
  	
-    	PlLog.d("MeshFunc", "src " + (int)packetSrc.unit + ", " + (int)packetSrc.addrType + ", " + Util.byte2HexStr(packetSrc.addr));
+    	PlLog.d("MeshFunc", "src " + packetSrc.unit + ", " + packetSrc.addrType + ", " + Util.byte2HexStr(packetSrc.addr));
     	  	
     	while (true)
     	{
@@ -5188,7 +5183,7 @@ public class MeshFunc {
             		byte[] valBuf = Arrays.copyOfRange(srcData, pos + 8, pos + tlvLen - 1);
             		handleStatus(packetSrc, (short)0, valBuf, (short)valBuf.length, false, Util.byte2short(srcData, pos + 6), Util.byte2BtAddr(srcData, pos, pos + 6));
             		PlLog.d("MeshFunc", "multi cmd multi devices: " + Util.byte2BtAddr(srcData, pos, pos + 6) + "," +
-            		(int)Util.byte2short(srcData, pos + 6) + ", " + Util.byte2HexStr(valBuf));
+            		Util.byte2short(srcData, pos + 6) + ", " + Util.byte2HexStr(valBuf));
         		}
         	}
         	else if (CONTROL_MODE_TLV_TYPE_DSTMG == srcData[pos-1] && 1 < tlvLen)
@@ -5263,7 +5258,7 @@ public class MeshFunc {
 
             if (32 != srcData[12])
             {
-            	PlLog.d("MeshFunc", "public channel fail " + (int)srcData[12]);
+            	PlLog.d("MeshFunc", "public channel fail " + srcData[12]);
             	return;
             }
 
@@ -5311,7 +5306,7 @@ public class MeshFunc {
                             		
                                 	if (4 == dataLen && 3 == data[0] && 2 == data[1])
                                 	{
-                                		MeshService.getInstance().mCallback.onSensorDataReceived((byte) 2, packetSrc.addr, (byte)data[1], Util.subBytes(data, 2, 2));
+                                		MeshService.getInstance().mCallback.onSensorDataReceived((byte) 2, packetSrc.addr, data[1], Util.subBytes(data, 2, 2));
                                 	}
                                 	else
                                 	{
@@ -5460,7 +5455,7 @@ public class MeshFunc {
 			//short control mode
 	        if(13 > packetLen - pos)
 	        {
-        		PlLog.d("MeshFunc", "CONTROL_MODE_SHORT len err " + (int)(packetLen - pos));
+        		PlLog.d("MeshFunc", "CONTROL_MODE_SHORT len err " + (packetLen - pos));
 	        	return;
 	        }
 
@@ -5478,9 +5473,9 @@ public class MeshFunc {
 		        {
 	        		try
 	        		{
-	        			if (((DeviceBean) MeshService.getInstance().API_get_list().get(j)).getBtAddrStr().equals(shAddrStr))
+	        			if (MeshService.getInstance().API_get_list().get(j).getBtAddrStr().equals(shAddrStr))
 	        			{
-	        				((DeviceBean) MeshService.getInstance().API_get_list().get(j)).online = true;
+	        				MeshService.getInstance().API_get_list().get(j).online = true;
 	        			}
 		            }
 		            catch(IndexOutOfBoundsException ex)
@@ -5535,7 +5530,7 @@ public class MeshFunc {
         
   	    if (data.length - pos < 2)
   	    {
-  	    	PlLog.d("MeshFunc", "group msg len err " + (int)(data.length - pos));
+  	    	PlLog.d("MeshFunc", "group msg len err " + (data.length - pos));
   	    	return;
   	    }
   	    cmd = Util.byte2short(data, pos);
@@ -5647,11 +5642,11 @@ public class MeshFunc {
     	{
             if(4 == tmpStatus.length && 3 == tmpStatus[0] && 2 == tmpStatus[1])
             {
-            	MeshService.getInstance().mCallback.onSensorDataReceived((byte)src.addrType, src.addr, (byte)tmpStatus[1], Util.subBytes(tmpStatus, 2, 2));
+            	MeshService.getInstance().mCallback.onSensorDataReceived(src.addrType, src.addr, tmpStatus[1], Util.subBytes(tmpStatus, 2, 2));
             }
             else
             {
-            	MeshService.getInstance().mCallback.onSensorRawDataReceived((byte)src.addrType, src.addr, tmpStatus);
+            	MeshService.getInstance().mCallback.onSensorRawDataReceived(src.addrType, src.addr, tmpStatus);
             }
     	}
     	else
