@@ -5272,10 +5272,10 @@ public class MeshFunc {
             		boolean found = false;
                     for (int i = 0; i < MeshService.getInstance().API_get_list().size(); ++i) 
                     {
-                        DeviceBean mInfo  = MeshService.getInstance().getDeviceBeanFromList(i);
-                        if (mInfo != null) 
+                        DeviceBean device  = MeshService.getInstance().getDeviceBeanFromList(i);
+                        if (device != null) 
                         {
-                            if (mInfo.getBtAddrStr().equals(meshChannelDevAddr)) 
+                            if (device.getBtAddrStr().equals(meshChannelDevAddr)) 
                             {
                             	found = true;
                             }
@@ -5295,8 +5295,8 @@ public class MeshFunc {
                     			
                     		System.arraycopy(srcData, 18, packetSrc.addr, 0, 6);
                     			
-                           	int cmd11 = Util.byte2short(srcData, 24);
-                            if (1116 == cmd11)
+                           	int opCode = Util.byte2short(srcData, 24);
+                            if (PL_PROFILE_CORE_OP_SENSOR_DATA_STATUS == opCode)
                             {
                             	int dataLen = packetLen - 26;
                             	if(dataLen > 0)
@@ -5666,52 +5666,50 @@ public class MeshFunc {
     	return list;
     }
     
-    public void testCounterClear(byte[] dst_addr, boolean api_ret)
+    public void testCounterClear(byte[] dst_addr, boolean viaBtMac)
     {
         byte[] msg = new byte[200 + 7];
         ArrayList<Integer> listForUnit = new ArrayList<Integer>();
         listForUnit.add(Integer.valueOf(0));
-        byte req = 0;
-        short msgsize = 0;
-    	msgsize = buildUnitControlPacket(msg, (short)unitListToMask(listForUnit), (byte)req, (byte)1, MeshService.own_vAddr, (short) 0x02F9, null, (short)0);
+        short msgsize = buildUnitControlPacket(msg, unitListToMask(listForUnit), (byte)0, (byte)1, MeshService.own_vAddr, (short) 0x02F9, null, (short)0);
         if (msgsize > 0)
         {
-            if (false == api_ret)
+            if (false == viaBtMac)
     			 MeshService.getInstance().API_send_profile_data(dst_addr, msg, msgsize);
             else
             	 MeshService.getInstance().API_send_btmac_profile_data(dst_addr, msg, msgsize);
         }
     }
 
-    public void testCounterAdd(byte[] toMacAddr, byte[] circleMac, boolean u) {
+    public void testCounterAdd(byte[] dstAddr, byte[] testData, boolean viaBtMac) {
         // Fixed 207-byte buffer. buildUnitControlPacket writes into it, and the returned length is
         // passed along with it to the send call.
         byte[] payload = new byte[207];
         ArrayList<Integer> uList = new ArrayList<>();
         uList.add(0);
-        // circleMac.length is read here, so circleMac must not be null.
-        short plLength = buildUnitControlPacket(payload, unitListToMask(uList), (byte)0, (byte)0x1, MeshService.own_vAddr, (short)0x02fc, circleMac, (short)circleMac.length);
+        // testData.length is read here, so testData must not be null.
+        short plLength = buildUnitControlPacket(payload, unitListToMask(uList), (byte)0, (byte)0x1, MeshService.own_vAddr, (short)0x02fc, testData, (short)testData.length);
 
         // Nothing is sent unless the builder returns a positive length. Zero or negative skips the
         // send silently.
         if (plLength > 0) {
-            // u picks which send API receives toMacAddr. The payload is the same either way.
-            if (!u) {
-                MeshService.getInstance().API_send_profile_data(toMacAddr, payload, plLength);
+            // viaBtMac picks which send API receives dstAddr. The payload is the same either way.
+            if (!viaBtMac) {
+                MeshService.getInstance().API_send_profile_data(dstAddr, payload, plLength);
             } else {
-                MeshService.getInstance().API_send_btmac_profile_data(toMacAddr, payload, plLength);
+                MeshService.getInstance().API_send_btmac_profile_data(dstAddr, payload, plLength);
             }
         }
     }
 
-    public void testCounterGet(byte[] addr, boolean u) {
+    public void testCounterGet(byte[] addr, boolean viaBtMac) {
         byte[] payload = new byte[207];
         ArrayList<Integer> uList = new ArrayList<>();
         uList.add(0);
         // A counter get has no extra data, so it passes null with length 0.
         short plLength = buildUnitControlPacket(payload, unitListToMask(uList), (byte)0, (byte)0x1, MeshService.own_vAddr, (short)0x02fa, null, (short)0);
         if (plLength > 0) {
-            if (!u) {
+            if (!viaBtMac) {
                 MeshService.getInstance().API_send_profile_data(addr, payload, plLength);
             } else {
                 MeshService.getInstance().API_send_btmac_profile_data(addr, payload, plLength);
