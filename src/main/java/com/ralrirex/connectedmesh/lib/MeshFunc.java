@@ -3959,7 +3959,7 @@ public class MeshFunc {
         int i;
         short opCode;
         byte ans;
-        String ss = "";
+        String name = "";
         opCode = Util.byte2short(data, ofs);
         ofs += 2;
 
@@ -4125,31 +4125,31 @@ public class MeshFunc {
             case 64: {
                 ans = data[ofs];
                 ofs++;
-                byte[] ssidByte = new byte[msgLen - ofs];
-                System.arraycopy(data, ofs, ssidByte, 0, msgLen - ofs);
-                PlLog.d(TAG, "mesh name_status:" + ans + ", name:" + Util.FromUtf8(ssidByte));
+                byte[] nameBytes = new byte[msgLen - ofs];
+                System.arraycopy(data, ofs, nameBytes, 0, msgLen - ofs);
+                PlLog.d(TAG, "mesh name_status:" + ans + ", name:" + Util.FromUtf8(nameBytes));
 
                 if (null != dev) {
-                    dev.meshName = Util.FromUtf8(ssidByte);
+                    dev.meshName = Util.FromUtf8(nameBytes);
                 }
 
                 if ((null != MeshService.getInstance().mCallback) && (0 != source.addrType)) {
-                    MeshService.getInstance().mCallback.onMeshNameChanged(source.addrType, source.addr, ans, Util.FromUtf8(ssidByte));
+                    MeshService.getInstance().mCallback.onMeshNameChanged(source.addrType, source.addr, ans, Util.FromUtf8(nameBytes));
                 }
                 break;
             }
             case 69: {
                 ans = data[ofs];
                 ofs++;
-                byte[] ssidByte = new byte[msgLen - ofs];
-                System.arraycopy(data, ofs, ssidByte, 0, msgLen - ofs);
-                PlLog.d(TAG, "device name_status:" + ans + ", device_name:" + Util.FromUtf8(ssidByte));
+                byte[] nameBytes = new byte[msgLen - ofs];
+                System.arraycopy(data, ofs, nameBytes, 0, msgLen - ofs);
+                PlLog.d(TAG, "device name_status:" + ans + ", device_name:" + Util.FromUtf8(nameBytes));
 
                 if (null != dev) {
-                    dev.setDeviceName(Util.FromUtf8(ssidByte));
+                    dev.setDeviceName(Util.FromUtf8(nameBytes));
                 }
                 if ((null != MeshService.getInstance().mCallback) && (0 != source.addrType)) {
-                    MeshService.getInstance().mCallback.onDeviceNameChanged(source.addrType, source.addr, ans, Util.FromUtf8(ssidByte));
+                    MeshService.getInstance().mCallback.onDeviceNameChanged(source.addrType, source.addr, ans, Util.FromUtf8(nameBytes));
                 }
 
                 break;
@@ -4157,7 +4157,7 @@ public class MeshFunc {
             case 74: {
                 ans = data[ofs];
                 ofs ++;
-                byte[] ssidByte;
+                byte[] nameBytes;
                 int groupID = data[ofs] & 0xff;
                 ofs ++;
                 if (0x00 == ans){
@@ -4167,19 +4167,19 @@ public class MeshFunc {
                     int nlen = data[ofs] & 0xff;
                     ofs ++;
                     if ((msgLen - ofs) == nlen) {
-                        ssidByte = new byte[nlen];
-                        System.arraycopy(data, ofs, ssidByte, 0, nlen);
-                        ss = Util.FromUtf8(ssidByte);
-                        PlLog.d(TAG, "group name_status:" + ans + ", group id: " + groupID + ", ver:" + ver+ ", group_name:" + Util.FromUtf8(ssidByte));
+                        nameBytes = new byte[nlen];
+                        System.arraycopy(data, ofs, nameBytes, 0, nlen);
+                        name = Util.FromUtf8(nameBytes);
+                        PlLog.d(TAG, "group name_status:" + ans + ", group id: " + groupID + ", ver:" + ver+ ", group_name:" + Util.FromUtf8(nameBytes));
 
-                        GroupNameManagement.getInstance().onGroupNameChanged(groupID, ver, ss);
+                        GroupNameManagement.getInstance().onGroupNameChanged(groupID, ver, name);
                     }
 
 
 
                 }
                 if ((null != MeshService.getInstance().mCallback) && (0 != source.addrType)) {
-                    MeshService.getInstance().mCallback.onGroupNameChanged(source.addrType, source.addr, ans, groupID, ss);
+                    MeshService.getInstance().mCallback.onGroupNameChanged(source.addrType, source.addr, ans, groupID, name);
                 }
                 break;
             }
@@ -4231,12 +4231,12 @@ public class MeshFunc {
                 int unitIdx = data[ofs] & 0xff;
                 ofs ++;
                 if ((msgLen - ofs > 0) && (null != dev) && (unitIdx < dev.unitNum)) {
-                    ss = Util.FromUtf8(data, ofs, msgLen);
-                    dev.unitInfoList.get(unitIdx).name = ss;
+                    name = Util.FromUtf8(data, ofs, msgLen);
+                    dev.unitInfoList.get(unitIdx).name = name;
                 }
 
                 if ((null != MeshService.getInstance().mCallback) && (0 != source.addrType)) {
-                    MeshService.getInstance().mCallback.onUnitNameChanged(source.addrType, source.addr, ans, unitIdx, ss);
+                    MeshService.getInstance().mCallback.onUnitNameChanged(source.addrType, source.addr, ans, unitIdx, name);
                 }
                 break;
             }
