@@ -261,7 +261,7 @@ public class MeshCommon {
                 } else {
                     MeshService.getInstance().broadcastUpdate("com.example.bluetooth.le.MESHINFO_UPDATE", "");
                     if (MeshService.getInstance().mCallback != null) {
-                        MeshService.getInstance().mCallback.onMeshStatusChanged(7, "");
+                        MeshService.getInstance().mCallback.onMeshStatusChanged(MeshService.MeshStatusMeshChanged, "");
                     }
                 }
                 break;
@@ -278,7 +278,7 @@ public class MeshCommon {
             case 0x19:
                 if (1 == MeshService.join_mode) {
                     if (MeshService.getInstance().mCallback != null) {
-                        MeshService.getInstance().mCallback.onMeshStatusChanged(9, "");
+                        MeshService.getInstance().mCallback.onMeshStatusChanged(MeshService.MeshStatusWrongPwd, "");
                     }
                 }
                 break;
@@ -304,7 +304,7 @@ public class MeshCommon {
                             MeshService.getInstance().API_get_list().clear();
                         MeshService.getInstance().broadcastUpdate("com.example.bluetooth.le.LOCAL_GATT_SERVER_CONNECTED", "");
                         if (MeshService.getInstance().mCallback != null) {
-                            MeshService.getInstance().mCallback.onMeshStatusChanged(6, "");
+                            MeshService.getInstance().mCallback.onMeshStatusChanged(MeshService.MeshStatusWelcome, "");
                             if (MeshService.need_ask_join_method)
                                 MeshService.getInstance().mCallback.onJoinMethodAutoSelect(0x00, 0x00);
                         }
@@ -313,10 +313,10 @@ public class MeshCommon {
                     } else if (0x08 == packet[2]) {
                         PlLog.w(TAG, "Already Connected ");
                         if (MeshService.getInstance().mCallback != null)
-                            MeshService.getInstance().mCallback.onMeshStatusChanged(10, "");
+                            MeshService.getInstance().mCallback.onMeshStatusChanged(MeshService.MeshStatusAlreadyConnected, "");
                     } else {
                         if (MeshService.getInstance().mCallback != null) {
-                            MeshService.getInstance().mCallback.onMeshStatusChanged(9, "");
+                            MeshService.getInstance().mCallback.onMeshStatusChanged(MeshService.MeshStatusWrongPwd, "");
                         }
                     }
                 }
@@ -345,7 +345,7 @@ public class MeshCommon {
 
                             if (MeshService.getInstance().mCallback != null) {
                                 MeshService.getInstance().mCallback.onDeviceAddStatus(MeshService.g_add_device_str, Util.PL_OK);
-                                MeshService.getInstance().mCallback.onMeshStatusChanged(4, "");
+                                MeshService.getInstance().mCallback.onMeshStatusChanged(MeshService.MeshStatusConnectionReady, "");
                             }
 
                         } else {
@@ -374,7 +374,7 @@ public class MeshCommon {
 
                         if (MeshService.getInstance().mCallback != null) {
                             MeshService.getInstance().mCallback.onDeviceAddStatus(MeshService.g_add_device_str, Util.PL_OK);
-                            MeshService.getInstance().mCallback.onMeshStatusChanged(4, "");
+                            MeshService.getInstance().mCallback.onMeshStatusChanged(MeshService.MeshStatusConnectionReady, "");
                         }
                     } else if (packet[2] == 0x09 && packet.length >= 4) {
                         MeshService.getInstance().libExitMesh();
@@ -400,7 +400,7 @@ public class MeshCommon {
                 break;
             case 0x20:
                 if (MeshService.getInstance().mCallback != null) {
-                    MeshService.getInstance().mCallback.onMeshStatusChanged(9, "");
+                    MeshService.getInstance().mCallback.onMeshStatusChanged(MeshService.MeshStatusWrongPwd, "");
                 }
                 break;
             case 0x42:
@@ -427,13 +427,13 @@ public class MeshCommon {
                             MeshService.getInstance().getFingerPrintState = 3;
                             FingerPrint.getInstance().load();
                             if (MeshService.getInstance().mCallback != null) {
-                                MeshService.getInstance().mCallback.onMeshStatusChanged(8, "");
+                                MeshService.getInstance().mCallback.onMeshStatusChanged(MeshService.MeshStatusMeshListChanged, "");
                             }
                         } else {
                             fingerPrintValue = Util.byte2HexStr(packet, 2, 10);
                             MeshService.getInstance().getFingerPrintState = 2;
                             if (MeshService.getInstance().mCallback != null) {
-                                MeshService.getInstance().mCallback.onMeshStatusChanged(7, "");
+                                MeshService.getInstance().mCallback.onMeshStatusChanged(MeshService.MeshStatusMeshChanged, "");
                             }
                         }
                     }
@@ -451,7 +451,7 @@ public class MeshCommon {
             PlLog.w(TAG, "runableFingerPrintTimeout ");
             MeshService.getInstance().getFingerPrintState = 3;
             if (MeshService.getInstance().mCallback != null) {
-                MeshService.getInstance().mCallback.onMeshStatusChanged(7, "");
+                MeshService.getInstance().mCallback.onMeshStatusChanged(MeshService.MeshStatusMeshChanged, "");
             }
         }
     };
@@ -509,7 +509,7 @@ public class MeshCommon {
                                 if (device != null) {
                                     device.logLevel = "" + (packet[11] & 0xFF);
                                     if (MeshService.getInstance().mCallback != null) {
-                                        MeshService.getInstance().mCallback.onMeshStatusChanged(8, "");
+                                        MeshService.getInstance().mCallback.onMeshStatusChanged(MeshService.MeshStatusMeshListChanged, "");
                                     }
                                 }
                                 if (MeshService.getInstance().mCallback != null) {
@@ -558,7 +558,7 @@ public class MeshCommon {
                                 device.mlibVer = Util.FromUtf8(packet, 6 + 1 + 4, packet.length);
 
                                 if (MeshService.getInstance().mCallback != null) {
-                                    MeshService.getInstance().mCallback.onMeshStatusChanged(8, "");
+                                    MeshService.getInstance().mCallback.onMeshStatusChanged(MeshService.MeshStatusMeshListChanged, "");
                                 }
                             }
 
@@ -575,7 +575,7 @@ public class MeshCommon {
                                 }
 
                                 if (MeshService.getInstance().mCallback != null) {
-                                    MeshService.getInstance().mCallback.onMeshStatusChanged(8, "");
+                                    MeshService.getInstance().mCallback.onMeshStatusChanged(MeshService.MeshStatusMeshListChanged, "");
                                 }
                             }
 
@@ -601,7 +601,7 @@ public class MeshCommon {
                                 PlLog.w(TAG, "link " + log);
 
                                 if (MeshService.getInstance().mCallback != null) {
-                                    MeshService.getInstance().mCallback.onMeshStatusChanged(8, "");
+                                    MeshService.getInstance().mCallback.onMeshStatusChanged(MeshService.MeshStatusMeshListChanged, "");
                                 }
                             }
 
@@ -657,7 +657,7 @@ public class MeshCommon {
                                             ", time: " + Util.byte2HexStr(packet, 17, 17 + 4);
 
                                     if (MeshService.getInstance().mCallback != null) {
-                                        MeshService.getInstance().mCallback.onMeshStatusChanged(8, "");
+                                        MeshService.getInstance().mCallback.onMeshStatusChanged(MeshService.MeshStatusMeshListChanged, "");
                                     }
                                 }
                             }
@@ -691,7 +691,7 @@ public class MeshCommon {
 
                         MeshService.getInstance().broadcastUpdate("com.example.bluetooth.le.UPDATE_DEVICE_LIST", "");
                         if (MeshService.getInstance().mCallback != null) {
-                            MeshService.getInstance().mCallback.onMeshStatusChanged(8, "");
+                            MeshService.getInstance().mCallback.onMeshStatusChanged(MeshService.MeshStatusMeshListChanged, "");
                         }
 
                         if ((MeshService.getInstance().API_get_list().size() == MeshService.getInstance().API_get_dev_num())
@@ -719,7 +719,7 @@ public class MeshCommon {
                                 break;
                             case 0x17:
                                 if (MeshService.getInstance().mCallback != null) {
-                                    MeshService.getInstance().mCallback.onMeshStatusChanged(14, "");
+                                    MeshService.getInstance().mCallback.onMeshStatusChanged(MeshService.MeshStatusBusy, "");
                                 } else {
                                     PlLog.d(TAG, "mesh busy ");
                                 }

@@ -4018,7 +4018,7 @@ public class MeshFunc {
 
 
                 if (null != MeshService.getInstance().mCallback) {
-                    MeshService.getInstance().mCallback.onMeshStatusChanged(8, "");
+                    MeshService.getInstance().mCallback.onMeshStatusChanged(MeshService.MeshStatusMeshListChanged, "");
                 }
 
                 break;
@@ -4029,7 +4029,7 @@ public class MeshFunc {
 
 
                 if (null != MeshService.getInstance().mCallback) {
-                    MeshService.getInstance().mCallback.onMeshStatusChanged(8, "");
+                    MeshService.getInstance().mCallback.onMeshStatusChanged(MeshService.MeshStatusMeshListChanged, "");
                 }
 
                 break;
@@ -5487,7 +5487,7 @@ public class MeshFunc {
 	        	
 	    		if(MeshService.getInstance().mCallback != null)
 	        	{
-	        		MeshService.getInstance().mCallback.onMeshStatusChanged(8, "");
+	        		MeshService.getInstance().mCallback.onMeshStatusChanged(MeshService.MeshStatusMeshListChanged, "");
 	        	}
 	        }
         	

@@ -1105,7 +1105,7 @@ public class MeshService extends Service {
 
 		if (!connection_st) {
 			if (null != mCallback) {
-				mCallback.onMeshStatusChanged(13, "");
+				mCallback.onMeshStatusChanged(MeshStatusJoinStarted, "");
 			}
 
 			join_state = 1;
@@ -1115,7 +1115,7 @@ public class MeshService extends Service {
 			mHandler.removeCallbacks(advJoinTimeoutTask);
 
 			if (null != mCallback) {
-				mCallback.onMeshStatusChanged(0, "");
+				mCallback.onMeshStatusChanged(MeshStatusScaning, "");
 			}
 
 			getFingerPrintState = 0;
@@ -1134,7 +1134,7 @@ public class MeshService extends Service {
 			PlMeshPeripheral.getInstance().logConnectedDevices(bluetoothManager);
 
 			if (null != mCallback)
-				mCallback.onMeshStatusChanged(13, "");
+				mCallback.onMeshStatusChanged(MeshStatusJoinStarted, "");
 
 			PlMeshPeripheral.getInstance().init();
 
@@ -1152,7 +1152,7 @@ public class MeshService extends Service {
 			MeshCommon.getInstance().startAdvertise(buf, ADV_PHONE);
 
 			if (null != mCallback) {
-				mCallback.onMeshStatusChanged(11, "");
+				mCallback.onMeshStatusChanged(MeshStatusPeripheral, "");
 			}
 
 			PlLog.d(TAG, "API_peripheral_join_mesh: " + join_state);
@@ -1202,7 +1202,7 @@ public class MeshService extends Service {
 
 			join_state = 1;
 			if (null != mCallback)
-				mCallback.onMeshStatusChanged(0, "");
+				mCallback.onMeshStatusChanged(MeshStatusScaning, "");
 
 			API_scan_connectable_dev(true);
 
