@@ -252,8 +252,8 @@ public class MeshCommon {
 
                 if (MeshJoinMethod.getInstance().getJoinCheckType() != 0) {
                     MeshService.getInstance().API_ping_all();
-                } else if (MeshService.getInstance().enableFingerPrint && MeshService.getInstance().getFingerPrintState == 0) {
-                    MeshService.getInstance().getFingerPrintState = 1;
+                } else if (MeshService.getInstance().enableFingerPrint && MeshService.getInstance().getFingerPrintState == MeshService.FINGER_PRINT_STATE_INIT) {
+                    MeshService.getInstance().getFingerPrintState = MeshService.FINGER_PRINT_STATE_GET;
                     MeshService.getInstance().apiGetFingerPrint();
 
                     startFingerPrintTimer();
@@ -407,7 +407,7 @@ public class MeshCommon {
                 if (packet.length >= 10) {
                     PlLog.w(TAG, MeshService.getInstance().getFingerPrintState + " GET_FINGERPRINT " + Util.byte2HexStr(packet, 2, 10));
                     stopFingerPrintTimer();
-                    if (1 == MeshService.getInstance().getFingerPrintState) {
+                    if (MeshService.FINGER_PRINT_STATE_GET == MeshService.getInstance().getFingerPrintState) {
                         FingerPrint fp = FingerPrint.getInstance();
                         String nodeFpstr = Util.byte2HexStr(packet, 2, 10);
                         boolean fingerPrintOk = false;
@@ -424,14 +424,14 @@ public class MeshCommon {
                         }
 
                         if (fingerPrintOk) {
-                            MeshService.getInstance().getFingerPrintState = 3;
+                            MeshService.getInstance().getFingerPrintState = MeshService.FINGER_PRINT_STATE_FINISH;
                             FingerPrint.getInstance().load();
                             if (MeshService.getInstance().mCallback != null) {
                                 MeshService.getInstance().mCallback.onMeshStatusChanged(MeshService.MeshStatusMeshListChanged, "");
                             }
                         } else {
                             fingerPrintValue = Util.byte2HexStr(packet, 2, 10);
-                            MeshService.getInstance().getFingerPrintState = 2;
+                            MeshService.getInstance().getFingerPrintState = MeshService.FINGER_PRINT_STATE_WAIT_PING;
                             if (MeshService.getInstance().mCallback != null) {
                                 MeshService.getInstance().mCallback.onMeshStatusChanged(MeshService.MeshStatusMeshChanged, "");
                             }
@@ -449,7 +449,7 @@ public class MeshCommon {
         @Override
         public void run() {
             PlLog.w(TAG, "runableFingerPrintTimeout ");
-            MeshService.getInstance().getFingerPrintState = 3;
+            MeshService.getInstance().getFingerPrintState = MeshService.FINGER_PRINT_STATE_FINISH;
             if (MeshService.getInstance().mCallback != null) {
                 MeshService.getInstance().mCallback.onMeshStatusChanged(MeshService.MeshStatusMeshChanged, "");
             }
@@ -695,9 +695,9 @@ public class MeshCommon {
                         }
 
                         if ((MeshService.getInstance().API_get_list().size() == MeshService.getInstance().API_get_dev_num())
-                                && (2 == MeshService.getInstance().getFingerPrintState)) {
+                                && (MeshService.FINGER_PRINT_STATE_WAIT_PING == MeshService.getInstance().getFingerPrintState)) {
                             saveFingerPrint();
-                            MeshService.getInstance().getFingerPrintState = 3;
+                            MeshService.getInstance().getFingerPrintState = MeshService.FINGER_PRINT_STATE_FINISH;
                         }
                     }
                     break;

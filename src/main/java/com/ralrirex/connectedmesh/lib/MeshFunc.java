@@ -3087,9 +3087,9 @@ public class MeshFunc {
             if (GroupNameManagement.getInstance().needGroupNameUpdate()) GroupNameManagement.getInstance().startGroupNameUpdate();
             StoragePingCheck.getInstance().start();
 
-            if (2 == MeshService.getInstance().getFingerPrintState) {
+            if (MeshService.FINGER_PRINT_STATE_WAIT_PING == MeshService.getInstance().getFingerPrintState) {
                 MeshCommon.getInstance().saveFingerPrint();
-                MeshService.getInstance().getFingerPrintState = 3;
+                MeshService.getInstance().getFingerPrintState = MeshService.FINGER_PRINT_STATE_FINISH;
             }
         }
     }

@@ -1118,7 +1118,7 @@ public class MeshService extends Service {
 				mCallback.onMeshStatusChanged(MeshStatusScaning, "");
 			}
 
-			getFingerPrintState = 0;
+			getFingerPrintState = FINGER_PRINT_STATE_INIT;
 		} else {
 			return Util.PL_BT_ALREADY_CONNECTED;
 		}
@@ -1157,7 +1157,7 @@ public class MeshService extends Service {
 
 			PlLog.d(TAG, "API_peripheral_join_mesh: " + join_state);
 
-			getFingerPrintState = 0;
+			getFingerPrintState = FINGER_PRINT_STATE_INIT;
 		} else {
 			PlLog.d(TAG, "API_peripheral_join_mesh fail, connected");
 			return Util.PL_BT_ALREADY_CONNECTED;
