@@ -4015,10 +4015,10 @@ public class MeshService extends Service {
         return Util.PL_OK;
     }
 
-    public int sceneRecall(byte[] out, int dstAddress, byte scene, int transitionTime, int delay, byte step) {
+    public int sceneRecall(byte[] out, int unitIndex, byte scene, int transitionTime, int delay, byte step) {
         if (!isReady())
             return Util.PL_MESH_NOT_JOINED;
-        short dst = genUnitMask(dstAddress);
+        short dst = genUnitMask(unitIndex);
         MeshFunc.getInstance().sendSceneRecall(out, dst, scene, transitionTime, delay, false, step, false, null, null);
         return Util.PL_OK;
     }
@@ -4047,10 +4047,10 @@ public class MeshService extends Service {
     /**
      * Identical to sceneRecall except for the true flag passed as the sixth argument.
      */
-    public int sceneRecallAuto(byte[] out, int dstAddress, byte scene, int transitionTime, int delay, byte step) {
+    public int sceneRecallAuto(byte[] out, int unitIndex, byte scene, int transitionTime, int delay, byte step) {
         if (!isReady())
             return Util.PL_MESH_NOT_JOINED;
-        short dst = genUnitMask(dstAddress);
+        short dst = genUnitMask(unitIndex);
         MeshFunc.getInstance().sendSceneRecall(out, dst, scene, transitionTime, delay, true, step, false, null, null);
         return Util.PL_OK;
     }
@@ -4067,10 +4067,10 @@ public class MeshService extends Service {
     /**
      * sceneToggle always passes true in the sixth argument, where sceneRecall passes false.
      */
-    public int sceneToggle(byte[] out, int dstAddress, byte scene, int transitionTime, int delay, byte step) {
+    public int sceneToggle(byte[] out, int unitIndex, byte scene, int transitionTime, int delay, byte step) {
         if (!isReady())
             return Util.PL_MESH_NOT_JOINED;
-        short dst = genUnitMask(dstAddress);
+        short dst = genUnitMask(unitIndex);
         MeshFunc.getInstance().sendSceneToggle(out, dst, scene, transitionTime, delay, true, step, false, (byte) 0);
         return Util.PL_OK;
     }
@@ -4234,20 +4234,20 @@ public class MeshService extends Service {
         return Util.PL_OK;
     }
 
-    public int addGroups(byte[] out, int dstAddress, int group, byte step) {
+    public int addGroups(byte[] out, int unitIndex, int group, byte step) {
         if (!isReady())
             return Util.PL_MESH_NOT_JOINED;
-        short _dst = genUnitMask(dstAddress);
+        short _dst = genUnitMask(unitIndex);
         // The int group is narrowed to a byte, so only its low 8 bits are sent. true selects add
         // here, and delGroups passes false.
         MeshFunc.getInstance().sendGroupUpdate(out, _dst, (byte) group, true, step);
         return Util.PL_OK;
     }
 
-    public int delGroups(byte[] out, int dstAddress, int group, byte step) {
+    public int delGroups(byte[] out, int unitIndex, int group, byte step) {
         if (!isReady())
             return Util.PL_MESH_NOT_JOINED;
-        short _dst = genUnitMask(dstAddress);
+        short _dst = genUnitMask(unitIndex);
         MeshFunc.getInstance().sendGroupUpdate(out, _dst, (byte) group, false, step);
         return Util.PL_OK;
     }
@@ -4597,7 +4597,7 @@ public class MeshService extends Service {
     }
 
 
-    public int sensorDataGet(byte[] op_mirror, int unit_mask, byte sensor_type) {
+    public int sensorDataGet(byte[] mac, int unit_mask, byte sensor_type) {
         PlLog.d(TAG, "sensorSettingGet ");
         if (!isReady()) {
             return Util.PL_MESH_NOT_JOINED;
@@ -4606,13 +4606,13 @@ public class MeshService extends Service {
         short mask = genUnitMask(unit_mask);
 
         // The payload is the single sensor_type byte, with length 1.
-        MeshFunc.getInstance().sendProfileFrame(op_mirror, mask, (short) 1115,
+        MeshFunc.getInstance().sendProfileFrame(mac, mask, (short) 1115,
                 new byte[]{sensor_type}, 1, false, 0);
 
         return Util.PL_OK;
     }
 
-    public int sensorDataStatus(byte[] op_mirror, int unit_mask, byte[] data) {
+    public int sensorDataStatus(byte[] mac, int unit_mask, byte[] data) {
         PlLog.d(TAG, "sensorSettingGet ");
         if (!isReady()) {
             return Util.PL_MESH_NOT_JOINED;
@@ -4623,7 +4623,7 @@ public class MeshService extends Service {
         // With null data nothing is sent, yet the method still returns Util.PL_OK.
         if (data != null) {
             // The whole array is sent, and its length is taken from data.length.
-            MeshFunc.getInstance().sendProfileFrame(op_mirror, mask, (short) 1116, data,
+            MeshFunc.getInstance().sendProfileFrame(mac, mask, (short) 1116, data,
                     data.length, false, 0);
         }
 
