@@ -1461,7 +1461,7 @@ public class MeshService extends Service {
         cmd[0] = 3;
         System.arraycopy(address, 0, cmd, 1, 4);
         cmd[5] = 0x11;
-        cmd[6] = 0x25;
+        cmd[6] = MESH_COMMAND_LOG_RSSI_GET;
         System.arraycopy(own_vAddr, 0, cmd, 7, 4);
         sendMeshData(cmd);
         return true;
@@ -1478,7 +1478,7 @@ public class MeshService extends Service {
         cmd[0] = 3;
         System.arraycopy(address, 0, cmd, 1, 4);
         cmd[5] = 0x11;
-        cmd[6] = 0x26;
+        cmd[6] = MESH_COMMAND_LOG_RSSI_SET;
         System.arraycopy(own_vAddr, 0, cmd, 7, 4);
         cmd[6 + 5] = rssi;
         sendMeshData(cmd);
@@ -1500,7 +1500,7 @@ public class MeshService extends Service {
         cmd[0] = 3;
         System.arraycopy(address, 0, cmd, 1, 4);
         cmd[5] = 0x11;
-        cmd[6] = 0x43;
+        cmd[6] = MESH_COMMAND_BEACON_CONFIG;
         System.arraycopy(own_vAddr, 0, cmd, 7, 4);
         Util.short2byte(interval, cmd, 11);
         cmd[3 + 10] = confirm;
@@ -1527,7 +1527,7 @@ public class MeshService extends Service {
         cmd[0] = 3;
         System.arraycopy(address, 0, cmd, 1, 4);
         cmd[5] = 0x11;
-        cmd[6] = 0x44;
+        cmd[6] = MESH_COMMAND_BEACON_START;
         System.arraycopy(own_vAddr, 0, cmd, 7, 4);
         // 1 + 5 + 6 - 1 = 11, the first payload byte.
         cmd[1 + 5 + 6 - 1] = isTrue;
@@ -1550,7 +1550,7 @@ public class MeshService extends Service {
         cmd[0] = 3;
         System.arraycopy(address, 0, cmd, 1, 4);
         cmd[5] = 0x11;
-        cmd[6] = 0x45;
+        cmd[6] = MESH_COMMAND_BEACON_CHECK;
         System.arraycopy(own_vAddr, 0, cmd, 7, 4);
         sendMeshData(cmd);
         return true;
@@ -1569,7 +1569,7 @@ public class MeshService extends Service {
         cmd[0] = 3;
         System.arraycopy(address, 0, cmd, 1, 4);
         cmd[5] = 0x11;
-        cmd[6] = 0x27;
+        cmd[6] = MESH_COMMAND_LOG_LEVEL_SET;
         System.arraycopy(own_vAddr, 0, cmd, 7, 4);
         cmd[5 + 6] = level;
         sendMeshData(cmd);
@@ -1591,7 +1591,7 @@ public class MeshService extends Service {
         cmd[0] = 3;
         System.arraycopy(dest_addr, 0, cmd, 1, 4);
         cmd[5] = 0x11;
-        cmd[6] = 0x28;
+        cmd[6] = MESH_COMMAND_LOG_LEVEL_GET;
         System.arraycopy(own_vAddr, 0, cmd, 7, 4);
         sendMeshData(cmd);
         return true;
@@ -1610,7 +1610,7 @@ public class MeshService extends Service {
         cmd[0] = 3;
         System.arraycopy(dest_addr, 0, cmd, 1, 4);
         cmd[5] = 0x11;
-        cmd[6] = 0x29;
+        cmd[6] = MESH_COMMAND_LOG_LEVEL_DATA;
         System.arraycopy(own_vAddr, 0, cmd, 7, 4);
         cmd[5 + 6] = clear;
         sendMeshData(cmd);
@@ -1642,7 +1642,7 @@ public class MeshService extends Service {
         cmd[0] = 3;
         System.arraycopy(address, 0, cmd, 1, 4);
         cmd[5] = 0x11;
-        cmd[6] = 0x30;
+        cmd[6] = GET_SIGN_STATUS;
         System.arraycopy(own_vAddr, 0, cmd, 7, 4);
         sendMeshData(cmd);
         return true;
@@ -1655,7 +1655,7 @@ public class MeshService extends Service {
 
         // Two-byte raw command sent straight over the BLE link, not as a mesh frame. join_mode 0
         // sends as central, 1 as peripheral. Any other mode sends nothing but still returns true.
-        byte[] cmd = {1, 26};
+        byte[] cmd = {CMD, GET_SYNC_TIME};
         if (0 == join_mode) {
             PlMeshCentral.getInstance().sendRaw(cmd);
         } else if (1 == join_mode) {
@@ -1695,7 +1695,7 @@ public class MeshService extends Service {
         cmd[0] = 3;
         System.arraycopy(address, 0, cmd, 1, 4);
         cmd[5] = 0x11;
-        cmd[6] = 0x24;
+        cmd[6] = GET_MLIB_VER;
         System.arraycopy(own_vAddr, 0, cmd, 7, 4);
         startTime = System.currentTimeMillis();
         sendMeshData(cmd);
@@ -1727,7 +1727,7 @@ public class MeshService extends Service {
         cmd[0] = 3;
         System.arraycopy(address, 0, cmd, 1, 4);
         cmd[5] = 0x11;
-        cmd[6] = 0x2a;
+        cmd[6] = SYS_RESOURCE_CHECK;
         System.arraycopy(own_vAddr, 0, cmd, 7, 4);
         cmd[5 + 6] = (byte) (enable ? 1 : 0);
         sendMeshData(cmd);
@@ -1747,7 +1747,7 @@ public class MeshService extends Service {
         cmd[0] = 3;
         System.arraycopy(address, 0, cmd, 1, 4);
         cmd[5] = 0x11;
-        cmd[6] = 0x2c;
+        cmd[6] = SEARCH_OUT_OF_RSSI_LIMIT;
         System.arraycopy(own_vAddr, 0, cmd, 7, 4);
         // Only the low 8 bits are sent: -70 becomes 0xBA.
         cmd[5 + 6] = (byte) rssiLimit;
@@ -1780,7 +1780,7 @@ public class MeshService extends Service {
         cmd[0] = 3;
         System.arraycopy(address, 0, cmd, 1, 4);
         cmd[5] = 0x11;
-        cmd[6] = 0x40;
+        cmd[6] = GET_LINK;
         System.arraycopy(own_vAddr, 0, cmd, 7, 4);
         sendMeshData(cmd);
         return true;
@@ -1799,7 +1799,7 @@ public class MeshService extends Service {
         cmd[0] = 3;
         System.arraycopy(address, 0, cmd, 1, 4);
         cmd[5] = 0x11;
-        cmd[6] = 0x50;
+        cmd[6] = SET_LINK_ENABLE;
         System.arraycopy(own_vAddr, 0, cmd, 7, 4);
         cmd[5 + 6] = (byte) (enable ? 1 : 0);
         sendMeshData(cmd);
@@ -1820,7 +1820,7 @@ public class MeshService extends Service {
         cmd[0] = 3;
         System.arraycopy(address, 0, cmd, 1, 4);
         cmd[5] = 0x11;
-        cmd[6] = 0x46;
+        cmd[6] = MESH_COMMAND_TAG_SYNC;
         Util.int2byte(syncTime, cmd, 7);
         Util.short2byte(interval, cmd, 11);
         cmd[13] = mode;
@@ -1841,7 +1841,7 @@ public class MeshService extends Service {
         cmd[0] = 3;
         System.arraycopy(broadcast_addr, 0, cmd, 1, 4);
         cmd[5] = 0x11;
-        cmd[6] = 0x4a;
+        cmd[6] = MESH_COMMAND_TAG_FIND;
         System.arraycopy(own_vAddr, 0, cmd, 7, 4);
         System.arraycopy(tagMac, 0, cmd, 11, 6);
         cmd[17] = mode;
@@ -1855,7 +1855,7 @@ public class MeshService extends Service {
             return false;
         }
 
-        byte[] cmd = {1, 66};
+        byte[] cmd = {CMD, GET_FINGERPRINT};
         if (0 == join_mode) {
             PlMeshCentral.getInstance().sendRaw(cmd);
         } else if (1 == join_mode) {
