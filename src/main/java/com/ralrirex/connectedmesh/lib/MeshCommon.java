@@ -503,9 +503,9 @@ public class MeshCommon {
                             break;
                         case 0x28:
                             if (packet.length == 12) {
-                                byte vaddr2[] = Arrays.copyOfRange(packet, 6 + 1, 6 + 1 + 4);
+                                byte logVaddr[] = Arrays.copyOfRange(packet, 6 + 1, 6 + 1 + 4);
 
-                                DeviceBean device = MeshService.getInstance().API_get_device_by_vaddr(vaddr2);
+                                DeviceBean device = MeshService.getInstance().API_get_device_by_vaddr(logVaddr);
                                 if (device != null) {
                                     device.logLevel = "" + (packet[11] & 0xFF);
                                     if (MeshService.getInstance().mCallback != null) {
@@ -513,7 +513,7 @@ public class MeshCommon {
                                     }
                                 }
                                 if (MeshService.getInstance().mCallback != null) {
-                                    MeshService.getInstance().mCallback.onLogLevelGet(vaddr2, packet[11]);
+                                    MeshService.getInstance().mCallback.onLogLevelGet(logVaddr, packet[11]);
                                 }
                             }
                             break;
@@ -548,8 +548,8 @@ public class MeshCommon {
                             break;
 
                         case 0x24:
-                            byte vaddr2[] = Arrays.copyOfRange(packet, 6 + 1, 6 + 1 + 4);
-                            DeviceBean device = MeshService.getInstance().API_get_device_by_vaddr(vaddr2);
+                            byte verVaddr[] = Arrays.copyOfRange(packet, 6 + 1, 6 + 1 + 4);
+                            DeviceBean device = MeshService.getInstance().API_get_device_by_vaddr(verVaddr);
                             if (device != null) {
                                 long now = System.currentTimeMillis();
 
@@ -565,13 +565,13 @@ public class MeshCommon {
                             break;
                         case 0x30:
                             byte[] mac = Arrays.copyOfRange(packet, 6 + 1, 6 + 1 + 6);
-                            DeviceBean device2 = MeshService.getInstance().API_get_device_by_mac(mac);
+                            DeviceBean signDevice = MeshService.getInstance().API_get_device_by_mac(mac);
 
-                            if (device2 != null) {
+                            if (signDevice != null) {
                                 if (packet[13] == 0) {
-                                    device2.signStatus = "unsign";
+                                    signDevice.signStatus = "unsign";
                                 } else {
-                                    device2.signStatus = "signed";
+                                    signDevice.signStatus = "signed";
                                 }
 
                                 if (MeshService.getInstance().mCallback != null) {
@@ -648,10 +648,10 @@ public class MeshCommon {
 
                         case 0x2a:
                             if (packet.length >= 21) {
-                                byte vaddr3[] = Arrays.copyOfRange(packet, 6 + 1, 6 + 1 + 4);
-                                DeviceBean device3 = MeshService.getInstance().API_get_device_by_vaddr(vaddr3);
-                                if (device3 != null) {
-                                    device3.vendorData = "total: " + Util.byte2short(packet, 11) +
+                                byte resourceVaddr[] = Arrays.copyOfRange(packet, 6 + 1, 6 + 1 + 4);
+                                DeviceBean resourceDevice = MeshService.getInstance().API_get_device_by_vaddr(resourceVaddr);
+                                if (resourceDevice != null) {
+                                    resourceDevice.vendorData = "total: " + Util.byte2short(packet, 11) +
                                             ", free: " + Util.byte2short(packet, 13) +
                                             ", max: " + Util.byte2short(packet, 15) +
                                             ", time: " + Util.byte2HexStr(packet, 17, 17 + 4);
@@ -664,11 +664,11 @@ public class MeshCommon {
                             break;
                         case 0x2c:
                             if (packet.length >= 22) {
-                                byte vaddr4[] = Arrays.copyOfRange(packet, 6 + 1, 6 + 1 + 4);
-                                DeviceBean device4 = MeshService.getInstance().API_get_device_by_vaddr(vaddr4);
-                                if ((MeshService.getInstance().mCallback != null) && (device4 != null)) {
+                                byte rssiVaddr[] = Arrays.copyOfRange(packet, 6 + 1, 6 + 1 + 4);
+                                DeviceBean rssiDevice = MeshService.getInstance().API_get_device_by_vaddr(rssiVaddr);
+                                if ((MeshService.getInstance().mCallback != null) && (rssiDevice != null)) {
                                     MeshService.getInstance().mCallback.onOutOfRssiLimitDeviceFound(
-                                            device4.btAddrStr.replace(":", ""), Util.byte2HexStrInv(packet, 15,
+                                            rssiDevice.btAddrStr.replace(":", ""), Util.byte2HexStrInv(packet, 15,
                                                     15 + 6), Util.byte2short2int(packet, 16 - 3), packet[11], packet[12], packet[21]);
                                 }
                             }
@@ -707,12 +707,12 @@ public class MeshCommon {
                         switch (packet[6]) {
                             case 0x47:
                                 if (packet.length >= 39) {
-                                    byte data2[] = Arrays.copyOfRange(packet, 6 + 1, packet.length);
-                                    for (int i = 0; i < (data2.length - 6) / 26; i++) {
+                                    byte report[] = Arrays.copyOfRange(packet, 6 + 1, packet.length);
+                                    for (int i = 0; i < (report.length - 6) / 26; i++) {
                                         if (MeshService.getInstance().mCallback != null) {
-                                            MeshService.getInstance().mCallback.onTagReport(Util.byte2BtAddr(data2, 0, 6),
-                                                    Util.byte2BtAddr(data2, 6 + i * 26, 6 + i * 26 + 6),
-                                                    Util.byte2int(data2, 6 + i * 26 + 6), Util.byte2HexStr(data2, 6 + i * 26 + 10, 6 + (i + 1) * 26));
+                                            MeshService.getInstance().mCallback.onTagReport(Util.byte2BtAddr(report, 0, 6),
+                                                    Util.byte2BtAddr(report, 6 + i * 26, 6 + i * 26 + 6),
+                                                    Util.byte2int(report, 6 + i * 26 + 6), Util.byte2HexStr(report, 6 + i * 26 + 10, 6 + (i + 1) * 26));
                                         }
                                     }
                                 }
@@ -726,10 +726,10 @@ public class MeshCommon {
                                 break;
                             case 0x4B:
                                 if (packet.length >= 20) {
-                                    byte data2[] = Arrays.copyOfRange(packet, 6 + 1, packet.length);
+                                    byte report[] = Arrays.copyOfRange(packet, 6 + 1, packet.length);
                                     if (MeshService.getInstance().mCallback != null) {
-                                        MeshService.getInstance().mCallback.onTagFound(Util.byte2BtAddr(data2, 0, 6),
-                                                Util.byte2BtAddr(data2, 6, 6 + 6), data2[12]);
+                                        MeshService.getInstance().mCallback.onTagFound(Util.byte2BtAddr(report, 0, 6),
+                                                Util.byte2BtAddr(report, 6, 6 + 6), report[12]);
                                     }
                                 }
                                 break;
