@@ -5331,11 +5331,11 @@ public class MeshService extends Service {
             // The frame is also dispatched locally, shifted by the same 6 bytes
             // API_send_profile_data puts in front, so the local copy has the broadcast layout; 13
             // bytes become 19.
-            byte test[]  = new byte[32 + 5 + 170 + 6];
+            byte localFrame[]  = new byte[32 + 5 + 170 + 6];
 
-            System.arraycopy(realData, 0, test, 6, realLen);
+            System.arraycopy(realData, 0, localFrame, 6, realLen);
 
-            MeshFunc.getInstance().dispatchPacket((byte)0x00, test, (short)(realLen + 6), false);
+            MeshFunc.getInstance().dispatchPacket((byte)0x00, localFrame, (short)(realLen + 6), false);
         }
         else
         {
@@ -5369,11 +5369,11 @@ public class MeshService extends Service {
             this.API_send_profile_data(broadcast_addr, realData, (short)realLen);
 
             // mesh publish
-            byte test[]  = new byte[32 + 5 + 170 + 6];
+            byte localFrame[]  = new byte[32 + 5 + 170 + 6];
 
-            System.arraycopy(realData, 0, test, 6, realLen);
+            System.arraycopy(realData, 0, localFrame, 6, realLen);
 
-            MeshFunc.getInstance().dispatchPacket((byte)0x00, test, (short)(realLen + 6), false);
+            MeshFunc.getInstance().dispatchPacket((byte)0x00, localFrame, (short)(realLen + 6), false);
         }
         else
         {
