@@ -252,8 +252,8 @@ public class MeshCommon {
 
                 if (MeshJoinMethod.getInstance().getJoinCheckType() != 0) {
                     MeshService.getInstance().API_ping_all();
-                } else if (MeshService.getInstance().enableFingerPrint && MeshService.getInstance().getFingerPrintState == 0) {
-                    MeshService.getInstance().getFingerPrintState = 1;
+                } else if (MeshService.getInstance().enableFingerPrint && MeshService.getInstance().getFingerPrintState == MeshService.FINGER_PRINT_STATE_INIT) {
+                    MeshService.getInstance().getFingerPrintState = MeshService.FINGER_PRINT_STATE_GET;
                     MeshService.getInstance().apiGetFingerPrint();
 
                     startFingerPrintTimer();
@@ -261,7 +261,7 @@ public class MeshCommon {
                 } else {
                     MeshService.getInstance().broadcastUpdate("com.example.bluetooth.le.MESHINFO_UPDATE", "");
                     if (MeshService.getInstance().mCallback != null) {
-                        MeshService.getInstance().mCallback.onMeshStatusChanged(7, "");
+                        MeshService.getInstance().mCallback.onMeshStatusChanged(MeshService.MeshStatusMeshChanged, "");
                     }
                 }
                 break;
@@ -278,7 +278,7 @@ public class MeshCommon {
             case 0x19:
                 if (1 == MeshService.join_mode) {
                     if (MeshService.getInstance().mCallback != null) {
-                        MeshService.getInstance().mCallback.onMeshStatusChanged(9, "");
+                        MeshService.getInstance().mCallback.onMeshStatusChanged(MeshService.MeshStatusWrongPwd, "");
                     }
                 }
                 break;
@@ -304,7 +304,7 @@ public class MeshCommon {
                             MeshService.getInstance().API_get_list().clear();
                         MeshService.getInstance().broadcastUpdate("com.example.bluetooth.le.LOCAL_GATT_SERVER_CONNECTED", "");
                         if (MeshService.getInstance().mCallback != null) {
-                            MeshService.getInstance().mCallback.onMeshStatusChanged(6, "");
+                            MeshService.getInstance().mCallback.onMeshStatusChanged(MeshService.MeshStatusWelcome, "");
                             if (MeshService.need_ask_join_method)
                                 MeshService.getInstance().mCallback.onJoinMethodAutoSelect(0x00, 0x00);
                         }
@@ -313,10 +313,10 @@ public class MeshCommon {
                     } else if (0x08 == packet[2]) {
                         PlLog.w(TAG, "Already Connected ");
                         if (MeshService.getInstance().mCallback != null)
-                            MeshService.getInstance().mCallback.onMeshStatusChanged(10, "");
+                            MeshService.getInstance().mCallback.onMeshStatusChanged(MeshService.MeshStatusAlreadyConnected, "");
                     } else {
                         if (MeshService.getInstance().mCallback != null) {
-                            MeshService.getInstance().mCallback.onMeshStatusChanged(9, "");
+                            MeshService.getInstance().mCallback.onMeshStatusChanged(MeshService.MeshStatusWrongPwd, "");
                         }
                     }
                 }
@@ -345,7 +345,7 @@ public class MeshCommon {
 
                             if (MeshService.getInstance().mCallback != null) {
                                 MeshService.getInstance().mCallback.onDeviceAddStatus(MeshService.g_add_device_str, Util.PL_OK);
-                                MeshService.getInstance().mCallback.onMeshStatusChanged(4, "");
+                                MeshService.getInstance().mCallback.onMeshStatusChanged(MeshService.MeshStatusConnectionReady, "");
                             }
 
                         } else {
@@ -374,7 +374,7 @@ public class MeshCommon {
 
                         if (MeshService.getInstance().mCallback != null) {
                             MeshService.getInstance().mCallback.onDeviceAddStatus(MeshService.g_add_device_str, Util.PL_OK);
-                            MeshService.getInstance().mCallback.onMeshStatusChanged(4, "");
+                            MeshService.getInstance().mCallback.onMeshStatusChanged(MeshService.MeshStatusConnectionReady, "");
                         }
                     } else if (packet[2] == 0x09 && packet.length >= 4) {
                         MeshService.getInstance().libExitMesh();
@@ -388,26 +388,26 @@ public class MeshCommon {
                 break;
             case 0x1A:
                 if (packet.length >= 6) {
-                    long rtt = Util.byte2int(packet, 2);
-                    rtt = rtt & 0xffffffffL;
-                    MeshService.cmdExecTime = rtt;
+                    long execTime = Util.byte2int(packet, 2);
+                    execTime = execTime & 0xffffffffL;
+                    MeshService.cmdExecTime = execTime;
                     MeshService.systemBaseTime = System.currentTimeMillis();
 
                     MeshService service = MeshService.getInstance();
-                    service.mHandler.removeCallbacks(service.exitTask);
-                    service.mHandler.postDelayed(service.exitTask, 5 * 1000);
+                    service.mHandler.removeCallbacks(service.syncTimeTask);
+                    service.mHandler.postDelayed(service.syncTimeTask, 5 * 1000);
                 }
                 break;
             case 0x20:
                 if (MeshService.getInstance().mCallback != null) {
-                    MeshService.getInstance().mCallback.onMeshStatusChanged(9, "");
+                    MeshService.getInstance().mCallback.onMeshStatusChanged(MeshService.MeshStatusWrongPwd, "");
                 }
                 break;
             case 0x42:
                 if (packet.length >= 10) {
                     PlLog.w(TAG, MeshService.getInstance().getFingerPrintState + " GET_FINGERPRINT " + Util.byte2HexStr(packet, 2, 10));
                     stopFingerPrintTimer();
-                    if (1 == MeshService.getInstance().getFingerPrintState) {
+                    if (MeshService.FINGER_PRINT_STATE_GET == MeshService.getInstance().getFingerPrintState) {
                         FingerPrint fp = FingerPrint.getInstance();
                         String nodeFpstr = Util.byte2HexStr(packet, 2, 10);
                         boolean fingerPrintOk = false;
@@ -424,16 +424,16 @@ public class MeshCommon {
                         }
 
                         if (fingerPrintOk) {
-                            MeshService.getInstance().getFingerPrintState = 3;
+                            MeshService.getInstance().getFingerPrintState = MeshService.FINGER_PRINT_STATE_FINISH;
                             FingerPrint.getInstance().load();
                             if (MeshService.getInstance().mCallback != null) {
-                                MeshService.getInstance().mCallback.onMeshStatusChanged(8, "");
+                                MeshService.getInstance().mCallback.onMeshStatusChanged(MeshService.MeshStatusMeshListChanged, "");
                             }
                         } else {
                             fingerPrintValue = Util.byte2HexStr(packet, 2, 10);
-                            MeshService.getInstance().getFingerPrintState = 2;
+                            MeshService.getInstance().getFingerPrintState = MeshService.FINGER_PRINT_STATE_WAIT_PING;
                             if (MeshService.getInstance().mCallback != null) {
-                                MeshService.getInstance().mCallback.onMeshStatusChanged(7, "");
+                                MeshService.getInstance().mCallback.onMeshStatusChanged(MeshService.MeshStatusMeshChanged, "");
                             }
                         }
                     }
@@ -449,9 +449,9 @@ public class MeshCommon {
         @Override
         public void run() {
             PlLog.w(TAG, "runableFingerPrintTimeout ");
-            MeshService.getInstance().getFingerPrintState = 3;
+            MeshService.getInstance().getFingerPrintState = MeshService.FINGER_PRINT_STATE_FINISH;
             if (MeshService.getInstance().mCallback != null) {
-                MeshService.getInstance().mCallback.onMeshStatusChanged(7, "");
+                MeshService.getInstance().mCallback.onMeshStatusChanged(MeshService.MeshStatusMeshChanged, "");
             }
         }
     };
@@ -503,17 +503,17 @@ public class MeshCommon {
                             break;
                         case 0x28:
                             if (packet.length == 12) {
-                                byte vaddr2[] = Arrays.copyOfRange(packet, 6 + 1, 6 + 1 + 4);
+                                byte logVaddr[] = Arrays.copyOfRange(packet, 6 + 1, 6 + 1 + 4);
 
-                                DeviceBean device = MeshService.getInstance().API_get_device_by_vaddr(vaddr2);
+                                DeviceBean device = MeshService.getInstance().API_get_device_by_vaddr(logVaddr);
                                 if (device != null) {
                                     device.logLevel = "" + (packet[11] & 0xFF);
                                     if (MeshService.getInstance().mCallback != null) {
-                                        MeshService.getInstance().mCallback.onMeshStatusChanged(8, "");
+                                        MeshService.getInstance().mCallback.onMeshStatusChanged(MeshService.MeshStatusMeshListChanged, "");
                                     }
                                 }
                                 if (MeshService.getInstance().mCallback != null) {
-                                    MeshService.getInstance().mCallback.onLogLevelGet(vaddr2, packet[11]);
+                                    MeshService.getInstance().mCallback.onLogLevelGet(logVaddr, packet[11]);
                                 }
                             }
                             break;
@@ -548,8 +548,8 @@ public class MeshCommon {
                             break;
 
                         case 0x24:
-                            byte vaddr2[] = Arrays.copyOfRange(packet, 6 + 1, 6 + 1 + 4);
-                            DeviceBean device = MeshService.getInstance().API_get_device_by_vaddr(vaddr2);
+                            byte verVaddr[] = Arrays.copyOfRange(packet, 6 + 1, 6 + 1 + 4);
+                            DeviceBean device = MeshService.getInstance().API_get_device_by_vaddr(verVaddr);
                             if (device != null) {
                                 long now = System.currentTimeMillis();
 
@@ -558,24 +558,24 @@ public class MeshCommon {
                                 device.mlibVer = Util.FromUtf8(packet, 6 + 1 + 4, packet.length);
 
                                 if (MeshService.getInstance().mCallback != null) {
-                                    MeshService.getInstance().mCallback.onMeshStatusChanged(8, "");
+                                    MeshService.getInstance().mCallback.onMeshStatusChanged(MeshService.MeshStatusMeshListChanged, "");
                                 }
                             }
 
                             break;
                         case 0x30:
                             byte[] mac = Arrays.copyOfRange(packet, 6 + 1, 6 + 1 + 6);
-                            DeviceBean device2 = MeshService.getInstance().API_get_device_by_mac(mac);
+                            DeviceBean signDevice = MeshService.getInstance().API_get_device_by_mac(mac);
 
-                            if (device2 != null) {
+                            if (signDevice != null) {
                                 if (packet[13] == 0) {
-                                    device2.signStatus = "unsign";
+                                    signDevice.signStatus = "unsign";
                                 } else {
-                                    device2.signStatus = "signed";
+                                    signDevice.signStatus = "signed";
                                 }
 
                                 if (MeshService.getInstance().mCallback != null) {
-                                    MeshService.getInstance().mCallback.onMeshStatusChanged(8, "");
+                                    MeshService.getInstance().mCallback.onMeshStatusChanged(MeshService.MeshStatusMeshListChanged, "");
                                 }
                             }
 
@@ -601,7 +601,7 @@ public class MeshCommon {
                                 PlLog.w(TAG, "link " + log);
 
                                 if (MeshService.getInstance().mCallback != null) {
-                                    MeshService.getInstance().mCallback.onMeshStatusChanged(8, "");
+                                    MeshService.getInstance().mCallback.onMeshStatusChanged(MeshService.MeshStatusMeshListChanged, "");
                                 }
                             }
 
@@ -648,27 +648,27 @@ public class MeshCommon {
 
                         case 0x2a:
                             if (packet.length >= 21) {
-                                byte vaddr3[] = Arrays.copyOfRange(packet, 6 + 1, 6 + 1 + 4);
-                                DeviceBean device3 = MeshService.getInstance().API_get_device_by_vaddr(vaddr3);
-                                if (device3 != null) {
-                                    device3.vendorData = "total: " + Util.byte2short(packet, 11) +
+                                byte resourceVaddr[] = Arrays.copyOfRange(packet, 6 + 1, 6 + 1 + 4);
+                                DeviceBean resourceDevice = MeshService.getInstance().API_get_device_by_vaddr(resourceVaddr);
+                                if (resourceDevice != null) {
+                                    resourceDevice.vendorData = "total: " + Util.byte2short(packet, 11) +
                                             ", free: " + Util.byte2short(packet, 13) +
                                             ", max: " + Util.byte2short(packet, 15) +
                                             ", time: " + Util.byte2HexStr(packet, 17, 17 + 4);
 
                                     if (MeshService.getInstance().mCallback != null) {
-                                        MeshService.getInstance().mCallback.onMeshStatusChanged(8, "");
+                                        MeshService.getInstance().mCallback.onMeshStatusChanged(MeshService.MeshStatusMeshListChanged, "");
                                     }
                                 }
                             }
                             break;
                         case 0x2c:
                             if (packet.length >= 22) {
-                                byte vaddr4[] = Arrays.copyOfRange(packet, 6 + 1, 6 + 1 + 4);
-                                DeviceBean device4 = MeshService.getInstance().API_get_device_by_vaddr(vaddr4);
-                                if ((MeshService.getInstance().mCallback != null) && (device4 != null)) {
+                                byte rssiVaddr[] = Arrays.copyOfRange(packet, 6 + 1, 6 + 1 + 4);
+                                DeviceBean rssiDevice = MeshService.getInstance().API_get_device_by_vaddr(rssiVaddr);
+                                if ((MeshService.getInstance().mCallback != null) && (rssiDevice != null)) {
                                     MeshService.getInstance().mCallback.onOutOfRssiLimitDeviceFound(
-                                            device4.btAddrStr.replace(":", ""), Util.byte2HexStrInv(packet, 15,
+                                            rssiDevice.btAddrStr.replace(":", ""), Util.byte2HexStrInv(packet, 15,
                                                     15 + 6), Util.byte2short2int(packet, 16 - 3), packet[11], packet[12], packet[21]);
                                 }
                             }
@@ -691,13 +691,13 @@ public class MeshCommon {
 
                         MeshService.getInstance().broadcastUpdate("com.example.bluetooth.le.UPDATE_DEVICE_LIST", "");
                         if (MeshService.getInstance().mCallback != null) {
-                            MeshService.getInstance().mCallback.onMeshStatusChanged(8, "");
+                            MeshService.getInstance().mCallback.onMeshStatusChanged(MeshService.MeshStatusMeshListChanged, "");
                         }
 
                         if ((MeshService.getInstance().API_get_list().size() == MeshService.getInstance().API_get_dev_num())
-                                && (2 == MeshService.getInstance().getFingerPrintState)) {
+                                && (MeshService.FINGER_PRINT_STATE_WAIT_PING == MeshService.getInstance().getFingerPrintState)) {
                             saveFingerPrint();
-                            MeshService.getInstance().getFingerPrintState = 3;
+                            MeshService.getInstance().getFingerPrintState = MeshService.FINGER_PRINT_STATE_FINISH;
                         }
                     }
                     break;
@@ -707,29 +707,29 @@ public class MeshCommon {
                         switch (packet[6]) {
                             case 0x47:
                                 if (packet.length >= 39) {
-                                    byte data2[] = Arrays.copyOfRange(packet, 6 + 1, packet.length);
-                                    for (int i = 0; i < (data2.length - 6) / 26; i++) {
+                                    byte report[] = Arrays.copyOfRange(packet, 6 + 1, packet.length);
+                                    for (int i = 0; i < (report.length - 6) / 26; i++) {
                                         if (MeshService.getInstance().mCallback != null) {
-                                            MeshService.getInstance().mCallback.onTagReport(Util.byte2BtAddr(data2, 0, 6),
-                                                    Util.byte2BtAddr(data2, 6 + i * 26, 6 + i * 26 + 6),
-                                                    Util.byte2int(data2, 6 + i * 26 + 6), Util.byte2HexStr(data2, 6 + i * 26 + 10, 6 + (i + 1) * 26));
+                                            MeshService.getInstance().mCallback.onTagReport(Util.byte2BtAddr(report, 0, 6),
+                                                    Util.byte2BtAddr(report, 6 + i * 26, 6 + i * 26 + 6),
+                                                    Util.byte2int(report, 6 + i * 26 + 6), Util.byte2HexStr(report, 6 + i * 26 + 10, 6 + (i + 1) * 26));
                                         }
                                     }
                                 }
                                 break;
                             case 0x17:
                                 if (MeshService.getInstance().mCallback != null) {
-                                    MeshService.getInstance().mCallback.onMeshStatusChanged(14, "");
+                                    MeshService.getInstance().mCallback.onMeshStatusChanged(MeshService.MeshStatusBusy, "");
                                 } else {
                                     PlLog.d(TAG, "mesh busy ");
                                 }
                                 break;
                             case 0x4B:
                                 if (packet.length >= 20) {
-                                    byte data2[] = Arrays.copyOfRange(packet, 6 + 1, packet.length);
+                                    byte report[] = Arrays.copyOfRange(packet, 6 + 1, packet.length);
                                     if (MeshService.getInstance().mCallback != null) {
-                                        MeshService.getInstance().mCallback.onTagFound(Util.byte2BtAddr(data2, 0, 6),
-                                                Util.byte2BtAddr(data2, 6, 6 + 6), data2[12]);
+                                        MeshService.getInstance().mCallback.onTagFound(Util.byte2BtAddr(report, 0, 6),
+                                                Util.byte2BtAddr(report, 6, 6 + 6), report[12]);
                                     }
                                 }
                                 break;
@@ -743,7 +743,7 @@ public class MeshCommon {
                     MeshFunc.getInstance().dispatchPacket((byte) 0, packet, (short) packet.length, is_broadcast);
                     break;
                 default:
-                    PlLog.d(TAG, "ignore channel " + Integer.toHexString((int) (packet[5] & 0xFF)) + " " + Util.byte2HexStr(packet));
+                    PlLog.d(TAG, "ignore channel " + Integer.toHexString(packet[5] & 0xFF) + " " + Util.byte2HexStr(packet));
                     break;
             }
         }//if
@@ -786,9 +786,7 @@ public class MeshCommon {
         Collections.sort(MeshService.getInstance().API_get_list());
         PlLog.d(TAG, "ping response received, size:" + MeshService.getInstance().API_get_list().size() + ", rtt   " + rtt);
 
-        String ver = MeshService.getInstance().test_func;
-        int size = MeshService.getInstance().API_get_list().size();
-        TestLog.writeData(ver, "#  #   @@ping_resp" + " in " + rtt + "ms" + ", list size: " + size + "/" + MeshService.getInstance().device_num);
+        TestLog.writeData(MeshService.test_func, "#  #   @@ping_resp" + " in " + rtt + "ms" + ", list size: " + MeshService.getInstance().API_get_list().size() + "/" + MeshService.device_num);
 
         return 1;
     }
@@ -916,12 +914,11 @@ public class MeshCommon {
 
         AdvertiseData.Builder dataBuilder = new AdvertiseData.Builder();
         dataBuilder.addManufacturerData(0x0000, databuf);
-        AdvertiseData data1 = dataBuilder.build();
-        return data1;
+        return dataBuilder.build();
     }
 
-    public final void startAdvertise(byte[] vAddr, byte cmd) {
-        if (cmd != 0x23) {
+    public final void startAdvertise(byte[] data, byte cmd) {
+        if (cmd != MeshService.ADV_NORMAL_DISCOVERABLE_RAW) {
             MeshService.getInstance().clearDiscoverableControlTimeout();
         }
 
@@ -936,11 +933,11 @@ public class MeshCommon {
             }
 
             if (bleAdvertiser != null && bluetoothAdapter.isEnabled()) {
-                if (cmd == 0x05) {
+                if (cmd == MeshService.ADV_PHONE) {
                     PlMeshPeripheral.getInstance().state = 0;
                 }
 
-                bleAdvertiser.startAdvertising(buildAdvertiseSettings(true, connectionMode), buildAdvertiseData(vAddr, cmd), advertiseCallback);
+                bleAdvertiser.startAdvertising(buildAdvertiseSettings(true, connectionMode), buildAdvertiseData(data, cmd), advertiseCallback);
             } else {
                 if (MeshService.getInstance().mCallback != null && bleAdvertiser == null) {
                     MeshService.getInstance().mCallback.onAdvertiseCallback(103);

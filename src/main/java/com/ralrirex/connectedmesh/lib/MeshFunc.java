@@ -721,11 +721,11 @@ public class MeshFunc {
     public static MeshFunc getInstance() {
         return instance;
     }
-    public final void sendDefaultCommand(byte[] vAddr, short vid, boolean bOneHop, byte rspMax) {
+    public final void composGet(byte[] vAddr, short vid, boolean bOneHop, byte rspMax) {
         sendProfileFrame(vAddr, vid, (short) 0, null, 0, bOneHop, rspMax);
     }
 
-    public final void sendPayloadCommand(byte vAddr[], byte payload[], boolean bOneHop, byte rspMax) {
+    public final void ping(byte vAddr[], byte payload[], boolean bOneHop, byte rspMax) {
         // Goes to vid 1 as command 2; a null payload is sent with length 0.
         sendProfileFrame(vAddr, (short) 1, (short) 2, payload, payload == null ? 0 : payload.length, bOneHop, rspMax);
     }
@@ -741,18 +741,18 @@ public class MeshFunc {
         sendProfileFrame(vAddr, (short) 1, (short) 94, payload, 2, false, 0);
     }
 
-    public final void sendMultiTargetCommand(final byte[] vAddr, final short vid, final byte unit, final int seq, final int inHwType, final byte status, final boolean nack, final boolean bConcurrent, List<Integer> vAddrList,final byte[] cmdpayload) {
+    public final void onoffSet(final byte[] vAddr, final short vid, final byte onoff, final int transitionTime, final int delay, final byte status, final boolean auto, final boolean bConcurrent, List<Integer> vAddrList,final byte[] cmdpayload) {
 
-            // Payload layout: unit at 0, seq in bytes 1–4, the low 16 bits of inHwType in bytes
+            // Payload layout: onoff at 0, transitionTime in bytes 1–4, the low 16 bits of delay in bytes
             // 5–6.
             byte payload[]= new byte[7];
-                payload[0] = unit;
-                Util.int2byte(seq, payload, 1);
-                Util.short2byte((short) inHwType, payload, 5);
+                payload[0] = onoff;
+                Util.int2byte(transitionTime, payload, 1);
+                Util.short2byte((short) delay, payload, 5);
 
             int cmd = 0x0;
-            if (nack) {
-                // nack picks the 840–842 set, otherwise 833–835. Within a set, status 1 takes the
+            if (auto) {
+                // auto picks the 840–842 set, otherwise 833–835. Within a set, status 1 takes the
                 // lowest code, 0 the middle and 2 the highest. Any other status returns without
                 // sending.
                 switch (status) {
@@ -870,7 +870,7 @@ public class MeshFunc {
         MeshService.useSyncCmd = false;
     }
 
-    public final void sendModeCommand(byte[] vAddr, short vid, byte status, boolean nack, byte rspMax) {
+    public final void onoffToggle(byte[] vAddr, short vid, byte status, boolean nack, byte rspMax) {
         int cmd = 0x0;
         switch (status) {
             case 0:
@@ -897,9 +897,9 @@ public class MeshFunc {
             MeshStatusHandler.getInstance().handleMessage(vAddr, vid, (short)cmd, null, status, nack, rspMax);
     }
 
-    public final void sendIntParamCommand(byte[] vAddr, short vid, int p1, byte status, boolean bOneHop, int timeout) {
+    public final void lightDefaultTransitionTimeSet(byte[] vAddr, short vid, int transitionTime, byte status, boolean bOneHop, int timeout) {
         byte payload[] = new byte[4];
-        Util.int2byte(p1, payload, 0);
+        Util.int2byte(transitionTime, payload, 0);
         int cmd = 0x0;
         switch (status) {
             case 0:
@@ -918,20 +918,20 @@ public class MeshFunc {
         sendProfileFrame(vAddr, vid, (short) cmd, payload, 4, bOneHop, timeout);
     }
 
-    public final void sendCommand849(final byte[] vAddr, final short vid, final boolean nack, final int seq) {
+    public final void lightDefaultTransitionTimeGet(final byte[] vAddr, final short vid, final boolean nack, final int seq) {
         // Sent with no payload, one-hop false and 0, whatever nack and seq hold.
         sendProfileFrame(vAddr, vid, (short) 849, null, 0, false, 0);
     }
 
-    public final void sendCommand854(final byte[] vAddr, final short vid, final boolean nack, final int seq) {
+    public final void lightLevelRangeGet(final byte[] vAddr, final short vid, final boolean nack, final int seq) {
         sendProfileFrame(vAddr, vid, (short) 854, null, 0, false, 0);
     }
 
-    public final void sendShortPairCommand(byte[] vAddr, short vid, short p1, short p2, byte status, boolean bOneHop, int timeout) {
+    public final void lightLevelRangeSet(byte[] vAddr, short vid, short min, short max, byte status, boolean bOneHop, int timeout) {
 
         byte payload[] = new byte[4];
-        Util.short2byte(p1, payload, 0);
-        Util.short2byte(p2, payload, 2);
+        Util.short2byte(min, payload, 0);
+        Util.short2byte(max, payload, 2);
         int cmd = 0x0;
         switch (status) {
             case 0:
@@ -949,12 +949,12 @@ public class MeshFunc {
         sendProfileFrame(vAddr, vid, (short)cmd, payload, 4, bOneHop, timeout);
     }
 
-    public final void sendCommand859(byte[] vAddr, short vid, boolean bOneHop, int timeout) {
+    public final void powerupStateGet(byte[] vAddr, short vid, boolean bOneHop, int timeout) {
         byte payload[] = null;
         sendProfileFrame(vAddr, vid, (short) 859, payload, 0x0, false, 0x0);
     }
 
-    public final void sendBytesCommand(byte[] vAddr, short vid, byte[] payload, byte status, boolean bOneHop, int timeout) {
+    public final void powerupStateSet(byte[] vAddr, short vid, byte[] payload, byte status, boolean bOneHop, int timeout) {
         int cmd = 0x0;
         switch (status) {
             case 0:
@@ -973,22 +973,22 @@ public class MeshFunc {
         sendProfileFrame(vAddr, vid, (short)cmd, payload,(short) (payload == null ? 0 : payload.length), bOneHop, timeout);
     }
 
-    public final void sendCommand864(byte[] vAddr, short vid, boolean bOneHop, byte timeout) {
+    public final void levelGet(byte[] vAddr, short vid, boolean bOneHop, byte timeout) {
         byte payload[] = null;
         sendProfileFrame(vAddr, vid, (short) 864, payload, 0, false, 0);
     }
 
     /**
-     * Payload is cmd_id in bytes 0–1, seq in 2–5 and the low 16 bits of inHwType in 6–7. Status 1,
+     * Payload is level in bytes 0–1, transitionTime in 2–5 and the low 16 bits of delay in 6–7. Status 1,
      * 0, 2 map to 865, 866, 867. Any other status returns before the sync flag is set.
      */
-    public final void sendStructCommand(byte[] vAddr, short vid, short cmd_id, int seq, int inHwType, byte status, boolean bOneHop, byte timeout, byte[] cmdpayload) {
+    public final void levelSet(byte[] vAddr, short vid, short level, int transitionTime, int delay, byte status, boolean bOneHop, byte timeout, byte[] cmdpayload) {
         int cmd = 0x0;
         byte[] payload;
         payload= new byte[8];
-        Util.short2byte(cmd_id, payload, 0);
-        Util.int2byte(seq, payload, 2);
-        Util.short2byte((short) inHwType, payload, 6);
+        Util.short2byte(level, payload, 0);
+        Util.int2byte(transitionTime, payload, 2);
+        Util.short2byte((short) delay, payload, 6);
 
         switch (status) {
             case 0:
@@ -1055,9 +1055,9 @@ public class MeshFunc {
             MeshStatusHandler.getInstance().handleMessage(vAddr, vid, (short)cmd, payload, status, bOneHop, timeout);
     }
 
-    public final void levelDeltaSet(byte[] vAddr, short vid, int unixtime, byte status, boolean bOneHop, List<Integer> vAddrList) {
+    public final void levelDeltaSet(byte[] vAddr, short vid, int delta, byte status, boolean bOneHop, List<Integer> vAddrList) {
         byte payload[] = new byte[4];
-        Util.int2byte(unixtime, payload, 0);
+        Util.int2byte(delta, payload, 0);
         int cmd = 0x0;
         switch (status) {
             case 0:
@@ -1088,9 +1088,9 @@ public class MeshFunc {
             sendProfileFrame(vAddr, vid, (short)cmd, payload, payload.length, bOneHop, 0);
     }
 
-    public final void sendIntCommand872(byte[] vAddr, short vid, int mask, byte status, boolean bOneHop, byte maxTTL) {
+    public final void levelToggle(byte[] vAddr, short vid, int level, byte status, boolean bOneHop, byte maxTTL) {
         byte payload[] = new byte[4];
-        Util.int2byte(mask, payload, 0);
+        Util.int2byte(level, payload, 0);
         int cmd = 0x0;
         switch (status) {
             case 0:
@@ -1130,20 +1130,20 @@ public class MeshFunc {
         sendProfileFrame(vAddr, vid, (short)cmd, payload, 2, bOneHop, timeout);
     }
 
-    public final void sendCommand912(byte[] vAddr, short vid, boolean bOneHop, byte timeout) {
+    public final void ctlGet(byte[] vAddr, short vid, boolean bOneHop, byte timeout) {
         byte payload[] = null;
         sendProfileFrame(vAddr, vid, (short) 912, payload,0, false, 0);
     }
 
-    public final void ctlSet(byte[] vAddr, short vid, short p1, short p2, short p3, int seq, int inHwType, byte status, boolean bOneHop, byte timeout) {
-        // Layout: p1 in 0–1, p2 in 2–3, p3 in 4–5, seq in 6–9, the low 16 bits of inHwType in
-        // 10–11. The length 12 passed below must match this size.
+    public final void ctlSet(byte[] vAddr, short vid, short lightness, short temperature, short deltaUv, int transitionTime, int delay, byte status, boolean bOneHop, byte timeout) {
+        // Layout: lightness in 0–1, temperature in 2–3, deltaUv in 4–5, transitionTime in 6–9, the low
+        // 16 bits of delay in 10–11. The length 12 passed below must match this size.
         byte payload[] = new byte[12];
-        Util.short2byte(p1, payload, 0);
-        Util.short2byte(p2, payload, 2);
-        Util.short2byte(p3, payload, 4);
-        Util.int2byte(seq, payload, 6);
-        Util.short2byte((short) inHwType, payload, 10);
+        Util.short2byte(lightness, payload, 0);
+        Util.short2byte(temperature, payload, 2);
+        Util.short2byte(deltaUv, payload, 4);
+        Util.int2byte(transitionTime, payload, 6);
+        Util.short2byte((short) delay, payload, 10);
         int cmd = 0x0;
         switch (status) {
             case 0:
@@ -1167,12 +1167,12 @@ public class MeshFunc {
             MeshStatusHandler.getInstance().handleMessage(vAddr, vid, (short)cmd, payload, status, bOneHop, timeout);
     }
 
-    public final void ctlTemperatureSet(byte[] vAddr, short vid, short inputNumber, int seq, int inHwType, byte status, boolean bOneHop, byte timeout) {
-        // Layout: inputNumber in 0–1, seq in 2–5, the low 16 bits of inHwType in 6–7.
+    public final void ctlTemperatureSet(byte[] vAddr, short vid, short temperature, int transitionTime, int delay, byte status, boolean bOneHop, byte timeout) {
+        // Layout: temperature in 0–1, transitionTime in 2–5, the low 16 bits of delay in 6–7.
         byte payload[] = new byte[8];
-        Util.short2byte(inputNumber, payload, 0);
-        Util.int2byte(seq, payload, 2);
-        Util.short2byte((short) inHwType, payload, 6);
+        Util.short2byte(temperature, payload, 0);
+        Util.int2byte(transitionTime, payload, 2);
+        Util.short2byte((short) delay, payload, 6);
         int cmd = 0x0;
         switch (status) {
             case 0:
@@ -1196,9 +1196,9 @@ public class MeshFunc {
             MeshStatusHandler.getInstance().handleMessage(vAddr, vid, (short)cmd, payload, status, bOneHop, timeout);
     }
 
-    public final void ctlTemperatureDeltaSet(byte[] vAddr, short vid, int mask, byte status, boolean bOneHop, List<Integer> vAddrList) {
+    public final void ctlTemperatureDeltaSet(byte[] vAddr, short vid, int delta, byte status, boolean bOneHop, List<Integer> vAddrList) {
         byte payload[] = new byte[4];
-        Util.int2byte(mask, payload, 0);
+        Util.int2byte(delta, payload, 0);
         int cmd = 0x0;
         switch (status) {
             case 0:
@@ -1227,9 +1227,9 @@ public class MeshFunc {
             sendProfileFrame(vAddr, vid, (short)cmd, payload, payload.length, bOneHop, 0);
     }
 
-    public final void ctlTemperatureToggle(byte[] vAddr, short vid, short mask, byte status, boolean bOneHop, List<Integer> vAddrList) {
+    public final void ctlTemperatureToggle(byte[] vAddr, short vid, short toggle, byte status, boolean bOneHop, List<Integer> vAddrList) {
         byte payload[] = new byte[2];
-        Util.short2byte(mask, payload, 0);
+        Util.short2byte(toggle, payload, 0);
         int cmd = 0x0;
         switch (status) {
             case 0:
@@ -1257,12 +1257,12 @@ public class MeshFunc {
             sendProfileFrame(vAddr, vid, (short)cmd, payload, payload.length, bOneHop, 0);
     }
 
-    public final void hslSet(byte[] vAddr, short vid, short animationId, short p2, short p3, byte status, boolean bOneHop, byte timeout) {
-        // lightness (animationId), hue (p2) and saturation (p3) fill three 2-byte fields at offsets 0, 2 and 4.
+    public final void hslSet(byte[] vAddr, short vid, short lightness, short hue, short saturation, byte status, boolean bOneHop, byte timeout) {
+        // lightness, hue and saturation fill three 2-byte fields at offsets 0, 2 and 4.
         byte payload[] = new byte[6];
-        Util.short2byte(animationId, payload, 0);
-        Util.short2byte(p2, payload, 2);
-        Util.short2byte(p3, payload, 4);
+        Util.short2byte(lightness, payload, 0);
+        Util.short2byte(hue, payload, 2);
+        Util.short2byte(saturation, payload, 4);
         int cmd = 0x0;
         switch (status) {
             case 0:
@@ -1287,10 +1287,10 @@ public class MeshFunc {
     }
 
 
-    public final void sendIntCommand990(byte[] vAddr, short vid, int unicastAddr, byte status, boolean bOneHop, byte timeout) {
+    public final void hslHueDeltaSet(byte[] vAddr, short vid, int delta, byte status, boolean bOneHop, byte timeout) {
         int cmd = 0x0;
         byte payload[] = new byte[4];
-        Util.int2byte(unicastAddr, payload, 0);
+        Util.int2byte(delta, payload, 0);
         switch (status) {
             case 0:
                 cmd = 991;
@@ -1307,9 +1307,9 @@ public class MeshFunc {
         sendProfileFrame(vAddr, vid, (short) cmd, payload, 4, false, 0);
       }
 
-    public final void sendShortCommand999(byte[] vAddr, short vid, short mergeCode, byte status, boolean bOneHop, byte timeout) {
+    public final void hslHueToggleSet(byte[] vAddr, short vid, short toggle, byte status, boolean bOneHop, byte timeout) {
         byte payload[] = new byte[2];
-        Util.short2byte(mergeCode, payload, 0);
+        Util.short2byte(toggle, payload, 0);
         int cmd = 0x0;
         switch (status) {
             case 0:
@@ -1327,9 +1327,9 @@ public class MeshFunc {
         sendProfileFrame(vAddr, vid, (short)cmd, payload, 2, false, 0);
     }
 
-    public final void sendIntCommand996(byte[] vAddr, short vid, int unicastAddr, byte status, boolean bOneHop, byte timeout) {
+    public final void hslSaturationDeltaSet(byte[] vAddr, short vid, int delta, byte status, boolean bOneHop, byte timeout) {
         byte payload[] = new byte[4];
-        Util.int2byte(unicastAddr, payload, 0);
+        Util.int2byte(delta, payload, 0);
         int cmd = 0x0;
         switch (status) {
             case 0:
@@ -1347,9 +1347,9 @@ public class MeshFunc {
         sendProfileFrame(vAddr, vid, (short)cmd, payload, 4, false, 0);
     }
 
-    public final void sendShortCommand1002(byte[] vAddr, short vid, short mergeCode, byte status, boolean bOneHop, byte timeout) {
+    public final void hslSaturationToggleSet(byte[] vAddr, short vid, short toggle, byte status, boolean bOneHop, byte timeout) {
         byte payload[] = new byte[2];
-        Util.short2byte(mergeCode, payload, 0);
+        Util.short2byte(toggle, payload, 0);
         int cmd = 0x0;
         switch (status) {
             case 0:
@@ -1368,17 +1368,17 @@ public class MeshFunc {
     }
 
    
-    public final void sendCommand75(byte[] vAddr, short vid, boolean bOneHop, int timeout) {
+    public final void configLightnessRangeGet(byte[] vAddr, short vid, boolean bOneHop, int timeout) {
         byte payload[] = null;
         sendProfileFrame(vAddr, vid, (short) 75, payload,0, false, 0);
     }
 
    
 
-    public final void configLightnessRangeSet( byte[] vAddr, short vid, short p1, short p2, byte status, boolean bOneHop, int timeout) {
+    public final void configLightnessRangeSet( byte[] vAddr, short vid, short min, short max, byte status, boolean bOneHop, int timeout) {
         byte payload[] = new byte[4];
-        Util.short2byte(p1, payload, 0);
-        Util.short2byte(p2, payload, 2);
+        Util.short2byte(min, payload, 0);
+        Util.short2byte(max, payload, 2);
         int cmd = 0x0;
         switch (status) {
             case 0:
@@ -1396,10 +1396,10 @@ public class MeshFunc {
         sendProfileFrame(vAddr, vid, (short)cmd, payload, 4, bOneHop, timeout);
     }
 
-    public final void phoneInMesh(byte[] vAddr, short vid, int usrAgent, boolean bOneHop, byte timeout) {
-        // Only the low 16 bits of usrAgent are sent: 0x12345 goes out as 0x2345.
+    public final void phoneInMesh(byte[] vAddr, short vid, int friend, boolean bOneHop, byte timeout) {
+        // Only the low 16 bits of friend are sent: 0x12345 goes out as 0x2345.
         byte payload[] = new byte[2];
-        Util.short2byte((short) usrAgent, payload, 0);
+        Util.short2byte((short) friend, payload, 0);
         sendProfileFrame(vAddr, vid, (short) 80, payload, 2, bOneHop, timeout);
     }
 
@@ -1489,13 +1489,13 @@ public class MeshFunc {
         sendProfileFrame(vAddr, (short) 1, (short)cmd, payload, 10, bOneHop, timeout);
     }
 
-    public final void sendCommand100(byte[] vAddr, byte payload[], boolean bOneHop, byte timeout) {
+    public final void storageGet(byte[] vAddr, byte payload[], boolean bOneHop, byte timeout) {
         // The length is always 3 regardless of payload.length, and sendProfileFrame always gets false
         // and 0 for the last two arguments.
         sendProfileFrame(vAddr, (short) 1, (short) 100, payload, 3, false, 0);
     }
 
-    public final void sendCommand101(byte[] vAddr, byte payload[], byte status, boolean bOneHop, byte timeout) {
+    public final void storageSet(byte[] vAddr, byte payload[], byte status, boolean bOneHop, byte timeout) {
         int cmd = 0x0;
         switch (status) {
             case 0:
@@ -1549,16 +1549,16 @@ public class MeshFunc {
         List<DbgVirtualNode> addresses = new ArrayList<>();
     }
 
-    public void exitDevice(byte[] whitelistAddr){
+    public void exitDevice(byte[] dstAddr){
         byte[] data = new byte[1];
         data[0] = 0x01;
-        sendProfileFrame(whitelistAddr, (short) 1, (short) 48, data, 1, false, 0);
+        sendProfileFrame(dstAddr, (short) 1, (short) 48, data, 1, false, 0);
     }
 
     /*
     mode: 0 no ack, 1 confirm, 2 ack
      */
-    public void deleteDevice(byte[] whitelistAddr, byte deleteReserseFlag, byte mode){
+    public void deleteDevice(byte[] dstAddr, byte deleteReserseFlag, byte mode){
         // The first 4 bytes of MeshService.pwd lead the 5-byte payload, so pwd must hold at least
         // 4 bytes or arraycopy throws.
         byte[] data = new byte[5];
@@ -1574,16 +1574,16 @@ public class MeshFunc {
         }else{
             return;
         }
-        sendProfileFrame(whitelistAddr, (short) 1, conf_op, data, 5, false, 0);
+        sendProfileFrame(dstAddr, (short) 1, conf_op, data, 5, false, 0);
     }
 
-    public void rebootDevice(byte[] whitelistAddr){
+    public void rebootDevice(byte[] dstAddr){
         byte[] data = new byte[4];
         System.arraycopy(MeshService.pwd, 0, data, 0, 4);
-        sendProfileFrame(whitelistAddr, (short) 1, (short) 56, data, 4, false, 0);
+        sendProfileFrame(dstAddr, (short) 1, (short) 56, data, 4, false, 0);
     }
 
-    public final void vendorSend(byte[] whitelistAddr, short dst, short vendor_op, byte[] data, boolean is_dst_group, List<Integer> addrs){
+    public final void vendorSend(byte[] dstAddr, short dst, short vendor_op, byte[] data, boolean is_dst_group, List<Integer> addrs){
         PlLog.d("MeshFunc", "vendorSend " + Util.byte2HexStr(data));
         // A group send with null or empty addrs matches no branch below and sends nothing.
         if(is_dst_group && (null != addrs) && (1 <= addrs.size())){
@@ -1598,31 +1598,31 @@ public class MeshFunc {
             short len = (short) (data == null ? 0 : data.length);
             // With exactly one target, that address goes out as addr_data instead of as a
             // multi-target command.
-            sendProfileFrame(whitelistAddr, dst, op, data, len, is_dst_group, addrs.get(0).intValue());
+            sendProfileFrame(dstAddr, dst, op, data, len, is_dst_group, addrs.get(0).intValue());
             return;
         }
         if(!is_dst_group){
-            sendProfileFrame(whitelistAddr, dst, (short) (vendor_op - 32768), data, (short) (data != null ? data.length : 0), is_dst_group, 0);
+            sendProfileFrame(dstAddr, dst, (short) (vendor_op - 32768), data, (short) (data != null ? data.length : 0), is_dst_group, 0);
         }
     }
     
-    public void advancedSceneGet(byte[] whitelistAddr){
-        sendProfileFrame(whitelistAddr, (short) 1, (short) 786, null, 0, false, 0);
+    public void advancedSceneGet(byte[] dstAddr){
+        sendProfileFrame(dstAddr, (short) 1, (short) 786, null, 0, false, 0);
     }
 
-    public void advancedSceneControl(byte[] whitelistAddr, byte[] params){
-        sendProfileFrame(whitelistAddr, (short) 1, (short) 788, params, (short) (params == null ? 0 : params.length), false, 0);
+    public void advancedSceneControl(byte[] dstAddr, byte[] params){
+        sendProfileFrame(dstAddr, (short) 1, (short) 788, params, (short) (params == null ? 0 : params.length), false, 0);
     }
 
-    public void advancedSceneGetChanged(byte[] whitelistAddr){
-        sendProfileFrame(whitelistAddr, (short) 1, (short) 809, null, 0, false, 0);
+    public void advancedSceneGetChanged(byte[] dstAddr){
+        sendProfileFrame(dstAddr, (short) 1, (short) 809, null, 0, false, 0);
     }
     
-    public void lightModeConfigGet(byte[] whitelistAddr){
-        sendProfileFrame(whitelistAddr, (short) 1, (short) 1536, null, 0, false, 0);
+    public void lightModeConfigGet(byte[] dstAddr){
+        sendProfileFrame(dstAddr, (short) 1, (short) 1536, null, 0, false, 0);
     }
 
-    public final void sendLightModeConfig(byte[] whitelistAddr, byte set_config_flag, byte reserved_param, List<DeviceBean.LightSegment> segs, byte mode, boolean is_dst_group, byte addr_data){
+    public final void sendLightModeConfig(byte[] dstAddr, byte set_config_flag, byte reserved_param, List<DeviceBean.LightSegment> segs, byte mode, boolean is_dst_group, byte addr_data){
         byte[] data = null;
         short conf_op = 0;
         // set_config_flag is compared as a signed byte, so 64 to 127 are rejected while byte
@@ -1654,10 +1654,10 @@ public class MeshFunc {
         }else{
             return;
         }
-        sendProfileFrame(whitelistAddr, (short) 1, conf_op, data, (short) len, is_dst_group, addr_data);
+        sendProfileFrame(dstAddr, (short) 1, conf_op, data, (short) len, is_dst_group, addr_data);
     }
 
-    public final void sendLightModeConfigMix(byte[] whitelistAddr, byte set_config_flag, byte reserved_param, byte[] param, byte mode, boolean is_dst_group, byte addr_data){
+    public final void sendLightModeConfigMix(byte[] dstAddr, byte set_config_flag, byte reserved_param, byte[] param, byte mode, boolean is_dst_group, byte addr_data){
         byte[] data = null;
         short conf_op = 0;
         // The raw form accepts 4 to 40 parameter bytes.
@@ -1681,14 +1681,14 @@ public class MeshFunc {
         }else{
             return;
         }
-        sendProfileFrame(whitelistAddr, (short) 1, conf_op, data, (short) len, is_dst_group, addr_data);
+        sendProfileFrame(dstAddr, (short) 1, conf_op, data, (short) len, is_dst_group, addr_data);
     }
     
-    public void lightModeStatusGet(byte[] whitelistAddr){
-        sendProfileFrame(whitelistAddr, (short) 1, (short) 1541, null, 0, false, 0);
+    public void lightModeStatusGet(byte[] dstAddr){
+        sendProfileFrame(dstAddr, (short) 1, (short) 1541, null, 0, false, 0);
     }
     
-    public final void sendLightModeControl(byte[] whitelistAddr, byte execute_flag, byte config_number, byte mode, boolean is_dst_group, byte addr_data){
+    public final void sendLightModeControl(byte[] dstAddr, byte execute_flag, byte config_number, byte mode, boolean is_dst_group, byte addr_data){
         short conf_op = 0;
         byte[] data = new byte[2];
         data[0] = execute_flag;
@@ -1707,11 +1707,11 @@ public class MeshFunc {
         // The static sync flag is raised only around this one send and cleared right after, so
         // later commands go out without it.
         MeshService.useSyncCmd = true;
-        sendProfileFrame(whitelistAddr, (short) 1, conf_op, data, 2, is_dst_group, addr_data);
+        sendProfileFrame(dstAddr, (short) 1, conf_op, data, 2, is_dst_group, addr_data);
         MeshService.useSyncCmd = false;
     }
 
-    public final void sendLightModePreview(byte[] whitelistAddr, byte mode_id, List<DeviceBean.LightSegment> segs, byte mode, boolean is_dst_group, byte addr_data){
+    public final void sendLightModePreview(byte[] dstAddr, byte mode_id, List<DeviceBean.LightSegment> segs, byte mode, boolean is_dst_group, byte addr_data){
         byte[] data = null;
         short conf_op = 0;
         if((segs == null) || (2 > segs.size()) || (5 < segs.size())){
@@ -1740,11 +1740,11 @@ public class MeshFunc {
             return;
         }
         MeshService.useSyncCmd = true;
-        sendProfileFrame(whitelistAddr, (short) 1, conf_op, data, (short) len, is_dst_group, addr_data);
+        sendProfileFrame(dstAddr, (short) 1, conf_op, data, (short) len, is_dst_group, addr_data);
         MeshService.useSyncCmd = false;
     }
     
-    public final void sendLightModePreviewMix(byte[] whitelistAddr, byte mode_id, byte[] param, byte mode, boolean is_dst_group, byte addr_data){
+    public final void sendLightModePreviewMix(byte[] dstAddr, byte mode_id, byte[] param, byte mode, boolean is_dst_group, byte addr_data){
         byte[] data = null;
         short conf_op = 0;
         if((param == null) || (4 > param.length) || (40 < param.length)){
@@ -1766,18 +1766,18 @@ public class MeshFunc {
             return;
         }
         MeshService.useSyncCmd = true;
-        sendProfileFrame(whitelistAddr, (short) 1, conf_op, data, (short) len, is_dst_group, addr_data);
+        sendProfileFrame(dstAddr, (short) 1, conf_op, data, (short) len, is_dst_group, addr_data);
         MeshService.useSyncCmd = false;
     }
 
-    public void meshNameGet(byte[] whitelistAddr){
-        sendProfileFrame(whitelistAddr, (short) 1, (short) 60, null, 0, false, 0);
+    public void meshNameGet(byte[] dstAddr){
+        sendProfileFrame(dstAddr, (short) 1, (short) 60, null, 0, false, 0);
     }
 
     /*
     mode: 0 no ack, 1 confirm, 2 ack
      */
-    public final void sendMeshNameSet(byte[] whitelistAddr, byte[] mesh_name, byte mode, boolean is_dst_group, int addr_data){
+    public final void sendMeshNameSet(byte[] dstAddr, byte[] mesh_name, byte mode, boolean is_dst_group, int addr_data){
         // mesh_name must not be null, as its length is read for the send.
         short conf_op = 0;
         if(0 == mode){
@@ -1789,19 +1789,19 @@ public class MeshFunc {
         }else{
             return;
         }
-        sendProfileFrame(whitelistAddr, (short) 1, conf_op, mesh_name, (short) mesh_name.length, is_dst_group, addr_data);
+        sendProfileFrame(dstAddr, (short) 1, conf_op, mesh_name, (short) mesh_name.length, is_dst_group, addr_data);
     }
 
-    public void groupNameGet(byte[] whitelistAddr, byte index){
+    public void groupNameGet(byte[] dstAddr, byte index){
         byte[] data = new byte[1];
         data[0] = index;
-        sendProfileFrame(whitelistAddr, (short) 1, (short) 70, data, 1, false, 0);
+        sendProfileFrame(dstAddr, (short) 1, (short) 70, data, 1, false, 0);
     }
 
     /*
     mode: 0 no ack, 1 confirm, 2 ack
      */
-    public final void groupNameSet(byte[] whitelistAddr, byte group_index, short group_id, byte[] group_name, byte mode){
+    public final void groupNameSet(byte[] dstAddr, byte group_index, short group_id, byte[] group_name, byte mode){
         // group_name must not be null. The payload is index, 2-byte group id, a length byte, then
         // the name, so "abc" gives 7 bytes. Names over 255 bytes wrap the length byte.
         short conf_op = 0;
@@ -1825,17 +1825,17 @@ public class MeshFunc {
         }else{
             return;
         }
-        sendProfileFrame(whitelistAddr, (short) 1, conf_op, data, (short) len, false, 0);
+        sendProfileFrame(dstAddr, (short) 1, conf_op, data, (short) len, false, 0);
     }
 
-    public void deviceNameGet(byte[] whitelistAddr){
-        sendProfileFrame(whitelistAddr, (short) 1, (short) 65, null, 0, false, 0);
+    public void deviceNameGet(byte[] dstAddr){
+        sendProfileFrame(dstAddr, (short) 1, (short) 65, null, 0, false, 0);
     }
 
     /*
     mode: 0 no ack, 1 confirm, 2 ack
      */
-    public final void sendDeviceNameSet(byte[] whitelistAddr, byte[] device_name, byte mode, boolean is_dst_group, int addr_data){
+    public final void sendDeviceNameSet(byte[] dstAddr, byte[] device_name, byte mode, boolean is_dst_group, int addr_data){
         // device_name must not be null, since it is sent whole as the payload.
         short conf_op = 0;
         if(0 == mode){
@@ -1847,19 +1847,19 @@ public class MeshFunc {
         }else{
             return;
         }
-        sendProfileFrame(whitelistAddr, (short) 1, conf_op, device_name, (short) device_name.length, is_dst_group, addr_data);
+        sendProfileFrame(dstAddr, (short) 1, conf_op, device_name, (short) device_name.length, is_dst_group, addr_data);
     }
 
-    public void unitNameGet(byte[] whitelistAddr, byte index){
+    public void unitNameGet(byte[] dstAddr, byte index){
         byte[] data = new byte[1];
         data[0] = index;
-        sendProfileFrame(whitelistAddr, (short) 1, (short) 89, data, 1, false, 0);
+        sendProfileFrame(dstAddr, (short) 1, (short) 89, data, 1, false, 0);
     }
 
     /*
     mode: 0 no ack, 1 confirm, 2 ack
      */
-    public final void sendUnitNameSet(byte[] whitelistAddr, int index, byte[] unit_name, byte mode, boolean is_dst_group, byte addr_data){
+    public final void sendUnitNameSet(byte[] dstAddr, int index, byte[] unit_name, byte mode, boolean is_dst_group, byte addr_data){
         // unit_name must not be null. Only the low 8 bits of index are sent.
         short conf_op = 0;
         int len = 1 + unit_name.length;
@@ -1875,16 +1875,16 @@ public class MeshFunc {
         }else{
             return;
         }
-        sendProfileFrame(whitelistAddr, (short) 1, conf_op, data, (short) len, is_dst_group, addr_data);
+        sendProfileFrame(dstAddr, (short) 1, conf_op, data, (short) len, is_dst_group, addr_data);
     }
     
-    public void groupGet(byte[] whitelistAddr, byte group_index){
+    public void groupGet(byte[] dstAddr, byte group_index){
         byte[] data = new byte[1];
         data[0] = group_index;
-        sendProfileFrame(whitelistAddr, (short) 1, (short) 16, data, 1, false, 0);
+        sendProfileFrame(dstAddr, (short) 1, (short) 16, data, 1, false, 0);
     }
 
-    public final void groupSet(byte[] whitelistAddr, short subscribe_addr, byte[] group_name, byte mode){
+    public final void groupSet(byte[] dstAddr, short subscribe_addr, byte[] group_name, byte mode){
         short conf_op = 0;
         byte[] data = new byte[32 + 2];
         // A null group_name sends nothing.
@@ -1903,7 +1903,7 @@ public class MeshFunc {
             // longer one is cut to 32.
             System.arraycopy(group_name, 0, data, 0,  32);
             Util.short2byte(subscribe_addr, data, 32);
-            sendProfileFrame(whitelistAddr, (short) 1, conf_op, data, 34, false, 0);
+            sendProfileFrame(dstAddr, (short) 1, conf_op, data, 34, false, 0);
         }
     }
 
@@ -1943,7 +1943,7 @@ public class MeshFunc {
         }
     }
 
-    public final void sceneAddDel(byte[] whitelistAddr, short dst, byte scene_id, int unicast_addr_min, short group_addr, boolean store, byte mode, boolean is_dst_group, int addr_data){
+    public final void sceneAddDel(byte[] dstAddr, short dst, byte scene_id, int unicast_addr_min, short group_addr, boolean store, byte mode, boolean is_dst_group, int addr_data){
         short conf_op = 0;
         int len = 7;
         byte[] data = new byte[7];
@@ -1976,10 +1976,10 @@ public class MeshFunc {
                 return;
             }
         }
-        sendProfileFrame(whitelistAddr, dst, conf_op, data, (short) len, is_dst_group, addr_data);
+        sendProfileFrame(dstAddr, dst, conf_op, data, (short) len, is_dst_group, addr_data);
     }
     
-    public final void sceneAddWithParameter(byte[] whitelistAddr, short dst, byte scene_index, short device_type, byte[] param, int unicast_addr_min, short group_addr, byte mode, boolean is_dst_group, int addr_data){
+    public final void sceneAddWithParameter(byte[] dstAddr, short dst, byte scene_index, short device_type, byte[] param, int unicast_addr_min, short group_addr, byte mode, boolean is_dst_group, int addr_data){
         short conf_op = 0;
         int index = 9;
         if(null == param){
@@ -2038,34 +2038,34 @@ public class MeshFunc {
         }
         PlLog.d("MeshFunc", "sceneStoreWithParameter " + index + " " + Util.byte2HexStr(data, 0, index));
         // Only the first index bytes of data are sent.
-        sendProfileFrame(whitelistAddr, dst, conf_op, data, (short) index, is_dst_group, addr_data);
+        sendProfileFrame(dstAddr, dst, conf_op, data, (short) index, is_dst_group, addr_data);
     }
 
-    public final void sceneRegGet(byte[] whitelistAddr, short dst, boolean is_dst_group, int addr_data){
-        sendProfileFrame(whitelistAddr, dst, (short) 768, null, 0, is_dst_group, addr_data);
+    public final void sceneRegGet(byte[] dstAddr, short dst, boolean is_dst_group, int addr_data){
+        sendProfileFrame(dstAddr, dst, (short) 768, null, 0, is_dst_group, addr_data);
     }
 
-    public final void sceneStatusGet(byte[] whitelistAddr, short dst, int value, boolean addr_flag, int addr_data){
+    public final void sceneStatusGet(byte[] dstAddr, short dst, int value, boolean addr_flag, int addr_data){
         // values above one byte are sent without a parameter
         if(255 < value){
-            sendProfileFrame(whitelistAddr, dst, (short) 778, null, 0, addr_flag, addr_data);
+            sendProfileFrame(dstAddr, dst, (short) 778, null, 0, addr_flag, addr_data);
             return;
         }
         // Negative values pass the check above, and only their low byte is sent.
         byte[] data = new byte[1];
         data[0] = (byte) value;
-        sendProfileFrame(whitelistAddr, dst, (short) 778, data, 1, addr_flag, addr_data);
+        sendProfileFrame(dstAddr, dst, (short) 778, data, 1, addr_flag, addr_data);
     }
     
-    public final void sendSceneRecall(byte[] whitelistAddr, short dst, byte unicast_addr, int unicast_addr_min, int addr_data, boolean rgb_flag, byte mode, boolean confirm, List<Integer> addrs, byte[] color){
-        // The payload is unicast_addr, the 4-byte lowest unicast address, then addr_data cut to 16
+    public final void sendSceneRecall(byte[] dstAddr, short dst, byte sceneId, int transitionTime, int delay, boolean auto, byte mode, boolean is_dst_group, List<Integer> addrs, byte[] color){
+        // The payload is sceneId, the 4-byte transitionTime, then delay cut to 16
         // bits.
         byte[] data = new byte[7];
         short conf_op = 0;
-        data[0] = unicast_addr;
-        Util.int2byte(unicast_addr_min, data, 1);
-        Util.short2byte((short) addr_data, data, 5);
-        if(rgb_flag){
+        data[0] = sceneId;
+        Util.int2byte(transitionTime, data, 1);
+        Util.short2byte((short) delay, data, 5);
+        if(auto){
             if(0 == mode){
                 conf_op = 784;
             }else if(1 == mode){
@@ -2088,78 +2088,78 @@ public class MeshFunc {
         }
         MeshService.useSyncCmd = true;
         // The packed single-command form is used only with a non-empty, even-length color and
-        // either confirm set or a 6-byte whitelist address. Anything else falls through to the
+        // either is_dst_group set or a 6-byte dstAddr. Anything else falls through to the
         // per-target sends below.
-        if((null != color) && (0 < color.length) && (0 == (color.length % 2)) && (((false == confirm) && (null != whitelistAddr) && (6 == whitelistAddr.length)) || (true == confirm))) {
+        if((null != color) && (0 < color.length) && (0 == (color.length % 2)) && (((false == is_dst_group) && (null != dstAddr) && (6 == dstAddr.length)) || (true == is_dst_group))) {
             // This is a fixed 207-byte scratch buffer. Content past it throws
             // ArrayIndexOutOfBoundsException, and copyOf trims the result to the bytes actually
             // written.
-            byte[] test = new byte[207];
+            byte[] frame = new byte[207];
 
             // The header is 0x0A, 0x01, the 2-byte opcode and the 7 data bytes. After it come
             // entries, each a length byte (type byte plus values), a type byte and the values.
-            test[0] = (byte) 0x0A;
-            test[1] = 0x01;
-            Util.short2byte(conf_op, test, 2);
-            System.arraycopy(data, 0, test, 4, data.length);
+            frame[0] = (byte) 0x0A;
+            frame[1] = 0x01;
+            Util.short2byte(conf_op, frame, 2);
+            System.arraycopy(data, 0, frame, 4, data.length);
             int index = 4 + data.length;
-            // With confirm set but null or empty addrs, no target entry is written and only the
+            // With is_dst_group set but null or empty addrs, no target entry is written and only the
             // color entry follows the header.
-            if((true == confirm) && (null != addrs) && (1 <= addrs.size())){
+            if((true == is_dst_group) && (null != addrs) && (1 <= addrs.size())){
                 // Type 3 lists the target addresses, one byte each, keeping only their low 8 bits.
                 // Three targets and a 4-byte color give 11 + 5 + 6 = 22 bytes.
-                test[index++] = (byte)(addrs.size() + 1);
-                test[index++] = 3;
+                frame[index++] = (byte)(addrs.size() + 1);
+                frame[index++] = 3;
                 for(int i = 0; i < addrs.size(); i++){
-                    test[index++] = (byte) addrs.get(i).intValue();
+                    frame[index++] = (byte) addrs.get(i).intValue();
                 }
-            }else if(false == confirm){
-                // Type 2 carries the 6-byte whitelist address and the 2-byte dst, so its length
+            }else if(false == is_dst_group){
+                // Type 2 carries the 6-byte dstAddr and the 2-byte dst, so its length
                 // byte is 9.
-                test[index++] = (byte)9;
-                test[index++] = 2;
-                System.arraycopy(whitelistAddr, 0, test, index,  6);
+                frame[index++] = (byte)9;
+                frame[index++] = 2;
+                System.arraycopy(dstAddr, 0, frame, index,  6);
                 index += 6;
-                Util.short2byte(dst, test, index);
+                Util.short2byte(dst, frame, index);
                 index += 2;
             }
-            test[index++] = (byte)(color.length + 1);
-            test[index++] = 8;
-            System.arraycopy(color, 0, test, index,  color.length);
+            frame[index++] = (byte)(color.length + 1);
+            frame[index++] = 8;
+            System.arraycopy(color, 0, frame, index,  color.length);
             index += color.length;
-            MeshService.getInstance().oneCmdMultiControl(Arrays.copyOf(test, index));
-        } else if((true == confirm) && (null != addrs) && (1 <= addrs.size())){
+            MeshService.getInstance().oneCmdMultiControl(Arrays.copyOf(frame, index));
+        } else if((true == is_dst_group) && (null != addrs) && (1 <= addrs.size())){
             if(1 < addrs.size()){
                 // Several targets go out as one multi-target command, and no local status is
                 // dispatched for them.
                 sendGroupListControl(addrs, (byte) 0, (byte) 1, MeshService.own_vAddr, conf_op, data, (short) 7);
             }else{
-                sendProfileFrame(whitelistAddr, dst, conf_op, data, 7, confirm, addrs.get(0).intValue());
+                sendProfileFrame(dstAddr, dst, conf_op, data, 7, is_dst_group, addrs.get(0).intValue());
                 // Status is mirrored locally right after sending, through UploadStatus or
                 // MeshStatusHandler depending on getlibCaclStatus.
                 if(!MeshService.getInstance().getlibCaclStatus()) {
-                    UploadStatus.getInstance().dispatchStatus(whitelistAddr, dst, conf_op, data, mode, confirm, addrs.get(0).byteValue());
+                    UploadStatus.getInstance().dispatchStatus(dstAddr, dst, conf_op, data, mode, is_dst_group, addrs.get(0).byteValue());
                 }else{
-                    MeshStatusHandler.getInstance().handleMessage(whitelistAddr, dst, conf_op, data, mode, confirm, addrs.get(0).byteValue());
+                    MeshStatusHandler.getInstance().handleMessage(dstAddr, dst, conf_op, data, mode, is_dst_group, addrs.get(0).byteValue());
                 }
             }
-        }else if(false == confirm){
-            sendProfileFrame(whitelistAddr, dst, conf_op, data, 7, confirm, 0);
+        }else if(false == is_dst_group){
+            sendProfileFrame(dstAddr, dst, conf_op, data, 7, is_dst_group, 0);
             if(!MeshService.getInstance().getlibCaclStatus()) {
-                UploadStatus.getInstance().dispatchStatus(whitelistAddr, dst, conf_op, data, mode, confirm, (byte) 0);
+                UploadStatus.getInstance().dispatchStatus(dstAddr, dst, conf_op, data, mode, is_dst_group, (byte) 0);
             }else{
-                MeshStatusHandler.getInstance().handleMessage(whitelistAddr, dst, conf_op, data, mode, confirm, (byte) 0);
+                MeshStatusHandler.getInstance().handleMessage(dstAddr, dst, conf_op, data, mode, is_dst_group, (byte) 0);
             }
         }
         MeshService.useSyncCmd = false;
     }
 
-    public final void sendSceneToggle(byte[] whitelistAddr, short dst, byte unicast_addr, int unicast_addr_min, int addr_data, boolean rgb_flag, byte mode, boolean confirm, byte addr){
+    public final void sendSceneToggle(byte[] dstAddr, short dst, byte sceneId, int transitionTime, int delay, boolean auto, byte mode, boolean is_dst_group, byte addr){
         byte[] data = new byte[7];
         short conf_op = 0;
-        data[0] = unicast_addr;
-        Util.int2byte(unicast_addr_min, data, 1);
-        Util.short2byte((short) addr_data, data, 5);
+        data[0] = sceneId;
+        Util.int2byte(transitionTime, data, 1);
+        Util.short2byte((short) delay, data, 5);
         if(0 == mode){
             conf_op = 795;
         }else if(1 == mode){
@@ -2170,16 +2170,16 @@ public class MeshFunc {
             return;
         }
         MeshService.useSyncCmd = true;
-        sendProfileFrame(whitelistAddr, dst, conf_op, data, 7, confirm, addr);
+        sendProfileFrame(dstAddr, dst, conf_op, data, 7, is_dst_group, addr);
         MeshService.useSyncCmd = false;
     }
 
-    public final void sendSensorSetting(byte[] whitelistAddr, short dst, byte sync_number, boolean enable, short value, byte mode, boolean confirm, int addr){
+    public final void sendSensorSetting(byte[] dstAddr, short dst, byte sensorIndex, boolean enable, short sensitivity, byte mode, boolean is_dst_group, int addr){
         byte[] data = new byte[4];
         short conf_op = 0;
-        data[0] = sync_number;
+        data[0] = sensorIndex;
         data[1] = enable ? (byte) 1 : (byte) 0;
-        Util.short2byte(value, data, 2);
+        Util.short2byte(sensitivity, data, 2);
 
         if(0 == mode){
             conf_op = 1106;
@@ -2192,13 +2192,13 @@ public class MeshFunc {
         }
 
         // Only the low 8 bits of addr are passed on, and sendSensorOnoff and sendSensorSensitivity do the same.
-        sendProfileFrame(whitelistAddr, dst, conf_op, data, 4, confirm, (byte) addr);
+        sendProfileFrame(dstAddr, dst, conf_op, data, 4, is_dst_group, (byte) addr);
     }
 
-    public final void sendSensorOnoff(byte[] whitelistAddr, short dst, byte sync_number, boolean enable, byte mode, boolean confirm, int addr){
+    public final void sendSensorOnoff(byte[] dstAddr, short dst, byte sensorIndex, boolean enable, byte mode, boolean is_dst_group, int addr){
         byte[] data = new byte[2];
         short conf_op = 0;
-        data[0] = sync_number;
+        data[0] = sensorIndex;
         data[1] = enable ? (byte) 1 : (byte) 0;
 
         if(0 == mode){
@@ -2211,14 +2211,14 @@ public class MeshFunc {
             return;
         }
 
-        sendProfileFrame(whitelistAddr, dst, conf_op, data, 2, confirm, (byte) addr);
+        sendProfileFrame(dstAddr, dst, conf_op, data, 2, is_dst_group, (byte) addr);
     }
 
-    public final void sendSensorSensitivity(byte[] whitelistAddr, short dst, byte remote_control_number, short repeat_control_time, byte mode, boolean confirm, int addr){
+    public final void sendSensorSensitivity(byte[] dstAddr, short dst, byte sensorIndex, short sensitivity, byte mode, boolean is_dst_group, int addr){
         byte[] data = new byte[3];
         short conf_op = 0;
-        data[0] = remote_control_number;
-        Util.short2byte(repeat_control_time, data, 1);
+        data[0] = sensorIndex;
+        Util.short2byte(sensitivity, data, 1);
 
         if(0 == mode){
             conf_op = 1113;
@@ -2230,7 +2230,7 @@ public class MeshFunc {
             return;
         }
 
-        sendProfileFrame(whitelistAddr, dst, conf_op, data, 3, confirm, (byte) addr);
+        sendProfileFrame(dstAddr, dst, conf_op, data, 3, is_dst_group, (byte) addr);
     }
 
     public static final class PacketSource {
@@ -2247,19 +2247,19 @@ public class MeshFunc {
     }
 
     /**
-     * Payload is 17 bytes: index at 0, week as 4 bytes at 1, then six shorts at offsets 5 to 16.
+     * Payload is 17 bytes: index at 0, publishPeriod as 4 bytes at 1, then six shorts at offsets 5 to 16.
      */
-    public final void sendSensorCadence(byte[] out, short onChan, byte index, int week, short hour_on, short minute_on, short hour_off, short minute_off,
-            short hour_dim, short minute_dim, byte level, boolean unack, int future){
+    public final void sendSensorCadence(byte[] out, short onChan, byte index, int publishPeriod, short periodDivisor, short deltaDown, short deltaUp, short minInterval,
+            short fastLow, short fastHigh, byte level, boolean unack, int future){
         byte[] para = new byte[17];
         para[0] = index;
-        Util.int2byte(week, para,1);
-        Util.short2byte(hour_on, para, 5);
-        Util.short2byte(minute_on, para, 7);
-        Util.short2byte(hour_off, para, 9);
-        Util.short2byte(minute_off, para,11);
-        Util.short2byte(hour_dim, para, 13);
-        Util.short2byte(minute_dim, para,15);
+        Util.int2byte(publishPeriod, para,1);
+        Util.short2byte(periodDivisor, para, 5);
+        Util.short2byte(deltaDown, para, 7);
+        Util.short2byte(deltaUp, para, 9);
+        Util.short2byte(minInterval, para,11);
+        Util.short2byte(fastLow, para, 13);
+        Util.short2byte(fastHigh, para,15);
         short cmd;
         // level chooses one of three opcodes. Any other level returns without calling sendProfileFrame.
         if(level == 0) cmd = (short)0x481;
@@ -2269,8 +2269,8 @@ public class MeshFunc {
         sendProfileFrame(out, onChan, cmd, para, 17, unack, (byte) future);
     }
 
-    public final void setState(byte[] out, short onChan, byte state, boolean unack, int future){
-        byte[] para = {state};
+    public final void sensorSettingGet(byte[] out, short onChan, byte sensorIndex, boolean unack, int future){
+        byte[] para = {sensorIndex};
         sendProfileFrame(out, onChan, (short)0x450, para, 1, false, 0);
     }
 
@@ -2351,39 +2351,39 @@ public class MeshFunc {
         sendProfileFrame(out, onChan, cmd, para, 14, unack, (byte) future);
     }
 
-    public final void getChannelConfig(byte[] out, short onChan, boolean unack, int future){
+    public final void sensorMotionActiveLimitGet(byte[] out, short onChan, boolean unack, int future){
         sendProfileFrame(out, onChan, (short)0x467, null, 0, false, 0);
     }
 
-    public final void setRunMode(byte[] out, short onChan, byte mode, boolean unack, int future){
-        byte[] para = {mode};
+    public final void sensorDataGet(byte[] out, short onChan, byte sensorType, boolean unack, int future){
+        byte[] para = {sensorType};
         sendProfileFrame(out, onChan, (short)0x45b, para, 1, false, 0);
     }
 
-    public final void setDeviceName(byte[] out, short onChan, byte[] name, boolean unack, int future) {
-        // A null name returns without calling sendProfileFrame. Otherwise the whole array is the
+    public final void sensorDataStatus(byte[] out, short onChan, byte[] data, boolean unack, int future) {
+        // Null data returns without calling sendProfileFrame. Otherwise the whole array is the
         // payload.
-        if(null == name) return;
-        sendProfileFrame(out, onChan, (short)0x45c, name, name.length, false, 0);
+        if(null == data) return;
+        sendProfileFrame(out, onChan, (short)0x45c, data, data.length, false, 0);
     }
 
     /**
-     * Payload is 19 bytes: index, then nine shorts at offsets 1 to 17.
+     * Payload is 19 bytes: sensorType, then nine shorts at offsets 1 to 17.
      */
-    public final void sensorMotionStepSettingSet(byte[] out, short onChan, byte index, short offIon, short minuteOn, short minuteOff, short minutePairing,
-                                     short hour1, short min1, short hour2, short min2, short hour3,
+    public final void sensorMotionStepSettingSet(byte[] out, short onChan, byte sensorType, short tri1, short tri2, short tri3, short nor1,
+                                     short nor2, short nor3, short activeLimit, short limitSetTime, short limitInterval,
                                      byte level, boolean unack, int future) {
         byte[] para = new byte[19];
-        para[0] = index;
-        Util.short2byte(offIon,para,1);
-        Util.short2byte(minuteOn,para,3);
-        Util.short2byte(minuteOff,para,5);
-        Util.short2byte(minutePairing,para,7);
-        Util.short2byte(hour1, para, 9);
-        Util.short2byte(min1, para,11);
-        Util.short2byte(hour2, para, 13);
-        Util.short2byte(min2,para,15);
-        Util.short2byte(hour3, para, 17);
+        para[0] = sensorType;
+        Util.short2byte(tri1,para,1);
+        Util.short2byte(tri2,para,3);
+        Util.short2byte(tri3,para,5);
+        Util.short2byte(nor1,para,7);
+        Util.short2byte(nor2, para, 9);
+        Util.short2byte(nor3, para,11);
+        Util.short2byte(activeLimit, para, 13);
+        Util.short2byte(limitSetTime,para,15);
+        Util.short2byte(limitInterval, para, 17);
         short cmd;
         if(level == 0) cmd = (short)0x45f;
         else if(1 == level) cmd = (short)0x45e;
@@ -2397,13 +2397,13 @@ public class MeshFunc {
     }
 
     /**
-     * Payload is 5 bytes: index, then timeStart and timeEnd as 2 bytes each.
+     * Payload is 5 bytes: sensorType, then luxDown and luxUp as 2 bytes each.
      */
-    public final void sensorLuxSettingSet(byte[] out, short onChan, byte index, short timeStart, short timeEnd, byte level, boolean unack, int future){
+    public final void sensorLuxSettingSet(byte[] out, short onChan, byte sensorType, short luxDown, short luxUp, byte level, boolean unack, int future){
         byte[] para = new byte[5];
-        para[0] = index;
-        Util.short2byte(timeStart,para,1);
-        Util.short2byte(timeEnd,para,3);
+        para[0] = sensorType;
+        Util.short2byte(luxDown,para,1);
+        Util.short2byte(luxUp,para,3);
         short cmd;
         if(level == 0) cmd = (short)0x464;
         else if(1 == level) cmd = (short)0x463;
@@ -2413,29 +2413,29 @@ public class MeshFunc {
     }
 
 
-    public final void getTimeRange(byte[] out, short onChan, boolean unack, int future){
+    public final void sensorLuxSettingGet(byte[] out, short onChan, boolean unack, int future){
         sendProfileFrame(out, onChan, (short)0x462, null, 0, false, 0);
     }
 
-    public final void getTimeSet(byte[] out, short onChan, boolean unack, byte future){
+    public final void timeGet(byte[] out, short onChan, boolean unack, byte future){
         sendProfileFrame(out, onChan, (short)0x490, null, 0, false, 0);
     }
 
     /**
-     * day takes 2 bytes. The next seven fields take one byte each, 9 bytes in all.
+     * year takes 2 bytes. The next seven fields take one byte each, 9 bytes in all.
      */
-    public final void timeSet(byte[] out, short onChan, short day, byte month, byte year, byte hour, byte minute,
+    public final void timeSet(byte[] out, short onChan, short year, byte month, byte day, byte hour, byte minute,
                               byte second, byte week, byte zone, byte level, boolean unack, int future) {
         byte[] para = new byte[9];
-        Util.short2byte(day,para,0);
+        Util.short2byte(year,para,0);
         para[2] = month;
-        para[3] = year;
+        para[3] = day;
         para[4] = hour;
         para[5] = minute;
         para[6] = second;
         para[7] = week;
         para[8] = zone;
-        PlLog.d("MeshFunc", "timeSet "+day + "-"+ month +"-" +year +" "+ hour +":" + minute +":" + second  +" " + week+ ", zone:"+ zone);
+        PlLog.d("MeshFunc", "timeSet "+year + "-"+ month +"-" +day +" "+ hour +":" + minute +":" + second  +" " + week+ ", zone:"+ zone);
         short cmd;
         if(level == 0) cmd = (short)0x492;
         else if(1 == level) cmd = (short)0x491;
@@ -2627,9 +2627,9 @@ public class MeshFunc {
         sendProfileFrame(out, onChan, cmd, para, i, unack, (byte) future);
     }
 
-    public final void setDynamicEnable(byte out[], short onChan, byte enable, boolean unack, byte future) {
+    public final void astroRegGet(byte out[], short onChan, byte clockId, boolean unack, byte future) {
         byte[] para = new byte[1];
-        para[0] = enable;
+        para[0] = clockId;
         sendProfileFrame(out, onChan, (short)0x4f5, para, 1, false, 0);
     }
 
@@ -2716,10 +2716,10 @@ public class MeshFunc {
             // dev holds 4-byte entries, so its length must be a multiple of 4 and at most 40,
             // which means 10 entries. For example, 12 bytes are sent as a count of 3. A uuid
             // longer than 31 bytes would overrun its fixed slot, so it is rejected.
-            if(null == dev || (0 != (dev.length % 4)) || ((int)40) < dev.length || ((int)31) < uuid.length){
+            if(null == dev || (0 != (dev.length % 4)) || 40 < dev.length || 31 < uuid.length){
                 return;
             }
-            length = (int)78;
+            length = 78;
             para[i++] = advChan;
 
             Util.short2byte(advInterval,para,i);
@@ -3087,9 +3087,9 @@ public class MeshFunc {
             if (GroupNameManagement.getInstance().needGroupNameUpdate()) GroupNameManagement.getInstance().startGroupNameUpdate();
             StoragePingCheck.getInstance().start();
 
-            if (2 == MeshService.getInstance().getFingerPrintState) {
+            if (MeshService.FINGER_PRINT_STATE_WAIT_PING == MeshService.getInstance().getFingerPrintState) {
                 MeshCommon.getInstance().saveFingerPrint();
-                MeshService.getInstance().getFingerPrintState = 3;
+                MeshService.getInstance().getFingerPrintState = MeshService.FINGER_PRINT_STATE_FINISH;
             }
         }
     }
@@ -3653,7 +3653,6 @@ public class MeshFunc {
             case TLV_TYPE_MESH_MESSAGES:
                 {
                     bean.supportStorage = true;
-                    StorageRx.getInstance();
                     StorageRx.handleStorageList(bean, value, "");
                 }
                 break;
@@ -3703,7 +3702,6 @@ public class MeshFunc {
             case TLV_TYPE_MESH_MESSAGES:
                 {
                     if (0 < bean.btAddrStr.length()) {
-                        StorageRx.getInstance();
                         StorageRx.handleStorageList(null, value, bean.btAddrStr);
                     }
                 }
@@ -3805,7 +3803,6 @@ public class MeshFunc {
                 case TLV_TYPE_MESH_MESSAGES:
                     {
                         bean.supportStorage = true;
-                        StorageRx.getInstance();
                         StorageRx.handleStorageList(bean, value, "");
                     }
                     break;
@@ -3878,7 +3875,6 @@ public class MeshFunc {
                 case TLV_TYPE_MESH_MESSAGES:
                     {
                         if (0 < bean.btAddrStr.length()) {
-                            StorageRx.getInstance();
                             StorageRx.handleStorageList(null, value, bean.btAddrStr);
                         }
                     }
@@ -3963,7 +3959,7 @@ public class MeshFunc {
         int i;
         short opCode;
         byte ans;
-        String ss = "";
+        String name = "";
         opCode = Util.byte2short(data, ofs);
         ofs += 2;
 
@@ -4022,7 +4018,7 @@ public class MeshFunc {
 
 
                 if (null != MeshService.getInstance().mCallback) {
-                    MeshService.getInstance().mCallback.onMeshStatusChanged(8, "");
+                    MeshService.getInstance().mCallback.onMeshStatusChanged(MeshService.MeshStatusMeshListChanged, "");
                 }
 
                 break;
@@ -4033,7 +4029,7 @@ public class MeshFunc {
 
 
                 if (null != MeshService.getInstance().mCallback) {
-                    MeshService.getInstance().mCallback.onMeshStatusChanged(8, "");
+                    MeshService.getInstance().mCallback.onMeshStatusChanged(MeshService.MeshStatusMeshListChanged, "");
                 }
 
                 break;
@@ -4129,31 +4125,31 @@ public class MeshFunc {
             case 64: {
                 ans = data[ofs];
                 ofs++;
-                byte[] ssidByte = new byte[msgLen - ofs];
-                System.arraycopy(data, ofs, ssidByte, 0, msgLen - ofs);
-                PlLog.d(TAG, "mesh name_status:" + ans + ", name:" + Util.FromUtf8(ssidByte));
+                byte[] nameBytes = new byte[msgLen - ofs];
+                System.arraycopy(data, ofs, nameBytes, 0, msgLen - ofs);
+                PlLog.d(TAG, "mesh name_status:" + ans + ", name:" + Util.FromUtf8(nameBytes));
 
                 if (null != dev) {
-                    dev.meshName = Util.FromUtf8(ssidByte);
+                    dev.meshName = Util.FromUtf8(nameBytes);
                 }
 
                 if ((null != MeshService.getInstance().mCallback) && (0 != source.addrType)) {
-                    MeshService.getInstance().mCallback.onMeshNameChanged(source.addrType, source.addr, ans, Util.FromUtf8(ssidByte));
+                    MeshService.getInstance().mCallback.onMeshNameChanged(source.addrType, source.addr, ans, Util.FromUtf8(nameBytes));
                 }
                 break;
             }
             case 69: {
                 ans = data[ofs];
                 ofs++;
-                byte[] ssidByte = new byte[msgLen - ofs];
-                System.arraycopy(data, ofs, ssidByte, 0, msgLen - ofs);
-                PlLog.d(TAG, "device name_status:" + ans + ", device_name:" + Util.FromUtf8(ssidByte));
+                byte[] nameBytes = new byte[msgLen - ofs];
+                System.arraycopy(data, ofs, nameBytes, 0, msgLen - ofs);
+                PlLog.d(TAG, "device name_status:" + ans + ", device_name:" + Util.FromUtf8(nameBytes));
 
                 if (null != dev) {
-                    dev.setDeviceName(Util.FromUtf8(ssidByte));
+                    dev.setDeviceName(Util.FromUtf8(nameBytes));
                 }
                 if ((null != MeshService.getInstance().mCallback) && (0 != source.addrType)) {
-                    MeshService.getInstance().mCallback.onDeviceNameChanged(source.addrType, source.addr, ans, Util.FromUtf8(ssidByte));
+                    MeshService.getInstance().mCallback.onDeviceNameChanged(source.addrType, source.addr, ans, Util.FromUtf8(nameBytes));
                 }
 
                 break;
@@ -4161,7 +4157,7 @@ public class MeshFunc {
             case 74: {
                 ans = data[ofs];
                 ofs ++;
-                byte[] ssidByte;
+                byte[] nameBytes;
                 int groupID = data[ofs] & 0xff;
                 ofs ++;
                 if (0x00 == ans){
@@ -4171,19 +4167,19 @@ public class MeshFunc {
                     int nlen = data[ofs] & 0xff;
                     ofs ++;
                     if ((msgLen - ofs) == nlen) {
-                        ssidByte = new byte[nlen];
-                        System.arraycopy(data, ofs, ssidByte, 0, nlen);
-                        ss = Util.FromUtf8(ssidByte);
-                        PlLog.d(TAG, "group name_status:" + ans + ", group id: " + groupID + ", ver:" + ver+ ", group_name:" + Util.FromUtf8(ssidByte));
+                        nameBytes = new byte[nlen];
+                        System.arraycopy(data, ofs, nameBytes, 0, nlen);
+                        name = Util.FromUtf8(nameBytes);
+                        PlLog.d(TAG, "group name_status:" + ans + ", group id: " + groupID + ", ver:" + ver+ ", group_name:" + Util.FromUtf8(nameBytes));
 
-                        GroupNameManagement.getInstance().onGroupNameChanged(groupID, ver, ss);
+                        GroupNameManagement.getInstance().onGroupNameChanged(groupID, ver, name);
                     }
 
 
 
                 }
                 if ((null != MeshService.getInstance().mCallback) && (0 != source.addrType)) {
-                    MeshService.getInstance().mCallback.onGroupNameChanged(source.addrType, source.addr, ans, groupID, ss);
+                    MeshService.getInstance().mCallback.onGroupNameChanged(source.addrType, source.addr, ans, groupID, name);
                 }
                 break;
             }
@@ -4235,12 +4231,12 @@ public class MeshFunc {
                 int unitIdx = data[ofs] & 0xff;
                 ofs ++;
                 if ((msgLen - ofs > 0) && (null != dev) && (unitIdx < dev.unitNum)) {
-                    ss = Util.FromUtf8(data, ofs, msgLen);
-                    dev.unitInfoList.get(unitIdx).name = ss;
+                    name = Util.FromUtf8(data, ofs, msgLen);
+                    dev.unitInfoList.get(unitIdx).name = name;
                 }
 
                 if ((null != MeshService.getInstance().mCallback) && (0 != source.addrType)) {
-                    MeshService.getInstance().mCallback.onUnitNameChanged(source.addrType, source.addr, ans, unitIdx, ss);
+                    MeshService.getInstance().mCallback.onUnitNameChanged(source.addrType, source.addr, ans, unitIdx, name);
                 }
                 break;
             }
@@ -4262,25 +4258,20 @@ public class MeshFunc {
             }
 
             case 102:
-                StorageRx.getInstance();
                 StorageRx.handleMeshAck(param);
                 break;
             case 103:
                 if (null != dev) {
-                    StorageRx.getInstance();
                     StorageRx.handleStoreResult(dev, param, "");
                 } else if (2 == source.addrType) {
-                    StorageRx.getInstance();
                     StorageRx.handleStoreResult(null, param, Util.byte2BtAddr(source.addr, 0, 6));
                 }
 
                 break;
             case 104:
                 if (null != dev) {
-                    StorageRx.getInstance();
                     StorageRx.handleDataPacket(dev, param, "");
                 } else if (2 == source.addrType) {
-                    StorageRx.getInstance();
                     StorageRx.handleDataPacket(null, param, Util.byte2BtAddr(source.addr, 0, 6));
                 }
                 break;
@@ -4348,7 +4339,6 @@ public class MeshFunc {
                 int val = Util.byte2int(data, ofs);
 
                 if (null != dev) {
-                    MeshService.getInstance();
                     TestLog.writeData(MeshService.test_func, dev.btAddrStr + ", counter:" + val);
                 }
 
@@ -5013,12 +5003,11 @@ public class MeshFunc {
         }
     }
 	
-    public String timeStamp2Date(long timestapm) {
-        long time = timestapm*1000;
+    public String timeStamp2Date(long timestamp) {
+        long time = timestamp*1000;
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date date = new Date(time);
-        String dateStr = sdf.format(date);
-        return dateStr;
+        return sdf.format(date);
     } 
     
     public void oneCmdMultiDevicesHandler(byte[] srcData, boolean fromDirect)
@@ -5029,7 +5018,6 @@ public class MeshFunc {
     	final int CONTROL_MODE_TLV_TYPE_DSTCHAN = 8;
     	 
     	int pos = 0, tlvLen;
-    	byte[] temp;
     	PacketSource packetSrc = new PacketSource();
 
     	PlLog.d("MeshFunc", "oneCmdMultiDevicesHandler " + Util.byte2HexStr(srcData));
@@ -5040,12 +5028,11 @@ public class MeshFunc {
     		PlLog.d("MeshFunc", "CONTROL_MODE_TLV_TYPE_SRC err len " + srcData.length);
     		return;
     	}
-    	temp = srcData;
-    	tlvLen = (0x00FF & temp[pos++]);
+    	tlvLen = (0x00FF & srcData[pos++]);
     	
     	if (srcData[pos] != CONTROL_MODE_TLV_TYPE_SRC || 3 > tlvLen || tlvLen - 3 > packetSrc.addr.length || (srcData.length - 1) < tlvLen)
     	{
-    		PlLog.d("MeshFunc", "CONTROL_MODE_TLV_TYPE_SRC err type " + (int)srcData[pos] + ", len " + (int)tlvLen);
+    		PlLog.d("MeshFunc", "CONTROL_MODE_TLV_TYPE_SRC err type " + srcData[pos] + ", len " + tlvLen);
     		return;
     	}
     	
@@ -5057,12 +5044,12 @@ public class MeshFunc {
     	while(i < tlvLen - 3)
     		packetSrc.addr[i++] = srcData[pos++]; 
  	
-    	PlLog.d("MeshFunc", "src " + (int)packetSrc.unit + ", " + (int)packetSrc.addrType + ", " + Util.byte2HexStr(packetSrc.addr));
+    	PlLog.d("MeshFunc", "src " + packetSrc.unit + ", " + packetSrc.addrType + ", " + Util.byte2HexStr(packetSrc.addr));
     	
     	// parse values
     	if (2 > srcData.length - pos)
     	{
-    		PlLog.d("MeshFunc", "CONTROL_MODE_TLV_TYPE_DATA err len " + (int)(srcData.length - pos));
+    		PlLog.d("MeshFunc", "CONTROL_MODE_TLV_TYPE_DATA err len " + (srcData.length - pos));
     		return;
     	}
     	tlvLen = (0x00FF & srcData[pos++]);
@@ -5071,7 +5058,7 @@ public class MeshFunc {
     	{
     		if (3 > srcData.length - pos || tlvLen + 2 > srcData.length - pos)
     		{
-    			PlLog.d("MeshFunc", "lux err len " + (int)tlvLen);
+    			PlLog.d("MeshFunc", "lux err len " + tlvLen);
     			return;
     		}
     		int temps = Util.byte2short(srcData, ++pos);
@@ -5083,7 +5070,7 @@ public class MeshFunc {
    	
     	if (1 != srcData[pos] || 2 > tlvLen || (srcData.length - ++pos)< tlvLen - 1)
     	{
-    		PlLog.d("MeshFunc", "CONTROL_MODE_TLV_TYPE_DATA err len " + (int)tlvLen);
+    		PlLog.d("MeshFunc", "CONTROL_MODE_TLV_TYPE_DATA err len " + tlvLen);
     		return;
     	}
      	    	
@@ -5151,7 +5138,6 @@ public class MeshFunc {
     	final int CONTROL_MODE_TLV_TYPE_DSTCHAN = 8;
  
     	int pos = 0, tlvLen;
-    	byte[] temp;
     	PacketSource packetSrc = new PacketSource();
 
     	PlLog.d("MeshFunc", "multiCmdMultiDevicesHandler " + Util.byte2HexStr(srcData));
@@ -5162,12 +5148,11 @@ public class MeshFunc {
     		PlLog.d("MeshFunc", "CONTROL_MODE_TLV_TYPE_SRC err len " + srcData.length);
     		return;
     	}
-    	temp = srcData;
-    	tlvLen = (0x00FF & temp[pos++]);
+    	tlvLen = (0x00FF & srcData[pos++]);
     	
     	if (srcData[pos] != CONTROL_MODE_TLV_TYPE_SRC || 3 > tlvLen || tlvLen - 3 > packetSrc.addr.length || (srcData.length - 1) < tlvLen)
     	{
-    		PlLog.d("MeshFunc", "CONTROL_MODE_TLV_TYPE_SRC err type " + (int)srcData[pos] + ", len " + (int)tlvLen);
+    		PlLog.d("MeshFunc", "CONTROL_MODE_TLV_TYPE_SRC err type " + srcData[pos] + ", len " + tlvLen);
     		return;
     	}
     	
@@ -5179,7 +5164,7 @@ public class MeshFunc {
     	while(i < tlvLen - 3)
     		packetSrc.addr[i++] = srcData[pos++]; 
  	
-    	PlLog.d("MeshFunc", "src " + (int)packetSrc.unit + ", " + (int)packetSrc.addrType + ", " + Util.byte2HexStr(packetSrc.addr));
+    	PlLog.d("MeshFunc", "src " + packetSrc.unit + ", " + packetSrc.addrType + ", " + Util.byte2HexStr(packetSrc.addr));
     	  	
     	while (true)
     	{
@@ -5198,7 +5183,7 @@ public class MeshFunc {
             		byte[] valBuf = Arrays.copyOfRange(srcData, pos + 8, pos + tlvLen - 1);
             		handleStatus(packetSrc, (short)0, valBuf, (short)valBuf.length, false, Util.byte2short(srcData, pos + 6), Util.byte2BtAddr(srcData, pos, pos + 6));
             		PlLog.d("MeshFunc", "multi cmd multi devices: " + Util.byte2BtAddr(srcData, pos, pos + 6) + "," +
-            		(int)Util.byte2short(srcData, pos + 6) + ", " + Util.byte2HexStr(valBuf));
+            		Util.byte2short(srcData, pos + 6) + ", " + Util.byte2HexStr(valBuf));
         		}
         	}
         	else if (CONTROL_MODE_TLV_TYPE_DSTMG == srcData[pos-1] && 1 < tlvLen)
@@ -5273,7 +5258,7 @@ public class MeshFunc {
 
             if (32 != srcData[12])
             {
-            	PlLog.d("MeshFunc", "public channel fail " + (int)srcData[12]);
+            	PlLog.d("MeshFunc", "public channel fail " + srcData[12]);
             	return;
             }
 
@@ -5287,10 +5272,10 @@ public class MeshFunc {
             		boolean found = false;
                     for (int i = 0; i < MeshService.getInstance().API_get_list().size(); ++i) 
                     {
-                        DeviceBean mInfo  = MeshService.getInstance().getDeviceBeanFromList(i);
-                        if (mInfo != null) 
+                        DeviceBean device  = MeshService.getInstance().getDeviceBeanFromList(i);
+                        if (device != null) 
                         {
-                            if (mInfo.getBtAddrStr().equals(meshChannelDevAddr)) 
+                            if (device.getBtAddrStr().equals(meshChannelDevAddr)) 
                             {
                             	found = true;
                             }
@@ -5310,8 +5295,8 @@ public class MeshFunc {
                     			
                     		System.arraycopy(srcData, 18, packetSrc.addr, 0, 6);
                     			
-                           	int cmd11 = Util.byte2short(srcData, 24);
-                            if (1116 == cmd11)
+                           	int opCode = Util.byte2short(srcData, 24);
+                            if (PL_PROFILE_CORE_OP_SENSOR_DATA_STATUS == opCode)
                             {
                             	int dataLen = packetLen - 26;
                             	if(dataLen > 0)
@@ -5321,7 +5306,7 @@ public class MeshFunc {
                             		
                                 	if (4 == dataLen && 3 == data[0] && 2 == data[1])
                                 	{
-                                		MeshService.getInstance().mCallback.onSensorDataReceived((byte) 2, packetSrc.addr, (byte)data[1], Util.subBytes(data, 2, 2));
+                                		MeshService.getInstance().mCallback.onSensorDataReceived((byte) 2, packetSrc.addr, data[1], Util.subBytes(data, 2, 2));
                                 	}
                                 	else
                                 	{
@@ -5470,7 +5455,7 @@ public class MeshFunc {
 			//short control mode
 	        if(13 > packetLen - pos)
 	        {
-        		PlLog.d("MeshFunc", "CONTROL_MODE_SHORT len err " + (int)(packetLen - pos));
+        		PlLog.d("MeshFunc", "CONTROL_MODE_SHORT len err " + (packetLen - pos));
 	        	return;
 	        }
 
@@ -5488,9 +5473,9 @@ public class MeshFunc {
 		        {
 	        		try
 	        		{
-	        			if (((DeviceBean) MeshService.getInstance().API_get_list().get(j)).getBtAddrStr().equals(shAddrStr))
+	        			if (MeshService.getInstance().API_get_list().get(j).getBtAddrStr().equals(shAddrStr))
 	        			{
-	        				((DeviceBean) MeshService.getInstance().API_get_list().get(j)).online = true;
+	        				MeshService.getInstance().API_get_list().get(j).online = true;
 	        			}
 		            }
 		            catch(IndexOutOfBoundsException ex)
@@ -5502,7 +5487,7 @@ public class MeshFunc {
 	        	
 	    		if(MeshService.getInstance().mCallback != null)
 	        	{
-	        		MeshService.getInstance().mCallback.onMeshStatusChanged(8, "");
+	        		MeshService.getInstance().mCallback.onMeshStatusChanged(MeshService.MeshStatusMeshListChanged, "");
 	        	}
 	        }
         	
@@ -5545,7 +5530,7 @@ public class MeshFunc {
         
   	    if (data.length - pos < 2)
   	    {
-  	    	PlLog.d("MeshFunc", "group msg len err " + (int)(data.length - pos));
+  	    	PlLog.d("MeshFunc", "group msg len err " + (data.length - pos));
   	    	return;
   	    }
   	    cmd = Util.byte2short(data, pos);
@@ -5657,11 +5642,11 @@ public class MeshFunc {
     	{
             if(4 == tmpStatus.length && 3 == tmpStatus[0] && 2 == tmpStatus[1])
             {
-            	MeshService.getInstance().mCallback.onSensorDataReceived((byte)src.addrType, src.addr, (byte)tmpStatus[1], Util.subBytes(tmpStatus, 2, 2));
+            	MeshService.getInstance().mCallback.onSensorDataReceived(src.addrType, src.addr, tmpStatus[1], Util.subBytes(tmpStatus, 2, 2));
             }
             else
             {
-            	MeshService.getInstance().mCallback.onSensorRawDataReceived((byte)src.addrType, src.addr, tmpStatus);
+            	MeshService.getInstance().mCallback.onSensorRawDataReceived(src.addrType, src.addr, tmpStatus);
             }
     	}
     	else
@@ -5681,52 +5666,50 @@ public class MeshFunc {
     	return list;
     }
     
-    public void testCounterClear(byte[] dst_addr, boolean api_ret)
+    public void testCounterClear(byte[] dst_addr, boolean viaBtMac)
     {
         byte[] msg = new byte[200 + 7];
         ArrayList<Integer> listForUnit = new ArrayList<Integer>();
         listForUnit.add(Integer.valueOf(0));
-        byte req = 0;
-        short msgsize = 0;
-    	msgsize = buildUnitControlPacket(msg, (short)unitListToMask(listForUnit), (byte)req, (byte)1, MeshService.own_vAddr, (short) 0x02F9, null, (short)0);
+        short msgsize = buildUnitControlPacket(msg, unitListToMask(listForUnit), (byte)0, (byte)1, MeshService.own_vAddr, (short) 0x02F9, null, (short)0);
         if (msgsize > 0)
         {
-            if (false == api_ret)
+            if (false == viaBtMac)
     			 MeshService.getInstance().API_send_profile_data(dst_addr, msg, msgsize);
             else
             	 MeshService.getInstance().API_send_btmac_profile_data(dst_addr, msg, msgsize);
         }
     }
 
-    public void testCounterAdd(byte[] toMacAddr, byte[] circleMac, boolean u) {
+    public void testCounterAdd(byte[] dstAddr, byte[] testData, boolean viaBtMac) {
         // Fixed 207-byte buffer. buildUnitControlPacket writes into it, and the returned length is
         // passed along with it to the send call.
         byte[] payload = new byte[207];
         ArrayList<Integer> uList = new ArrayList<>();
         uList.add(0);
-        // circleMac.length is read here, so circleMac must not be null.
-        short plLength = buildUnitControlPacket(payload, unitListToMask(uList), (byte)0, (byte)0x1, MeshService.own_vAddr, (short)0x02fc, circleMac, (short)circleMac.length);
+        // testData.length is read here, so testData must not be null.
+        short plLength = buildUnitControlPacket(payload, unitListToMask(uList), (byte)0, (byte)0x1, MeshService.own_vAddr, (short)0x02fc, testData, (short)testData.length);
 
         // Nothing is sent unless the builder returns a positive length. Zero or negative skips the
         // send silently.
         if (plLength > 0) {
-            // u picks which send API receives toMacAddr. The payload is the same either way.
-            if (!u) {
-                MeshService.getInstance().API_send_profile_data(toMacAddr, payload, plLength);
+            // viaBtMac picks which send API receives dstAddr. The payload is the same either way.
+            if (!viaBtMac) {
+                MeshService.getInstance().API_send_profile_data(dstAddr, payload, plLength);
             } else {
-                MeshService.getInstance().API_send_btmac_profile_data(toMacAddr, payload, plLength);
+                MeshService.getInstance().API_send_btmac_profile_data(dstAddr, payload, plLength);
             }
         }
     }
 
-    public void testCounterGet(byte[] addr, boolean u) {
+    public void testCounterGet(byte[] addr, boolean viaBtMac) {
         byte[] payload = new byte[207];
         ArrayList<Integer> uList = new ArrayList<>();
         uList.add(0);
         // A counter get has no extra data, so it passes null with length 0.
         short plLength = buildUnitControlPacket(payload, unitListToMask(uList), (byte)0, (byte)0x1, MeshService.own_vAddr, (short)0x02fa, null, (short)0);
         if (plLength > 0) {
-            if (!u) {
+            if (!viaBtMac) {
                 MeshService.getInstance().API_send_profile_data(addr, payload, plLength);
             } else {
                 MeshService.getInstance().API_send_btmac_profile_data(addr, payload, plLength);

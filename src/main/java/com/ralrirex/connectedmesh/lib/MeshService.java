@@ -484,14 +484,14 @@ public class MeshService extends Service {
 
 		broadcastUpdate(MESH_SERVICE_DESTROY, "");
 		PlLog.d(TAG, "=== MeshService onDestroy()");
-		// Removing exitTask keeps it from firing after the service is gone.
-		mHandler.removeCallbacks(exitTask);
+		// Removing syncTimeTask keeps it from firing after the service is gone.
+		mHandler.removeCallbacks(syncTimeTask);
 		unregisterReceiver(bluetoothStateReceiver);
 		super.onDestroy();
 	}
 
 	// Requests the device sync time while the mesh is connected
-	Runnable exitTask = new Runnable() {
+	Runnable syncTimeTask = new Runnable() {
 		@Override
 		public void run() {
 			if(MeshService.connection_st)
@@ -741,7 +741,7 @@ public class MeshService extends Service {
 		System.arraycopy(pwd, 0, buf, 4, 4);
 		buf[8] = pwmStatusChannel;
 
-		MeshCommon.getInstance().startAdvertise(buf, (byte) 13);
+		MeshCommon.getInstance().startAdvertise(buf, ADV_NORMAL_SETMESH_E1);
 
 		PlLog.d(TAG, "API_create_mesh");
 	}
@@ -886,7 +886,7 @@ public class MeshService extends Service {
 
 		PlLog.w(TAG, "encry adv create mesh:" + Util.byte2HexStr(data));
 
-		MeshCommon.getInstance().startAdvertise(data, (byte) 33);
+		MeshCommon.getInstance().startAdvertise(data, ADV_NORMAL_SETMESH_E2);
 	}
 
 	public byte[] genMeshSetData(short vendor_id, short dev_id) {
@@ -929,7 +929,7 @@ public class MeshService extends Service {
 
 		PlLog.w(TAG, "encry adv create mesh:" + Util.byte2HexStr(data));
 
-		MeshCommon.getInstance().startAdvertise(data, (byte) 36);
+		MeshCommon.getInstance().startAdvertise(data, ADV_NORMAL_SETMESH_E2_CID_PID);
 	}
 
 	public void API_create_mesh_with_groupAdd(int groupID) {
@@ -953,7 +953,7 @@ public class MeshService extends Service {
 
 		PlLog.w(TAG, "encry adv create mesh with_groupAdd" + groupID + Util.byte2HexStr(data));
 
-		MeshCommon.getInstance().startAdvertise(data, (byte) 33);
+		MeshCommon.getInstance().startAdvertise(data, ADV_NORMAL_SETMESH_E2);
 	}
 
 	public void clearDiscoverableControlTimeout() {
@@ -979,7 +979,7 @@ public class MeshService extends Service {
 		MeshCommon.getInstance().stopAdvertise();
 		mHandler.postDelayed(discoverableStopTask, 1000);
 
-		MeshCommon.getInstance().startAdvertise(buf, (byte) 35);
+		MeshCommon.getInstance().startAdvertise(buf, ADV_NORMAL_DISCOVERABLE_RAW);
 		PlLog.d(TAG, "discoverableControl " + Util.byte2HexStr(buf));
 	}
 
@@ -1105,7 +1105,7 @@ public class MeshService extends Service {
 
 		if (!connection_st) {
 			if (null != mCallback) {
-				mCallback.onMeshStatusChanged(13, "");
+				mCallback.onMeshStatusChanged(MeshStatusJoinStarted, "");
 			}
 
 			join_state = 1;
@@ -1115,10 +1115,10 @@ public class MeshService extends Service {
 			mHandler.removeCallbacks(advJoinTimeoutTask);
 
 			if (null != mCallback) {
-				mCallback.onMeshStatusChanged(0, "");
+				mCallback.onMeshStatusChanged(MeshStatusScaning, "");
 			}
 
-			getFingerPrintState = 0;
+			getFingerPrintState = FINGER_PRINT_STATE_INIT;
 		} else {
 			return Util.PL_BT_ALREADY_CONNECTED;
 		}
@@ -1134,7 +1134,7 @@ public class MeshService extends Service {
 			PlMeshPeripheral.getInstance().logConnectedDevices(bluetoothManager);
 
 			if (null != mCallback)
-				mCallback.onMeshStatusChanged(13, "");
+				mCallback.onMeshStatusChanged(MeshStatusJoinStarted, "");
 
 			PlMeshPeripheral.getInstance().init();
 
@@ -1149,16 +1149,15 @@ public class MeshService extends Service {
 			// The stop, then a 100 ms blocking wait, comes before the new advert starts.
 			MeshCommon.getInstance().stopAdvertise();
 			Util.sleep(100);
-			MeshCommon.getInstance().startAdvertise(buf, (byte) 5);
+			MeshCommon.getInstance().startAdvertise(buf, ADV_PHONE);
 
 			if (null != mCallback) {
-				mCallback.onMeshStatusChanged(11, "");
+				mCallback.onMeshStatusChanged(MeshStatusPeripheral, "");
 			}
 
-			getInstance();
 			PlLog.d(TAG, "API_peripheral_join_mesh: " + join_state);
 
-			getFingerPrintState = 0;
+			getFingerPrintState = FINGER_PRINT_STATE_INIT;
 		} else {
 			PlLog.d(TAG, "API_peripheral_join_mesh fail, connected");
 			return Util.PL_BT_ALREADY_CONNECTED;
@@ -1203,7 +1202,7 @@ public class MeshService extends Service {
 
 			join_state = 1;
 			if (null != mCallback)
-				mCallback.onMeshStatusChanged(0, "");
+				mCallback.onMeshStatusChanged(MeshStatusScaning, "");
 
 			API_scan_connectable_dev(true);
 
@@ -1366,7 +1365,6 @@ public class MeshService extends Service {
         System.arraycopy(broadcast_addr, 0, cmd, 1, 4);
         cmd[5] = (byte) 0xfe;
         System.arraycopy(own_vAddr, 0, cmd, 6, 4);
-        getInstance();
         TestLog.writeData(test_func,  "#  #   " + "API_ping_all ");
         sendMeshData(cmd);
         startTime = System.currentTimeMillis();
@@ -1463,7 +1461,7 @@ public class MeshService extends Service {
         cmd[0] = 3;
         System.arraycopy(address, 0, cmd, 1, 4);
         cmd[5] = 0x11;
-        cmd[6] = 0x25;
+        cmd[6] = MESH_COMMAND_LOG_RSSI_GET;
         System.arraycopy(own_vAddr, 0, cmd, 7, 4);
         sendMeshData(cmd);
         return true;
@@ -1480,7 +1478,7 @@ public class MeshService extends Service {
         cmd[0] = 3;
         System.arraycopy(address, 0, cmd, 1, 4);
         cmd[5] = 0x11;
-        cmd[6] = 0x26;
+        cmd[6] = MESH_COMMAND_LOG_RSSI_SET;
         System.arraycopy(own_vAddr, 0, cmd, 7, 4);
         cmd[6 + 5] = rssi;
         sendMeshData(cmd);
@@ -1502,7 +1500,7 @@ public class MeshService extends Service {
         cmd[0] = 3;
         System.arraycopy(address, 0, cmd, 1, 4);
         cmd[5] = 0x11;
-        cmd[6] = 0x43;
+        cmd[6] = MESH_COMMAND_BEACON_CONFIG;
         System.arraycopy(own_vAddr, 0, cmd, 7, 4);
         Util.short2byte(interval, cmd, 11);
         cmd[3 + 10] = confirm;
@@ -1529,7 +1527,7 @@ public class MeshService extends Service {
         cmd[0] = 3;
         System.arraycopy(address, 0, cmd, 1, 4);
         cmd[5] = 0x11;
-        cmd[6] = 0x44;
+        cmd[6] = MESH_COMMAND_BEACON_START;
         System.arraycopy(own_vAddr, 0, cmd, 7, 4);
         // 1 + 5 + 6 - 1 = 11, the first payload byte.
         cmd[1 + 5 + 6 - 1] = isTrue;
@@ -1552,7 +1550,7 @@ public class MeshService extends Service {
         cmd[0] = 3;
         System.arraycopy(address, 0, cmd, 1, 4);
         cmd[5] = 0x11;
-        cmd[6] = 0x45;
+        cmd[6] = MESH_COMMAND_BEACON_CHECK;
         System.arraycopy(own_vAddr, 0, cmd, 7, 4);
         sendMeshData(cmd);
         return true;
@@ -1571,7 +1569,7 @@ public class MeshService extends Service {
         cmd[0] = 3;
         System.arraycopy(address, 0, cmd, 1, 4);
         cmd[5] = 0x11;
-        cmd[6] = 0x27;
+        cmd[6] = MESH_COMMAND_LOG_LEVEL_SET;
         System.arraycopy(own_vAddr, 0, cmd, 7, 4);
         cmd[5 + 6] = level;
         sendMeshData(cmd);
@@ -1593,7 +1591,7 @@ public class MeshService extends Service {
         cmd[0] = 3;
         System.arraycopy(dest_addr, 0, cmd, 1, 4);
         cmd[5] = 0x11;
-        cmd[6] = 0x28;
+        cmd[6] = MESH_COMMAND_LOG_LEVEL_GET;
         System.arraycopy(own_vAddr, 0, cmd, 7, 4);
         sendMeshData(cmd);
         return true;
@@ -1612,7 +1610,7 @@ public class MeshService extends Service {
         cmd[0] = 3;
         System.arraycopy(dest_addr, 0, cmd, 1, 4);
         cmd[5] = 0x11;
-        cmd[6] = 0x29;
+        cmd[6] = MESH_COMMAND_LOG_LEVEL_DATA;
         System.arraycopy(own_vAddr, 0, cmd, 7, 4);
         cmd[5 + 6] = clear;
         sendMeshData(cmd);
@@ -1644,7 +1642,7 @@ public class MeshService extends Service {
         cmd[0] = 3;
         System.arraycopy(address, 0, cmd, 1, 4);
         cmd[5] = 0x11;
-        cmd[6] = 0x30;
+        cmd[6] = GET_SIGN_STATUS;
         System.arraycopy(own_vAddr, 0, cmd, 7, 4);
         sendMeshData(cmd);
         return true;
@@ -1657,7 +1655,7 @@ public class MeshService extends Service {
 
         // Two-byte raw command sent straight over the BLE link, not as a mesh frame. join_mode 0
         // sends as central, 1 as peripheral. Any other mode sends nothing but still returns true.
-        byte[] cmd = {1, 26};
+        byte[] cmd = {CMD, GET_SYNC_TIME};
         if (0 == join_mode) {
             PlMeshCentral.getInstance().sendRaw(cmd);
         } else if (1 == join_mode) {
@@ -1697,7 +1695,7 @@ public class MeshService extends Service {
         cmd[0] = 3;
         System.arraycopy(address, 0, cmd, 1, 4);
         cmd[5] = 0x11;
-        cmd[6] = 0x24;
+        cmd[6] = GET_MLIB_VER;
         System.arraycopy(own_vAddr, 0, cmd, 7, 4);
         startTime = System.currentTimeMillis();
         sendMeshData(cmd);
@@ -1729,7 +1727,7 @@ public class MeshService extends Service {
         cmd[0] = 3;
         System.arraycopy(address, 0, cmd, 1, 4);
         cmd[5] = 0x11;
-        cmd[6] = 0x2a;
+        cmd[6] = SYS_RESOURCE_CHECK;
         System.arraycopy(own_vAddr, 0, cmd, 7, 4);
         cmd[5 + 6] = (byte) (enable ? 1 : 0);
         sendMeshData(cmd);
@@ -1749,7 +1747,7 @@ public class MeshService extends Service {
         cmd[0] = 3;
         System.arraycopy(address, 0, cmd, 1, 4);
         cmd[5] = 0x11;
-        cmd[6] = 0x2c;
+        cmd[6] = SEARCH_OUT_OF_RSSI_LIMIT;
         System.arraycopy(own_vAddr, 0, cmd, 7, 4);
         // Only the low 8 bits are sent: -70 becomes 0xBA.
         cmd[5 + 6] = (byte) rssiLimit;
@@ -1782,7 +1780,7 @@ public class MeshService extends Service {
         cmd[0] = 3;
         System.arraycopy(address, 0, cmd, 1, 4);
         cmd[5] = 0x11;
-        cmd[6] = 0x40;
+        cmd[6] = GET_LINK;
         System.arraycopy(own_vAddr, 0, cmd, 7, 4);
         sendMeshData(cmd);
         return true;
@@ -1801,7 +1799,7 @@ public class MeshService extends Service {
         cmd[0] = 3;
         System.arraycopy(address, 0, cmd, 1, 4);
         cmd[5] = 0x11;
-        cmd[6] = 0x50;
+        cmd[6] = SET_LINK_ENABLE;
         System.arraycopy(own_vAddr, 0, cmd, 7, 4);
         cmd[5 + 6] = (byte) (enable ? 1 : 0);
         sendMeshData(cmd);
@@ -1822,7 +1820,7 @@ public class MeshService extends Service {
         cmd[0] = 3;
         System.arraycopy(address, 0, cmd, 1, 4);
         cmd[5] = 0x11;
-        cmd[6] = 0x46;
+        cmd[6] = MESH_COMMAND_TAG_SYNC;
         Util.int2byte(syncTime, cmd, 7);
         Util.short2byte(interval, cmd, 11);
         cmd[13] = mode;
@@ -1843,7 +1841,7 @@ public class MeshService extends Service {
         cmd[0] = 3;
         System.arraycopy(broadcast_addr, 0, cmd, 1, 4);
         cmd[5] = 0x11;
-        cmd[6] = 0x4a;
+        cmd[6] = MESH_COMMAND_TAG_FIND;
         System.arraycopy(own_vAddr, 0, cmd, 7, 4);
         System.arraycopy(tagMac, 0, cmd, 11, 6);
         cmd[17] = mode;
@@ -1857,7 +1855,7 @@ public class MeshService extends Service {
             return false;
         }
 
-        byte[] cmd = {1, 66};
+        byte[] cmd = {CMD, GET_FINGERPRINT};
         if (0 == join_mode) {
             PlMeshCentral.getInstance().sendRaw(cmd);
         } else if (1 == join_mode) {
@@ -1910,7 +1908,7 @@ public class MeshService extends Service {
         System.arraycopy(homeid, 0, advBuffer, 2, 4);
         System.arraycopy(meshName, 0, advBuffer, 6, 4);
         advBuffer[10] = 1;
-        MeshCommon.getInstance().startAdvertise(advBuffer, (byte) 12);
+        MeshCommon.getInstance().startAdvertise(advBuffer, ADV_HOMEID);
         scanShareHomeIdResult(true, false);
 
         // Removing first keeps a single timeout pending, so each call restarts the 5 s window.
@@ -1928,7 +1926,7 @@ public class MeshService extends Service {
         // Advertising is stopped first so the reset payload replaces whatever was being
         // advertised.
         MeshCommon.getInstance().stopAdvertise();
-        MeshCommon.getInstance().startAdvertise(address, (byte) 7);
+        MeshCommon.getInstance().startAdvertise(address, ADV_RESET);
         PlLog.d(TAG, "adv reset");
     }
     public void API_exit_cmd() {
@@ -1951,10 +1949,10 @@ public class MeshService extends Service {
     }
 
     public void libExitMesh() {
-        // Pending join and exit tasks are cancelled first so they cannot run after the mesh is
+        // Pending join and sync-time tasks are cancelled first so they cannot run after the mesh is
         // left.
         mHandler.removeCallbacks(centralJoinTask);
-        mHandler.removeCallbacks(exitTask);
+        mHandler.removeCallbacks(syncTimeTask);
         if (1 == join_mode) {
             // state 1 makes the GATT server ignore new connections and writes before the exit command goes out.
             PlMeshPeripheral.getInstance().state = 1;
@@ -1981,17 +1979,17 @@ public class MeshService extends Service {
      * missing index is logged and skipped rather than counted.
      */
     public int getOnlineNum() {
-        int tmp = 0;
+        int onlineNum = 0;
         for (int i = 0; i < MeshService.getInstance().API_get_list().size(); i ++) {
             try {
                 if (MeshService.getInstance().API_get_list().get(i).online) {
-                    tmp++;
+                    onlineNum++;
                 }
             } catch (IndexOutOfBoundsException e) {
                 PlLog.d(TAG, "online IndexOutOfBoundsException " + i + ", " + MeshService.getInstance().API_get_list().size());
             }
         }
-        return tmp;
+        return onlineNum;
     }
 
 
@@ -2064,7 +2062,7 @@ public class MeshService extends Service {
         // Exactly 4 bytes are copied, which the length check above guarantees, so byte 5 is left
         // free for the operation id.
         System.arraycopy(dest_addr, 0, ota_data, 1, 4);
-        ota_data[5] = (byte) (vir_rsp_op_id);
+        ota_data[5] = vir_rsp_op_id;
         System.arraycopy(sendData, 0, ota_data, 6, sendData.length);
 
         sendMeshData(ota_data);
@@ -2263,7 +2261,7 @@ public class MeshService extends Service {
 
         short target_addr = genUnitMask(unit_index);
 
-        MeshFunc.getInstance().sendDefaultCommand(device_addr, target_addr, false, (byte) 0);
+        MeshFunc.getInstance().composGet(device_addr, target_addr, false, (byte) 0);
 
 
         return Util.PL_OK;
@@ -2281,7 +2279,7 @@ public class MeshService extends Service {
 
         // The group form passes no address and a zero target. The true flag together with group_id
         // selects the receivers.
-        MeshFunc.getInstance().sendDefaultCommand(null, (short) 0, true, group_id);
+        MeshFunc.getInstance().composGet(null, (short) 0, true, group_id);
 
         return Util.PL_OK;
     }
@@ -2310,7 +2308,7 @@ public class MeshService extends Service {
         // value set by the previous one.
         startTime = System.currentTimeMillis();
 
-        MeshFunc.getInstance().sendPayloadCommand(device_addr, null, false, (byte) 0);
+        MeshFunc.getInstance().ping(device_addr, null, false, (byte) 0);
 
         return Util.PL_OK;
     }
@@ -2332,7 +2330,7 @@ public class MeshService extends Service {
 
         startTime = System.currentTimeMillis();
 
-        MeshFunc.getInstance().sendPayloadCommand(null, null, true, group_id);
+        MeshFunc.getInstance().ping(null, null, true, group_id);
 
         return Util.PL_OK;
     }
@@ -2357,10 +2355,10 @@ public class MeshService extends Service {
         deviceList.clear();
         startTime = System.currentTimeMillis();
 
-        TestLog.writeData(getInstance().test_func, "#  #   pingAll ");
+        TestLog.writeData(test_func, "#  #   pingAll ");
 
         // Reaches every device by sending to the broadcast address with no payload.
-        MeshFunc.getInstance().sendPayloadCommand(MeshService.broadcast_addr, null, false, (byte) 0);
+        MeshFunc.getInstance().ping(MeshService.broadcast_addr, null, false, (byte) 0);
 
         return Util.PL_OK;
     }
@@ -2397,7 +2395,7 @@ public class MeshService extends Service {
 
         startTime = System.currentTimeMillis();
 
-        MeshFunc.getInstance().sendPayloadCommand(device_addr, ttlData, false, (byte) 0);
+        MeshFunc.getInstance().ping(device_addr, ttlData, false, (byte) 0);
 
         return Util.PL_OK;
     }
@@ -2421,7 +2419,7 @@ public class MeshService extends Service {
 
         startTime = System.currentTimeMillis();
 
-        MeshFunc.getInstance().sendPayloadCommand(null, ttlData, true, group_id);
+        MeshFunc.getInstance().ping(null, ttlData, true, group_id);
 
         return Util.PL_OK;
     }
@@ -2440,8 +2438,7 @@ public class MeshService extends Service {
         // Util.short2byte. That makes 3 bytes in total.
         byte[] pingData = new byte[1 + 2];
         pingData[0] = ttl;
-        int pos = 1;
-        Util.short2byte(delay, pingData, pos);
+        Util.short2byte(delay, pingData, 1);
 
         if (!isReady())//check ble status
             return Util.PL_MESH_NOT_JOINED;
@@ -2464,7 +2461,7 @@ public class MeshService extends Service {
 
         startTime = System.currentTimeMillis();
 
-        MeshFunc.getInstance().sendPayloadCommand(device_addr, pingData, false, (byte) 0);
+        MeshFunc.getInstance().ping(device_addr, pingData, false, (byte) 0);
 
         return Util.PL_OK;
     }
@@ -2482,8 +2479,7 @@ public class MeshService extends Service {
         byte[] ttlData = new byte[1 + 2];
         ttlData[0] = ttl;
 
-        int pos = 1;
-        Util.short2byte(delay, ttlData, pos);
+        Util.short2byte(delay, ttlData, 1);
 
         if (!isReady())//check ble status
             return Util.PL_MESH_NOT_JOINED;
@@ -2495,7 +2491,7 @@ public class MeshService extends Service {
 
         startTime = System.currentTimeMillis();
 
-        MeshFunc.getInstance().sendPayloadCommand(null, ttlData, true, group_id);
+        MeshFunc.getInstance().ping(null, ttlData, true, group_id);
 
         return Util.PL_OK;
 
@@ -2511,7 +2507,7 @@ public class MeshService extends Service {
         // throwing.
         for (int i = 0; i < getInstance().API_get_list().size(); i++) {
             try {
-                ((DeviceBean) getInstance().API_get_list().get(i)).online = false;
+                getInstance().API_get_list().get(i).online = false;
             } catch (IndexOutOfBoundsException e) {
                 PlLog.d(TAG, "setAllOffLine ");
                 break;
@@ -2560,7 +2556,7 @@ public class MeshService extends Service {
         if (!isReady())//check ble status
             return Util.PL_MESH_NOT_JOINED;
 
-        TestLog.writeData(getInstance().test_func, "##testCountClear");
+        TestLog.writeData(test_func, "##testCountClear");
 
         MeshFunc.getInstance().testCounterClear(MeshService.broadcast_addr, false);
 
@@ -2606,7 +2602,7 @@ public class MeshService extends Service {
         if (!isReady())//check ble status
             return Util.PL_MESH_NOT_JOINED;
 
-        TestLog.writeData(getInstance().test_func, "##testCountGet ");
+        TestLog.writeData(test_func, "##testCountGet ");
 
         MeshFunc.getInstance().testCounterGet(MeshService.broadcast_addr, false);
 
@@ -2656,7 +2652,7 @@ public class MeshService extends Service {
         byte state = on ? (byte) 1 : 0;
         // The auto flag is false and the group flag is false. onoffSetWithAuto differs from this
         // call only by the auto flag being true.
-        MeshFunc.getInstance().sendMultiTargetCommand(device_id, targetId, state, vendorCmd, delay, ttl, false, false, null, null);
+        MeshFunc.getInstance().onoffSet(device_id, targetId, state, vendorCmd, delay, ttl, false, false, null, null);
 
         return Util.PL_OK;
     }
@@ -2681,7 +2677,7 @@ public class MeshService extends Service {
         group_list.add((int) group_id);
 
         byte state = on ? (byte) 1 : 0;
-        MeshFunc.getInstance().sendMultiTargetCommand(null, (short) 0, state, vendorCmd, delay, ttl, false, true, group_list, null);
+        MeshFunc.getInstance().onoffSet(null, (short) 0, state, vendorCmd, delay, ttl, false, true, group_list, null);
 
         return Util.PL_OK;
     }
@@ -2700,7 +2696,7 @@ public class MeshService extends Service {
             return Util.PL_MESH_NOT_JOINED;
 
         byte state = on ? (byte) 1 : 0;
-        MeshFunc.getInstance().sendMultiTargetCommand(null, (short) 0, state, vendorCmd, delay, ttl, false, true, group_list, null);
+        MeshFunc.getInstance().onoffSet(null, (short) 0, state, vendorCmd, delay, ttl, false, true, group_list, null);
 
         return Util.PL_OK;
     }
@@ -2720,7 +2716,7 @@ public class MeshService extends Service {
 
         short targetId = genUnitMask(unit_index);
         // Toggle sends no state byte. The device flips its current state.
-        MeshFunc.getInstance().sendModeCommand(device_id, targetId, ttl, false, (byte) 0);
+        MeshFunc.getInstance().onoffToggle(device_id, targetId, ttl, false, (byte) 0);
 
         return Util.PL_OK;
     }
@@ -2737,7 +2733,7 @@ public class MeshService extends Service {
         if (!isReady())//check ble status
             return Util.PL_MESH_NOT_JOINED;
 
-        MeshFunc.getInstance().sendModeCommand(null, (short) 0, ttl, true, group_id);
+        MeshFunc.getInstance().onoffToggle(null, (short) 0, ttl, true, group_id);
 
         return Util.PL_OK;
     }
@@ -2762,7 +2758,7 @@ public class MeshService extends Service {
 
         byte state = on ? (byte) 1 : 0;
         // The auto flag is true here. Otherwise this call is the same as onoffSet.
-        MeshFunc.getInstance().sendMultiTargetCommand(device_id, targetId, state, vendorCmd, delay, ttl, true, false, null, null);
+        MeshFunc.getInstance().onoffSet(device_id, targetId, state, vendorCmd, delay, ttl, true, false, null, null);
 
         return Util.PL_OK;
     }
@@ -2785,7 +2781,7 @@ public class MeshService extends Service {
         group_list.add((int) group_id);
 
         byte state = on ? (byte) 1 : 0;
-        MeshFunc.getInstance().sendMultiTargetCommand(null, (short) 0, state, vendorCmd, delay, ttl, true, true, group_list, null);
+        MeshFunc.getInstance().onoffSet(null, (short) 0, state, vendorCmd, delay, ttl, true, true, group_list, null);
 
         return Util.PL_OK;
     }
@@ -2827,7 +2823,7 @@ public class MeshService extends Service {
 
         short targetId = genUnitMask(unit_index);
 
-        MeshFunc.getInstance().sendIntParamCommand(device_id, targetId, transition_time, ttl, false, 0);
+        MeshFunc.getInstance().lightDefaultTransitionTimeSet(device_id, targetId, transition_time, ttl, false, 0);
 
         return Util.PL_OK;
     }
@@ -2838,7 +2834,7 @@ public class MeshService extends Service {
         if (!isReady())//check ble status
             return Util.PL_MESH_NOT_JOINED;
 
-        MeshFunc.getInstance().sendIntParamCommand(null, (short) 0, transition_time, ttl, true, group_id);
+        MeshFunc.getInstance().lightDefaultTransitionTimeSet(null, (short) 0, transition_time, ttl, true, group_id);
 
         return Util.PL_OK;
 
@@ -2895,7 +2891,7 @@ public class MeshService extends Service {
 
         // The original shorts are sent, not the widened ints. Those are used only for the
         // comparison and the log.
-        MeshFunc.getInstance().sendShortPairCommand(device_id, targetId, min, max, ttl, false, 0);
+        MeshFunc.getInstance().lightLevelRangeSet(device_id, targetId, min, max, ttl, false, 0);
 
         return Util.PL_OK;
     }
@@ -2923,7 +2919,7 @@ public class MeshService extends Service {
         if (!isReady())//check ble status
             return Util.PL_MESH_NOT_JOINED;
 
-        MeshFunc.getInstance().sendShortPairCommand(null, (short) 0, min, max, ttl, true, group_id);
+        MeshFunc.getInstance().lightLevelRangeSet(null, (short) 0, min, max, ttl, true, group_id);
 
         return Util.PL_OK;
     }
@@ -2968,7 +2964,7 @@ public class MeshService extends Service {
 
         short targetId = genUnitMask(unit_index);
 
-        MeshFunc.getInstance().sendBytesCommand(device_id, targetId, value, ttl, false, 0);
+        MeshFunc.getInstance().powerupStateSet(device_id, targetId, value, ttl, false, 0);
 
         return Util.PL_OK;
     }
@@ -2991,7 +2987,7 @@ public class MeshService extends Service {
         PlLog.d(TAG, "powerupStateSetGroup " + group_id + ", " + Util.byte2HexStr(value));
 
         // The group form sends no address and a zero target, and the group id is widened to int.
-        MeshFunc.getInstance().sendBytesCommand((byte[]) null, (short) 0, value, ttl, true, (int) group_id);
+        MeshFunc.getInstance().powerupStateSet((byte[]) null, (short) 0, value, ttl, true, (int) group_id);
 
         return Util.PL_OK;
 
@@ -3038,7 +3034,7 @@ public class MeshService extends Service {
 
         short targetId = genUnitMask(unit_index);
 
-        MeshFunc.getInstance().sendStructCommand(device_id, targetId, level, transition_time, delay, ttl, false, (byte) 0, null);
+        MeshFunc.getInstance().levelSet(device_id, targetId, level, transition_time, delay, ttl, false, (byte) 0, null);
 
         return Util.PL_OK;
     }
@@ -3059,7 +3055,7 @@ public class MeshService extends Service {
 
         // Group form: the null address and zero target mean the group flag and group_id alone
         // choose the receivers.
-        MeshFunc.getInstance().sendStructCommand(null, (short) 0, level, transition_time, delay_ms, ttl, true, group_id, null);
+        MeshFunc.getInstance().levelSet(null, (short) 0, level, transition_time, delay_ms, ttl, true, group_id, null);
 
         return Util.PL_OK;
     }
@@ -4019,10 +4015,10 @@ public class MeshService extends Service {
         return Util.PL_OK;
     }
 
-    public int sceneRecall(byte[] out, int dstAddress, byte scene, int transitionTime, int delay, byte step) {
+    public int sceneRecall(byte[] out, int unitIndex, byte scene, int transitionTime, int delay, byte step) {
         if (!isReady())
             return Util.PL_MESH_NOT_JOINED;
-        short dst = genUnitMask(dstAddress);
+        short dst = genUnitMask(unitIndex);
         MeshFunc.getInstance().sendSceneRecall(out, dst, scene, transitionTime, delay, false, step, false, null, null);
         return Util.PL_OK;
     }
@@ -4051,10 +4047,10 @@ public class MeshService extends Service {
     /**
      * Identical to sceneRecall except for the true flag passed as the sixth argument.
      */
-    public int sceneRecallAuto(byte[] out, int dstAddress, byte scene, int transitionTime, int delay, byte step) {
+    public int sceneRecallAuto(byte[] out, int unitIndex, byte scene, int transitionTime, int delay, byte step) {
         if (!isReady())
             return Util.PL_MESH_NOT_JOINED;
-        short dst = genUnitMask(dstAddress);
+        short dst = genUnitMask(unitIndex);
         MeshFunc.getInstance().sendSceneRecall(out, dst, scene, transitionTime, delay, true, step, false, null, null);
         return Util.PL_OK;
     }
@@ -4071,10 +4067,10 @@ public class MeshService extends Service {
     /**
      * sceneToggle always passes true in the sixth argument, where sceneRecall passes false.
      */
-    public int sceneToggle(byte[] out, int dstAddress, byte scene, int transitionTime, int delay, byte step) {
+    public int sceneToggle(byte[] out, int unitIndex, byte scene, int transitionTime, int delay, byte step) {
         if (!isReady())
             return Util.PL_MESH_NOT_JOINED;
-        short dst = genUnitMask(dstAddress);
+        short dst = genUnitMask(unitIndex);
         MeshFunc.getInstance().sendSceneToggle(out, dst, scene, transitionTime, delay, true, step, false, (byte) 0);
         return Util.PL_OK;
     }
@@ -4238,20 +4234,20 @@ public class MeshService extends Service {
         return Util.PL_OK;
     }
 
-    public int addGroups(byte[] out, int dstAddress, int group, byte step) {
+    public int addGroups(byte[] out, int unitIndex, int group, byte step) {
         if (!isReady())
             return Util.PL_MESH_NOT_JOINED;
-        short _dst = genUnitMask(dstAddress);
+        short _dst = genUnitMask(unitIndex);
         // The int group is narrowed to a byte, so only its low 8 bits are sent. true selects add
         // here, and delGroups passes false.
         MeshFunc.getInstance().sendGroupUpdate(out, _dst, (byte) group, true, step);
         return Util.PL_OK;
     }
 
-    public int delGroups(byte[] out, int dstAddress, int group, byte step) {
+    public int delGroups(byte[] out, int unitIndex, int group, byte step) {
         if (!isReady())
             return Util.PL_MESH_NOT_JOINED;
-        short _dst = genUnitMask(dstAddress);
+        short _dst = genUnitMask(unitIndex);
         MeshFunc.getInstance().sendGroupUpdate(out, _dst, (byte) group, false, step);
         return Util.PL_OK;
     }
@@ -4601,7 +4597,7 @@ public class MeshService extends Service {
     }
 
 
-    public int sensorDataGet(byte[] op_mirror, int unit_mask, byte sensor_type) {
+    public int sensorDataGet(byte[] mac, int unit_mask, byte sensor_type) {
         PlLog.d(TAG, "sensorSettingGet ");
         if (!isReady()) {
             return Util.PL_MESH_NOT_JOINED;
@@ -4610,13 +4606,13 @@ public class MeshService extends Service {
         short mask = genUnitMask(unit_mask);
 
         // The payload is the single sensor_type byte, with length 1.
-        MeshFunc.getInstance().sendProfileFrame(op_mirror, mask, (short) 1115,
+        MeshFunc.getInstance().sendProfileFrame(mac, mask, (short) 1115,
                 new byte[]{sensor_type}, 1, false, 0);
 
         return Util.PL_OK;
     }
 
-    public int sensorDataStatus(byte[] op_mirror, int unit_mask, byte[] data) {
+    public int sensorDataStatus(byte[] mac, int unit_mask, byte[] data) {
         PlLog.d(TAG, "sensorSettingGet ");
         if (!isReady()) {
             return Util.PL_MESH_NOT_JOINED;
@@ -4627,7 +4623,7 @@ public class MeshService extends Service {
         // With null data nothing is sent, yet the method still returns Util.PL_OK.
         if (data != null) {
             // The whole array is sent, and its length is taken from data.length.
-            MeshFunc.getInstance().sendProfileFrame(op_mirror, mask, (short) 1116, data,
+            MeshFunc.getInstance().sendProfileFrame(mac, mask, (short) 1116, data,
                     data.length, false, 0);
         }
 
@@ -5212,7 +5208,7 @@ public class MeshService extends Service {
 
         // The boolean goes out as byte 1 for on and 0 for off. The device form passes no group
         // list (null) and a group flag of false.
-        MeshFunc.getInstance().sendMultiTargetCommand(mac, mask, (byte) (onoff ? 1 : 0), transition_time,
+        MeshFunc.getInstance().onoffSet(mac, mask, (byte) (onoff ? 1 : 0), transition_time,
                 delay_time, onpowerup, manual, false, null, op_mirror);
 
         return Util.PL_OK;
@@ -5235,7 +5231,7 @@ public class MeshService extends Service {
         List<Integer> groups = new ArrayList<Integer>();
         groups.add((int) group_id);
 
-        MeshFunc.getInstance().sendMultiTargetCommand(null, (short) 0, (byte) (onoff ? 1 : 0), transition_time,
+        MeshFunc.getInstance().onoffSet(null, (short) 0, (byte) (onoff ? 1 : 0), transition_time,
                 delay_time, onpowerup, manual, true, groups, op_mirror);
 
         return Util.PL_OK;
@@ -5252,7 +5248,7 @@ public class MeshService extends Service {
         }
 
         short mask = genUnitMask(unit_mask);
-        MeshFunc.getInstance().sendStructCommand(mac, mask, (short) level, transition_time, delay_time, onpowerup, false, (byte) 0, op_mirror);
+        MeshFunc.getInstance().levelSet(mac, mask, (short) level, transition_time, delay_time, onpowerup, false, (byte) 0, op_mirror);
 
         return Util.PL_OK;
     }
@@ -5270,7 +5266,7 @@ public class MeshService extends Service {
         }
 
         // Group form: level is passed straight through without the mask used in the log.
-        MeshFunc.getInstance().sendStructCommand(null, (short) 0, level, transition_time, delay_time,
+        MeshFunc.getInstance().levelSet(null, (short) 0, level, transition_time, delay_time,
                 onpowerup, true, group_id, op_mirror);
 
         return Util.PL_OK;
@@ -5328,19 +5324,18 @@ public class MeshService extends Service {
             status = Util.PL_OK;
 
             // Frame length is the 9 header bytes plus the data, e.g. 4 data bytes give 13.
-            int realLen = data.length;
-            realLen += 9;
+            int realLen = data.length + 9;
 
             this.API_send_profile_data(broadcast_addr, realData, (short)realLen);
 
             // The frame is also dispatched locally, shifted by the same 6 bytes
             // API_send_profile_data puts in front, so the local copy has the broadcast layout; 13
             // bytes become 19.
-            byte test[]  = new byte[32 + 5 + 170 + 6];
+            byte localFrame[]  = new byte[32 + 5 + 170 + 6];
 
-            System.arraycopy(realData, 0, test, 6, realLen);
+            System.arraycopy(realData, 0, localFrame, 6, realLen);
 
-            MeshFunc.getInstance().dispatchPacket((byte)0x00, test, (short)(realLen + 6), false);
+            MeshFunc.getInstance().dispatchPacket((byte)0x00, localFrame, (short)(realLen + 6), false);
         }
         else
         {
@@ -5369,17 +5364,16 @@ public class MeshService extends Service {
             status = Util.PL_OK;
 
             // Frame length is the 9 header bytes plus the data.
-            int realLen = data.length;
-            realLen += 9;
+            int realLen = data.length + 9;
 
             this.API_send_profile_data(broadcast_addr, realData, (short)realLen);
 
             // mesh publish
-            byte test[]  = new byte[32 + 5 + 170 + 6];
+            byte localFrame[]  = new byte[32 + 5 + 170 + 6];
 
-            System.arraycopy(realData, 0, test, 6, realLen);
+            System.arraycopy(realData, 0, localFrame, 6, realLen);
 
-            MeshFunc.getInstance().dispatchPacket((byte)0x00, test, (short)(realLen + 6), false);
+            MeshFunc.getInstance().dispatchPacket((byte)0x00, localFrame, (short)(realLen + 6), false);
         }
         else
         {
@@ -6030,8 +6024,7 @@ public class MeshService extends Service {
 
     public boolean API_send_btmac_profile_data(byte[] loc_mac, byte[] data, short length) {
         if (isReady() && loc_mac != null && !isLengthMismatch(loc_mac, 6) && data != null) {
-            String val = Util.byte2HexStr(loc_mac) + " " + Util.byte2HexStr(data, 0, length);
-            PlLog.d(TAG, "API_send_btmac_profile_data " + val);
+            PlLog.d(TAG, "API_send_btmac_profile_data " + Util.byte2HexStr(loc_mac) + " " + Util.byte2HexStr(data, 0, length));
             // Frame is 13 header bytes plus the data; the target is carried as a 6-byte MAC behind
             // the broadcast address.
             byte[] local_cmd = new byte[length + 13];
@@ -6061,9 +6054,7 @@ public class MeshService extends Service {
         // bit cleared.
         if (Util.isBitSet(myVaddr, 1))
         {
-            int parent = Util.clearBit(myVaddr, 1);
-
-            return parent;
+            return Util.clearBit(myVaddr, 1);
         }
 
         // keep every 2-bit level up to the last non-empty one, minus that last level
@@ -6092,9 +6083,7 @@ public class MeshService extends Service {
 
         // When all 16 levels are non-zero the mask stays all ones and the parent equals the own
         // address.
-        int parent = myVaddr & mask;
-
-        return parent;
+        return myVaddr & mask;
     }
 
 
@@ -6133,10 +6122,10 @@ public class MeshService extends Service {
         }
     }
 
-    final void postLocationTimeout() {
-        // Removing first leaves a single pending exitTask, so each call restarts the 5-second
+    final void postSyncTimeTask() {
+        // Removing first leaves a single pending syncTimeTask, so each call restarts the 5-second
         // countdown rather than adding another.
-        mHandler.removeCallbacks(exitTask);
-        mHandler.postDelayed(exitTask, 5000);
+        mHandler.removeCallbacks(syncTimeTask);
+        mHandler.postDelayed(syncTimeTask, 5000);
     }
 	}
